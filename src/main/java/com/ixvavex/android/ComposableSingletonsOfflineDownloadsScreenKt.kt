@@ -1,0 +1,69 @@
+/*
+ * Holds fixed composable lambdas for the offline downloads screen's static content: a rotated
+ * chevron icon, an empty-list message, button labels and dialog titles. None of them captures
+ * state, so each one is built once and reused on every recomposition. Receiver types set where
+ * each fits: the RowScope ones go in button content, the LazyItemScope one goes in a lazy list
+ * item, and the plain ones fit any slot.
+ */
+package com.ixvavex.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+
+object `ComposableSingletons$OfflineDownloadsScreenKt` {
+  /**
+   * The 180-degree rotation flips the chevron drawable to point the other way, and accessibility
+   * services read the content description.
+   */
+  internal val `lambda$700213976`: @Composable () -> Unit = { ->
+    Icon(
+      painter = painterResource(id = R.drawable.bm_chevron),
+      contentDescription = "返回",
+      modifier = Modifier.size(24.dp).rotate(180f)
+    )
+  }
+
+  internal val `lambda$_33647056`: @Composable LazyItemScope.() -> Unit = { ->
+    Text(text = "暂无离线歌曲")
+  }
+
+  internal val `lambda$_2139247014`: @Composable RowScope.() -> Unit = { ->
+    Text(text = "删除")
+  }
+
+  internal val `lambda$_393818510`: @Composable RowScope.() -> Unit = { ->
+    Text(text = "暂停")
+  }
+
+  internal val `lambda$1265617647`: @Composable RowScope.() -> Unit = { ->
+    Text(text = "删除")
+  }
+
+  internal val `lambda$561875035`: @Composable RowScope.() -> Unit = { ->
+    Text(text = "取消")
+  }
+
+  internal val `lambda$_622295487`: @Composable RowScope.() -> Unit = { ->
+    Text(text = "删除")
+  }
+
+  internal val `lambda$1001924351`: @Composable RowScope.() -> Unit = { ->
+    Text(text = "取消")
+  }
+
+  internal val `lambda$_1804501470`: @Composable () -> Unit = { ->
+    Text(text = "离线容量上限")
+  }
+
+  internal val `lambda$_1327989670`: @Composable () -> Unit = { ->
+    Text(text = "删除离线下载？")
+  }
+}

@@ -1,0 +1,19 @@
+/*
+ * Holds two stateless text lambdas for the playback output picker, one for RowScope button content
+ * and one for a plain slot.
+ */
+package com.ixvavex.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$PlaybackOutputPickerKt` {
+  internal val `lambda$_855628900`: @Composable RowScope.() -> Unit = { ->
+    Text(text = "关闭")
+  }
+
+  internal val `lambda$2121762915`: @Composable () -> Unit = { ->
+    Text(text = "选择输出设备")
+  }
+}

@@ -1,0 +1,19 @@
+package com.ixvavex.android
+
+/**
+ * Favorites the local track when there is one, otherwise the remote track.
+ */
+private class FavoriteTrackAltAction(
+    private val local: LocalTrack?,
+    private val favorite: (LocalTrack) -> Unit,
+    private val remote: RemoteTrack?,
+    private val favoriteRemote: (RemoteTrack) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        if (local != null) {
+            favorite(local)
+        } else if (remote != null) {
+            favoriteRemote(remote)
+        }
+    }
+}

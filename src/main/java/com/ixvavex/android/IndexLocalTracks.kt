@@ -1,0 +1,4 @@
+package com.ixvavex.android
+
+/** Reads the indexed local tracks. */
+private suspend fun MainActivity.indexLocalTracks(): List<LocalTrack> = library.tracks()

@@ -1,0 +1,6 @@
+package com.ixvavex.android
+
+/**
+ * Ignores its argument and always returns null, whatever the item.
+ */
+private object LibraryNullItemKey : (Any?) -> Nothing? { override fun invoke(o: Any?): Nothing? = null }

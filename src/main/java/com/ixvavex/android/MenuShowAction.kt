@@ -1,0 +1,12 @@
+package com.ixvavex.android
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sets the menu flag to true; MenuHideAction passes false.
+ */
+private class MenuShowAction(private val menu: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        setMenu(menu, true)
+    }
+}

@@ -1,0 +1,12 @@
+package com.ixvavex.android
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class NavigationSnapshotDisposable(
+    private val registerNavigationSnapshot: (Any?) -> Unit
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Passing null clears the registered snapshot when this effect is disposed.
+        registerNavigationSnapshot(null)
+    }
+}

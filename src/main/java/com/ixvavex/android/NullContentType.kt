@@ -1,0 +1,6 @@
+package com.ixvavex.android
+
+/**
+ * Always returns null and ignores its argument.
+ */
+object NullContentType : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }

@@ -1,0 +1,24 @@
+package com.ixvavex.android
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.compose.runtime.ProduceStateScope
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend inline fun ProduceStateScope<Bitmap?>.queueCover(
+    local: LocalTrack?,
+    remote: RemoteTrack?,
+    context: Context,
+) {
+    // Runs lookup and decode on IO; value ends null when neither track yields artwork.
+    value = withContext(Dispatchers.IO) {
+        // Cached local artwork first, remote artwork as the fallback.
+        val artwork = local?.let {
+            // Null local artwork also falls through to remote.
+            cachedLocalInfo(context, it, File(context.filesDir, "covers/${it.id}")).artwork
+        } ?: remote?.let { remoteArtwork(context, it, false, true, false) }
+        artwork?.let { decodeArtworkPreview(it) }
+    }
+}

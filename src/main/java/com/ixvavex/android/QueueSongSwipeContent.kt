@@ -1,0 +1,152 @@
+package com.ixvavex.android
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+@Composable
+private fun RowScope.QueueSongSwipeContent(
+    localById: Map<String, LocalTrack>,
+    song: QueueSong,
+    remoteById: Map<String, RemoteTrack>,
+    artworkRevisions: Map<String, Int>,
+    context: Context,
+    playQueueSong: (String) -> Unit,
+    actionsOpen: MutableState<Boolean>,
+    moveQueueSong: (String, Int) -> Unit,
+    upcoming: List<QueueSong>,
+    removeQueueSong: (String) -> Unit
+) {
+    val local = localById[song.id]
+    val remote = remoteById[song.id]
+    // The cover reloads when the song id or its artwork revision changes. Bumping the revision in
+    // artworkRevisions is how a new cover for the same song gets picked up.
+    val artwork by produceState<Bitmap?>(
+        initialValue = null,
+        song.id,
+        artworkRevisions[song.id]
+    ) {
+        // local and remote may both be null here. A null result never assigns, so the state keeps
+        // whatever bitmap it already held.
+        ArtworkStore.queueCover(local, remote, context)
+            ?.let { value = it }
+    }
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 84.dp)
+            .background(background),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Row(
+            Modifier.weight(1f).clickable { playQueueSong(song.id) },
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            QueueArtwork(artwork, surface, accent)
+            Column(Modifier.padding(start = 14.dp)) {
+                Text(
+                    song.title,
+                    color = primary,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Bold,
+                    maxLines = 1
+                )
+                Text(
+                    local?.artist ?: remote?.artist ?: "未知艺术家",
+                    color = secondary,
+                    fontSize = 12.sp,
+                    maxLines = 1
+                )
+            }
+        }
+        Box {
+            IconButton(
+                onClick = { actionsOpen.value = true },
+                modifier = Modifier.pointerInput(song.id) {
+                    // Dragging the handle upward moves the song to the front of the queue.
+                    detectDragGestures { change, drag ->
+                        change.consume()
+                        // drag is the pixel change since the previous pointer event, not the total
+                        // for the gesture. Only a fast upward move passes the 42 px threshold, and
+                        // one gesture can call moveQueueSong more than once.
+                        if (drag.y < -42f) {
+                            moveQueueSong(song.id, 0)
+                        }
+                    }
+                }
+            ) {
+                Icon(Icons.Default.MoreVert, contentDescription = "更多操作", tint = secondary)
+            }
+            DropdownMenu(
+                expanded = actionsOpen.value,
+                onDismissRequest = { actionsOpen.value = false }
+            ) {
+                // The header row has an empty click action, so tapping it does nothing.
+                ListItem(
+                    song.title,
+                    "长按拖动手柄可调整顺序",
+                    accent
+                ) { }
+                Spacer(
+                    Modifier.padding(vertical = 4.dp)
+                        .fillMaxWidth()
+                        .height(1.dp)
+                        .background(border)
+                )
+                DropdownMenuItem(
+                    text = { Text("置顶", color = primary) },
+                    onClick = {
+                        actionsOpen.value = false
+                        moveQueueSong(song.id, 0)
+                    }
+                )
+                DropdownMenuItem(
+                    text = { Text("移到末尾", color = primary) },
+                    onClick = {
+                        actionsOpen.value = false
+                        moveQueueSong(song.id, upcoming.size)
+                    }
+                )
+                Spacer(
+                    Modifier.padding(vertical = 4.dp)
+                        .fillMaxWidth()
+                        .height(1.dp)
+                        .background(border)
+                )
+                DropdownMenuItem(
+                    text = { Text("从队列移除", color = Color(0xFFFCA5A5)) },
+                    onClick = {
+                        removeQueueSong(song.id)
+                    }
+                )
+            }
+        }
+    }
+}

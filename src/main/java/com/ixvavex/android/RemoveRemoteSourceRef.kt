@@ -1,0 +1,6 @@
+package com.ixvavex.android
+
+/**
+ * The string argument passes to removeRemoteSource unchanged, with no checks in this wrapper.
+ */
+internal class RemoveRemoteSourceRef(private val activity: MainActivity) : Function1<String, Unit> { override fun invoke(p1: String) { activity.removeRemoteSource(p1) } }

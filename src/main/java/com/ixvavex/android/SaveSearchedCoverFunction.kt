@@ -1,0 +1,9 @@
+package com.ixvavex.android
+
+// Suspending function object that forwards to MainActivity.saveSearchedCover.
+private class SaveSearchedCoverFunction(private val receiver: MainActivity) : suspend (String?, ByteArray?) -> Unit {
+    /**
+     * Both arguments may be null, and saveSearchedCover receives them as given.
+     */
+    override suspend operator fun invoke(a: String?, b: ByteArray?) = receiver.saveSearchedCover(a, b)
+}

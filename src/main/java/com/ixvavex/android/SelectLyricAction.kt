@@ -1,0 +1,13 @@
+package com.ixvavex.android
+
+/**
+ * Binds one candidate, so each row stores its own lyric id.
+ */
+private class SelectLyricAction(
+    private val candidate: OnlineLyric,
+    private val selectedLyric: androidx.compose.runtime.MutableLongState,
+) : () -> Unit {
+    override fun invoke() {
+        selectedLyric.value = candidate.id
+    }
+}

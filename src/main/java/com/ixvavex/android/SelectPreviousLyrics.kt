@@ -1,0 +1,6 @@
+package com.ixvavex.android
+
+/**
+ * Only the candidate's synced value is passed, and its other fields are ignored.
+ */
+private suspend fun MainActivity.selectPreviousLyrics(id: String, candidate: OnlineLyric) = lyrics.select(id, candidate.synced)

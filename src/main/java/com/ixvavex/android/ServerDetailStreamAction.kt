@@ -1,0 +1,10 @@
+package com.ixvavex.android
+
+private class ServerDetailStreamAction(
+    private val entry: ServerDetailEntry,
+) : () -> Unit {
+    override fun invoke() {
+        // A null stream callback makes this a no-op rather than throwing.
+        entry.stream?.invoke()
+    }
+}

@@ -1,0 +1,28 @@
+package com.ixvavex.android
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class ServerMenuItems(
+    private val entry: ServerDetailEntry,
+    private val busy: Boolean,
+    private val loading: MutableState<Boolean>,
+    private val menu: MutableState<Boolean>,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(columnScope: ColumnScope) {
+        // Streaming ignores busy; only loading or a missing stream callback disables it.
+        DropdownMenuItem(text = streamMenuText, onClick = {
+            setMenu(menu, false)
+            entry.stream?.invoke()
+        }, enabled = !isLoading(loading) && entry.stream != null)
+        // Download is also disabled while busy. Both items close the menu before running their
+        // callback.
+        DropdownMenuItem(text = downloadMenuText, onClick = {
+            setMenu(menu, false)
+            entry.download?.invoke()
+        }, enabled = !busy && !isLoading(loading) && entry.download != null)
+    }
+}

@@ -1,0 +1,6 @@
+package com.ixvavex.android
+
+/**
+ * The int is forwarded as given; no range check happens in this wrapper.
+ */
+internal class SkipRef(private val activity: MainActivity) : Function1<Int, Unit> { override fun invoke(p1: Int) { activity.skip(p1) } }

@@ -1,0 +1,26 @@
+package com.ixvavex.android
+
+private suspend fun cacheCoverWrite(
+    track: RemoteTrack,
+    activity: MainActivity,
+    info: AudioInfo,
+    image: ByteArray
+) {
+    // Refreshed info is stored only under a known revision; the marker below is always written.
+    if (track.revision != null) {
+        val refreshed = info.copy(image = image)
+        activity.trackCache().write(
+            track.id,
+            track.revision,
+            remoteInfoPart(track),
+            encodeCachedAudio(refreshed)
+        )
+    }
+    // An empty entry reads back as no pending cover.
+    activity.trackCache().write(
+        track.id,
+        track.revision,
+        "verified-matched-cover",
+        ByteArray(0)
+    )
+}

@@ -1,0 +1,28 @@
+package com.ixvavex.android
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+
+import com.ixvavex.shared.LyricLine
+
+import kotlinx.coroutines.delay
+
+private suspend fun sheetProgressLoop(
+    progress: () -> Float,
+    playbackPosition: () -> Long,
+    playing: Boolean,
+    lyrics: List<LyricLine>,
+    draggingSeek: MutableState<Boolean>,
+    sheetProgress: MutableFloatState,
+    sheetPosition: MutableLongState,
+) {
+    while (true) {
+        // During a seek drag the sheet keeps the dragged value instead of the player's.
+        if (!draggingSeek.value) sheetProgress.value = progress()
+        sheetPosition.value = playbackPosition()
+        // Polls every 50 ms for lyric sync only while playing with lyrics, otherwise every 500 ms.
+        // The loop ends only when cancelled at this delay.
+        delay(if (playing && lyrics.isNotEmpty()) 50L else 500L)
+    }
+}
