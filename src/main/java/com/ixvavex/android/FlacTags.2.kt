@@ -101,7 +101,7 @@ fun parseVorbisComments(data: ByteArray): FlacTags? {
 }
 
 @Throws(IOException::class)
-fun webDavFlacInfo(
+internal fun webDavFlacInfo(
     client: WebDavClient,
     url: String,
     prefix: WebDavClient.Range = client.readRangeWithRecovery(url, 0, 512 * 1024),

@@ -50,8 +50,8 @@ class LocalLibrary(private val directory: File) {
     .takeIf(File::isFile)?.let { storedTrack(id, names.getProperty(id), it) } }.sortedBy { it.title.lowercase() }
     private fun storedTrack(id: String, title: String, file: File) = LocalTrack(
             id = id, title = title, file = file, artist = metadata.getProperty("$id.artist"),
-            album = metadata.getProperty("$id.album"), groupFolder = metadata.getProperty("$id.folder"), sourceKey = metadata.getProperty("$id.source"),
-            isOfflineCopy = metadata.getProperty("$id.offline")?.toBooleanStrictOrNull(),
+            album = metadata.getProperty("$id.album"), folder = metadata.getProperty("$id.folder"), sourceKey = metadata.getProperty("$id.source"),
+            offlineCopy = metadata.getProperty("$id.offline")?.toBooleanStrictOrNull(),
             artworkPath = metadata.getProperty("$id.artworkPath"), lyricsPath = metadata.getProperty("$id.lyricsPath"),
             assetsRevision = metadata.getProperty("$id.assetsRevision"), artworkRevision = metadata.getProperty("$id.artworkRevision"),
             lyricsRevision = metadata.getProperty("$id.lyricsRevision"), sourceRevision = metadata.getProperty("$id.sourceRevision"),

@@ -141,7 +141,7 @@ internal class WebDavClient(
             call.execute()
         } catch (failure: IOException) {
             stop?.cancel(false)
-            if (call.isCanceled) {
+            if (call.isCanceled()) {
                 throw InterruptedIOException("")
                     .apply { initCause(failure) }
             }
@@ -207,7 +207,7 @@ internal class WebDavClient(
             val start = readRangeWithRecovery(url, 0, minOf(64 * 1024L, size).toInt())
             flacStart = start
             if (start.size != size) throw IOException("")
-            webDavFlacInfo(url, start, false)?.let {
+            webDavFlacInfo(this, url, start, false)?.let {
                 onAudio(it.audio)
                 return it.tags
             }
@@ -507,7 +507,7 @@ internal class WebDavClient(
         private val watch: ScheduledFuture<*>?,
     ) : Closeable {
         val stream: InputStream = checkNotNull(response.body).byteStream()
-        val cancelled: Boolean get() = call.isCanceled
+        val cancelled: Boolean get() = call.isCanceled()
         override fun close() { watch?.cancel(false); response.close() }
     }
 

@@ -23,7 +23,7 @@ class WebDavDataSource(private val profiles: () -> List<SavedWebDav>) : BaseData
         transferInitializing(dataSpec)
         val requested = dataSpec.uri.toString()
         val profile = checkNotNull(webDavProfile(requested, profiles())) { "" }
-        val davClient = profile.client()
+        val davClient = client(profile)
         val firstWindow = if (dataSpec.position == 0L) 512 * 1024 else 2 * 1024 * 1024
         val firstBytes =
             if (dataSpec.length > 0) minOf(firstWindow.toLong(), dataSpec.length).toInt() else firstWindow

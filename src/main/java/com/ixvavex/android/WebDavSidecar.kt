@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 
 const val SIDECAR_COVER_LIMIT = 2L * 1024L * 1024L
 
-object WebDavSidecar {
+internal object WebDavSidecar {
     fun read(client: WebDavClient, url: String, limit: Long): ByteArray? {
         // The first request is capped at the smaller of limit and 2 MiB, and it also reports the
         // total size. An oversized file is rejected before any more of it is fetched.
