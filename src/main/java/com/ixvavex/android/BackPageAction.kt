@@ -7,19 +7,19 @@ import androidx.compose.runtime.MutableState
  * Click handler for backPage. It holds the state holders themselves rather than their values, so
  * it sees the navigation state as it is when clicked.
  */
-private class BackPageAction(
+internal class BackPageAction(
     private val selected: MutableIntState,
     private val playlistOpen: MutableState<Boolean>,
     private val deviceDetail: MutableState<Boolean>,
     private val pageHistory: MutableState<List<String>>,
     private val libraryCategory: MutableIntState,
-    private val selectedGroup: MutableState<String>,
+    private val selectedGroup: MutableState<String?>,
     private val returnListPosition: MutableState<Pair<Int, Int>>,
     private val homeFilter: MutableIntState,
     private val folderReturnHome: MutableState<Boolean>,
     private val searchOpen: MutableState<Boolean>,
     private val showPlayer: MutableState<Boolean>,
-    private val selectedPlaylist: MutableState<String>
+    private val selectedPlaylist: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Every argument is passed as a holder, so backPage can update page history, selection and

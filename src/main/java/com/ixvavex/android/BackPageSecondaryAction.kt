@@ -13,13 +13,13 @@ internal class BackPageSecondaryAction(
     private val deviceDetail: MutableState<Boolean>,
     private val pageHistory: MutableState<List<String>>,
     private val libraryCategory: MutableIntState,
-    private val selectedGroup: MutableState<String>,
+    private val selectedGroup: MutableState<String?>,
     private val returnListPosition: MutableState<Pair<Int, Int>>,
     private val homeFilter: MutableIntState,
     private val folderReturnHome: MutableState<Boolean>,
     private val searchOpen: MutableState<Boolean>,
     private val showPlayer: MutableState<Boolean>,
-    private val selectedPlaylist: MutableState<String>
+    private val selectedPlaylist: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Order must match backPage's parameters; neighbouring arguments share types, so a swap

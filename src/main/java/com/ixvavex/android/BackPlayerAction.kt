@@ -2,7 +2,7 @@ package com.ixvavex.android
 
 import androidx.compose.runtime.MutableState
 
-private class BackPlayerAction(
+internal class BackPlayerAction(
     private val showQueuePage: MutableState<Boolean>,
     private val showDetailsPage: MutableState<Boolean>,
     private val showLyricsPage: MutableState<Boolean>,

@@ -7,11 +7,11 @@ import androidx.compose.runtime.saveable.SaveableStateHolder
 /**
  * Captures the four search states so closeSearch can be passed as a plain () -> Unit callback.
  */
-private class CloseSearchAction(
+internal class CloseSearchAction(
     private val searchState: SaveableStateHolder, private val searchOpen: MutableState<Boolean>,
     private val searchText: MutableState<String>, private val searchFilter: MutableIntState
 ) : () -> Unit {
     override fun invoke() {
-        `IxvaVexApp$closeSearch`(searchState, searchOpen, searchText, searchFilter)
+        closeSearch(searchState, searchOpen, searchText, searchFilter)
     }
 }

@@ -1,12 +1,11 @@
 package com.ixvavex.android
 
-import kotlin.jvm.internal.Lambda
 
 // Maps a list index to the content type of the item at that index.
 class ContentTypeOfItemLambda<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Index must lie in 0 until items.size, or List.get throws IndexOutOfBoundsException.
      */

@@ -1,8 +1,8 @@
 package com.ixvavex.android
 
-private object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultItemKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no item gets a custom key.
      */
-    override fun invoke(item: Any?): Any? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,14 +1,15 @@
 package com.ixvavex.android
 
 class IndexedItemKey(
-    private val key: Function2<*, *, *>,
+    private val key: (Int, Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Any, Any?> {
+) : (Int) -> Any? {
+    constructor(key: (Any?) -> Any?, items: List<Any?>) : this({ _: Int, item: Any? -> key(item) }, items)
+    constructor(items: List<String>) : this({ _: Int, _: Any? -> null }, items)
+
     /**
      * Index must be an Int within items, and key must accept (Int, item); otherwise the cast or
      * lookup throws.
      */
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(index: Any): Any? =
-        (key as Function2<Any, Any?, Any?>).invoke(index, items[index as Int])
+    override fun invoke(index: Int): Any? = key(index, items[index])
 }

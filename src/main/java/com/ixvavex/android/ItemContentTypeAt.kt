@@ -1,8 +1,8 @@
 package com.ixvavex.android
 
-class ItemContentTypeAt(
-    private val contentType: (Any) -> Any?,
-    private val items: List<Any>,
+class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
      * The index must lie within items, or this throws IndexOutOfBoundsException.

@@ -1,8 +1,8 @@
 package com.ixvavex.android
 
-private class ItemContentTypeLambda(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+internal class ItemContentTypeLambda<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
      * Maps an index to its item's content type; index must be within items.

@@ -1,8 +1,8 @@
 package com.ixvavex.android
 
-class ItemKeyAt(
-    private val key: (Any) -> Any?,
-    private val items: List<Any>,
+class ItemKeyAt<T>(
+    private val key: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
      * The index must lie within items, or this throws IndexOutOfBoundsException.

@@ -1,8 +1,8 @@
 package com.ixvavex.android
 
-private class ItemKeyLambda(
-    private val key: (Any?) -> Any?,
-    private val items: List<Any?>,
+internal class ItemKeyLambda<T>(
+    private val key: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
      * Maps an index to its item's key; index must be within items.

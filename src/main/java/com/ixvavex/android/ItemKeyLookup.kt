@@ -1,9 +1,9 @@
 package com.ixvavex.android
 
-class ItemKeyLookup(
-    private val key: (Any) -> Any,
-    private val items: List<Any>
-) : (Int) -> Any? {
+class ItemKeyLookup<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
+) : (Int) -> Any {
     /**
      * Maps a position to its item's key; an index outside items throws.
      */

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Wraps the navigation state holders as a no-argument function, so navigationSnapshot reads their
  * current values at each call rather than values captured when this was built.
  */
-private class NavigationSnapshotProvider(
+internal class NavigationSnapshotProvider(
     private val homeScroll: androidx.compose.foundation.ScrollState,
     private val settingsScroll: androidx.compose.foundation.ScrollState,
     private val libraryListState: androidx.compose.foundation.lazy.LazyListState,

@@ -3,6 +3,6 @@ package com.ixvavex.android
 /**
  * Content-type function that gives every item the same null type.
  */
-object NoContentType : (Any) -> Any? {
-  override fun invoke(value: Any): Any? = null
+object NoContentType : (Any?) -> Nothing? {
+  override fun invoke(value: Any?): Nothing? = null
 }

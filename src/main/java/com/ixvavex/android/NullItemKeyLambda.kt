@@ -1,9 +1,8 @@
 package com.ixvavex.android
 
-import kotlin.jvm.internal.Lambda
 
 // Default lambda that yields null for every item.
-object NullItemKeyLambda : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+object NullItemKeyLambda : (Any?) -> Nothing? {
     /**
      * Nothing? allows only null, so every input, including null, yields null.
      */

@@ -4,7 +4,7 @@ package com.ixvavex.android
  * Adapts selectTab to an (Int) -> Unit callback. Several parameters share a state type, so
  * argument order must track selectTab's signature exactly.
  */
-private class SelectTabHandler(
+internal class SelectTabHandler(
     private val pageHistory: androidx.compose.runtime.MutableState<List<String>>,
     private val searchState: androidx.compose.runtime.saveable.SaveableStateHolder,
     private val searchOpen: androidx.compose.runtime.MutableState<Boolean>,

@@ -8,10 +8,10 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 
-private class SwipeHomeGestureHandler(
+internal class SwipeHomeGestureHandler(
     private val pageHistory: MutableState<List<String>>, private val searchState: SaveableStateHolder, private val searchOpen: MutableState<Boolean>,
     private val searchText: MutableState<String>, private val searchFilter: MutableIntState, private val selected: MutableIntState,
-    private val homeFilter: MutableIntState, private val libraryCategory: MutableIntState, private val selectedGroup: MutableState<String>,
+    private val homeFilter: MutableIntState, private val libraryCategory: MutableIntState, private val selectedGroup: MutableState<String?>,
     private val folderReturnHome: MutableState<Boolean>, private val deviceDetail: MutableState<Boolean>,
     private val showPlayer: MutableState<Boolean>
 ) : PointerInputEventHandler {
@@ -27,7 +27,7 @@ private class SwipeHomeGestureHandler(
             onDragEnd = {
                 // A downward swipe of at least 84dp returns to the home tab and hides the player
                 if (dragY >= 84.dp.toPx()) {
-                    `IxvaVexApp$selectTab`(pageHistory, searchState, searchOpen, searchText, searchFilter, selected, homeFilter, libraryCategory, selectedGroup, folderReturnHome, deviceDetail, 0)
+                    selectTab(pageHistory, searchState, searchOpen, searchText, searchFilter, selected, homeFilter, libraryCategory, selectedGroup, folderReturnHome, deviceDetail, 0)
                     showPlayer.value = false
                 }
             }

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableState
 
-private suspend fun pageTransitionAnimation(
+internal suspend fun pageTransitionAnimation(
     pageTransition: Animatable<Float, AnimationVector1D>,
     draggingPage: MutableState<Boolean>,
     gestureProgress: MutableState<Float?>,

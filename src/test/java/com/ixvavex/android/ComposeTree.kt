@@ -1,25 +1,59 @@
 package com.ixvavex.android
 
 import android.app.Activity
+import android.os.SystemClock
+import android.view.Choreographer
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.shadows.ShadowLooper
 
 // Reads and drives the Compose UI of an activity through its semantics tree.
 class ComposeTree(private val activity: Activity) {
+    init {
+        resetUiDispatcher()
+    }
+
+    // Compose keeps one UI dispatcher per JVM, bound to the Choreographer of the first test, while
+    // Robolectric gives each test a new one: point it at this test's, and drop what the last test left.
+    private fun resetUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        fun set(target: Any, name: String, value: Any) =
+            target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
+        fun get(target: Any, name: String): Any = target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)
+        val choreographer = Choreographer.getInstance()
+        set(dispatcher, "choreographer", choreographer)
+        set(dispatcher, "scheduledTrampolineDispatch", false)
+        set(dispatcher, "scheduledFrameDispatch", false)
+        (get(dispatcher, "toRunTrampolined") as MutableCollection<*>).clear()
+        (get(dispatcher, "toRunOnFrame") as MutableCollection<*>).clear()
+        set(AndroidUiDispatcher.Main[MonotonicFrameClock]!!, "choreographer", choreographer)
+    }
     private fun roots(view: View): List<ViewRootForTest> = when (view) {
         is ViewRootForTest -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
         else -> emptyList()
     }
 
+    // Applies state changes, as Compose's own test rule does, and lets the main looper run the
+    // frames that are due within the next 100 ms.
+    fun idle() {
+        Snapshot.sendApplyNotifications()
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    }
+
     fun nodes(): List<SemanticsNode> {
-        ShadowLooper.idleMainLooper()
+        idle()
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
         return roots(activity.window.decorView).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
@@ -32,12 +66,36 @@ class ComposeTree(private val activity: Activity) {
 
     fun has(text: String) = text in texts()
 
+    // The label of the selected tab.
+    fun selectedTab(): String? {
+        fun subtree(node: SemanticsNode): List<String> = labels(node) + node.children.flatMap(::subtree)
+        return nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Selected) == true }?.let(::subtree)?.firstOrNull()
+    }
+
     // Clicks the nearest clickable node at or above the node labelled text.
     fun click(text: String) {
         val node = nodes().firstOrNull { text in labels(it) } ?: error("no node labelled $text in ${texts()}")
         var target: SemanticsNode? = node
         while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
         checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "$text is not clickable" }.invoke()
-        ShadowLooper.idleMainLooper()
+        idle()
+    }
+
+    // Drags a finger across the window in small steps, as a person would swipe.
+    fun swipe(fromX: Float, fromY: Float, toX: Float, toY: Float) {
+        val view = activity.window.decorView
+        val start = SystemClock.uptimeMillis()
+        fun send(action: Int, time: Long, x: Float, y: Float) {
+            val event = MotionEvent.obtain(start, time, action, x, y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+            ShadowLooper.idleMainLooper()
+        }
+        send(MotionEvent.ACTION_DOWN, start, fromX, fromY)
+        for (step in 1..20) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            send(MotionEvent.ACTION_MOVE, start + step * 16L, fromX + (toX - fromX) * step / 20, fromY + (toY - fromY) * step / 20)
+        }
+        send(MotionEvent.ACTION_UP, start + 21 * 16L, toX, toY)
     }
 }
