@@ -73,10 +73,10 @@ private fun readAudioTags(
     val head = at(0, 12)
     if (head.size != 12) return null
     if (ext != "flac") {
-        if (!head.copyOfRange(0, 4).contentEquals("".toByteArray())) {
+        if (!head.copyOfRange(0, 4).contentEquals("fLaC".toByteArray())) {
             val h = head.copyOfRange(0, 4).toString(Charsets.ISO_8859_1)
             // RIFF chunk scan.
-            if (h in setOf("", "", "") &&
+            if (h in setOf("RIFF", "RF64", "BW64") &&
                 head.copyOfRange(8, 12).toString(Charsets.ISO_8859_1) == "WAVE") {
                 var off = 12L
                 var dataBytes: Long? = null
@@ -94,14 +94,14 @@ private fun readAudioTags(
                     if (chunk < 0 || chunk > size - off - 8) return result
                     val body = off + 8
                     val end = body + chunk + (chunk and 1) // RIFF pads odd chunks
-                    if (chunkId == "" && h != "RIFF" && chunk >= 28) {
+                    if (chunkId == "ds64" && h != "RIFF" && chunk >= 28) {
                         val ds64 = at(body, 16)
                         if (ds64.size == 16) {
                             dataBytes = ds64.readLeLong(8) or
                                 (ds64.readLeLong(12) shl 32)
                         }
                     }
-                    if (chunkId.equals("", ignoreCase = true)) {
+                    if (chunkId.equals("id3 ", ignoreCase = true)) {
                         result = merge(id3(onId3, size, window, readAt, body, chunk), result)
                     }
                     if (chunkId == "LIST" && chunk >= 4 && chunk <= 524288) {
@@ -127,7 +127,7 @@ private fun readAudioTags(
                                     val decoder = Charsets.UTF_8.newDecoder()
                                     val text = (runCatching {
                                         decoder.decode(ByteBuffer.wrap(raw)).toString()
-                                    }.getOrNull() ?: String(raw, Charset.forName(""))).trim()
+                                    }.getOrNull() ?: String(raw, Charset.forName("ISO-8859-1"))).trim()
                                     if (text.isNotEmpty()) texts[entryTag] = text
                                 }
                                 // RIFF entries are word-aligned.
@@ -143,7 +143,7 @@ private fun readAudioTags(
                 }
                 return result
             }
-            if (ext in setOf("", "") &&
+            if (ext in setOf("mp3", "aac") &&
                 head.copyOfRange(4, 8).toString(Charsets.ISO_8859_1) != "ftyp") {
                 var result = id3(onId3, size, window, readAt, 0, size)
                 // An ID3v1 trailer fills in what the ID3v2 tag lacks.
@@ -160,22 +160,22 @@ private fun readAudioTags(
                 }
                 return result
             }
-            if (ext in setOf("", "", "", "") &&
+            if (ext in setOf("m4a", "alac", "mp4", "m4b") &&
                 head.copyOfRange(4, 8).toString(Charsets.ISO_8859_1) == "ftyp") {
                 val fields = mutableMapOf<String, String>()
                 walkAtoms(fields, size, window, readAt, 0, size, 0)
-                return tag(fields[""],
-                    fields[""] ?: fields[""], fields[""],
-                    lyrics = fields[""], albumArtist = fields[""],
-                    year = fields[""], discNumber = AlbumCatalog.number(fields["disk"]),
-                    trackNumber = AlbumCatalog.number(fields[""]))
+                return tag(fields["©nam"],
+                    fields["©ART"] ?: fields["aART"], fields["©alb"],
+                    lyrics = fields["©lyr"], albumArtist = fields["aART"],
+                    year = fields["©day"], discNumber = AlbumCatalog.number(fields["disk"]),
+                    trackNumber = AlbumCatalog.number(fields["trkn"]))
             }
             return null
         }
     }
     // A leading ID3v2 tag is skipped to reach the FLAC stream.
     var without = 0L
-    if (head.copyOfRange(0, 3).contentEquals("".toByteArray())) {
+    if (head.copyOfRange(0, 3).contentEquals("ID3".toByteArray())) {
         val synchsafe = head.sliceArray(6..9)
         if (synchsafe.all { it.toInt() and 0x80 == 0 }) {
             without = 10L + synchsafe.readSynchsafe(0) +
@@ -266,7 +266,7 @@ private fun id3(onId3: ((Long, Int) -> Unit)?, size: Long, window: ByteArray,
                 readAt: (Long, Int) -> ByteArray, start: Long, available: Long): FlacTags? {
     fun fileAt(offset: Long, count: Int): ByteArray = window.readAt(offset, size, readAt, count)
     val head = fileAt(start, 10)
-    if (head.size != 10 || !head.copyOfRange(0, 3).contentEquals("".toByteArray())) return null
+    if (head.size != 10 || !head.copyOfRange(0, 3).contentEquals("ID3".toByteArray())) return null
     val major = head[3].toInt() and 0xff
     if (major !in 2..4) return null
     val synchsafe = head.sliceArray(6..9)
@@ -299,9 +299,9 @@ private fun id3(onId3: ((Long, Int) -> Unit)?, size: Long, window: ByteArray,
             else -> frame.readBe(4).toInt()
         }
         if (frameSize < 0 || cursor + headerLength + frameSize > end) break
-        val wanted = frameSize in 2..65536 && id in setOf("", "", "", "",
-            "", "", "", "", "", "", "", "", "", "", "",
-            "", "", "")
+        val wanted = frameSize in 2..65536 && id in setOf("TIT2", "TT2", "TPE1", "TP1",
+            "TPE2", "TP2", "TALB", "TAL", "USLT", "ULT", "TDRC", "TDRL", "TYER", "TYE", "TPOS",
+            "TPA", "TRCK", "TRK")
         if (!wanted) {
             cursor += headerLength + frameSize
             continue
@@ -319,7 +319,7 @@ private fun id3(onId3: ((Long, Int) -> Unit)?, size: Long, window: ByteArray,
         var value = 1
         // Lyrics skip the language code and the descriptor up to its
         // terminator, which is two bytes wide in UTF-16.
-        if (id == "USLT" || id == "") {
+        if (id == "USLT" || id == "ULT") {
             val step = if (encoding == 1 || encoding == 2) 2 else 1
             var at = 4
             while (at + step <= frameSize && !(0 until step).all { body[at + it].toInt() == 0 }) {
@@ -327,22 +327,22 @@ private fun id3(onId3: ((Long, Int) -> Unit)?, size: Long, window: ByteArray,
             }
             value = minOf(at + step, frameSize)
         }
-        val parts = String(body.copyOfRange(value, frameSize), charset).trim(*charArrayOf())
+        val parts = String(body.copyOfRange(value, frameSize), charset).trim('\u0000', ' ')
             .substringBefore('\u0000')
         if (parts.isNotBlank()) frames.putIfAbsent(id, parts)
         cursor += headerLength + frameSize
     }
-    return tag(frames[""] ?: frames[""],
-        frames[""] ?: frames[""] ?: frames[""] ?: frames[""],
-        frames["TALB"] ?: frames[""], frames["USLT"] ?: frames[""],
-        frames[""] ?: frames[""],
-        frames[""] ?: frames[""] ?: frames["TYER"] ?: frames[""],
-        AlbumCatalog.number(frames["TPOS"] ?: frames[""]),
-        AlbumCatalog.number(frames[""] ?: frames[""]))
+    return tag(frames["TIT2"] ?: frames["TT2"],
+        frames["TPE1"] ?: frames["TP1"] ?: frames["TPE2"] ?: frames["TP2"],
+        frames["TALB"] ?: frames["TAL"], frames["USLT"] ?: frames["ULT"],
+        frames["TPE2"] ?: frames["TP2"],
+        frames["TDRC"] ?: frames["TDRL"] ?: frames["TYER"] ?: frames["TYE"],
+        AlbumCatalog.number(frames["TPOS"] ?: frames["TPA"]),
+        AlbumCatalog.number(frames["TRCK"] ?: frames["TRK"]))
 }
 
 private fun ByteArray.readField(start: Int, end: Int): String? =
-    String(this, start, end - start, Charsets.ISO_8859_1).trim(*charArrayOf()).ifBlank { null }
+    String(this, start, end - start, Charsets.ISO_8859_1).trim('\u0000', ' ').ifBlank { null }
 
 /** Walks MP4 atoms, descending only into the metadata containers,
  * and collects their items into [tags]. */
@@ -369,26 +369,26 @@ private fun walkAtoms(tags: MutableMap<String, String>, size: Long,
         if (atomSize < headerSize || atomSize > end - position) return
         val type = String(header, 4, 4, Charsets.ISO_8859_1)
         val child = position + headerSize
-        if (type in setOf("moov", "", "ilst")) {
+        if (type in setOf("moov", "udta", "ilst")) {
             walkAtoms(tags, size, window, readAt, child, position + atomSize, depth + 1)
         } else if (type == "meta") {
             // ISO-base metadata starts with mandatory version/flag bytes.
             walkAtoms(tags, size, window, readAt, child + 4, position + atomSize, depth + 1)
-        } else if (depth > 0 && type in setOf("", "", "", "",
-                "", "", "", "")) {
+        } else if (depth > 0 && type in setOf("©nam", "©ART", "aART", "©alb",
+                "©lyr", "©day", "trkn", "disk")) {
             val data = fileAt(child, 16)
             if (data.size == 16 && String(data, 4, 4, Charsets.ISO_8859_1) == "data") {
                 val payload = data.readBe(0)
                 if (payload in 17L..524288L && payload <= atomSize - headerSize) {
                     val bytes = fileAt(child + 16, (payload - 16).toInt())
                     val value = when {
-                        type == "disk" || type == "" ->
+                        type == "disk" || type == "trkn" ->
                             bytes.takeIf { it.size >= 4 }?.let {
                                 ((it[2].toInt() and 255) * 256 + (it[3].toInt() and 255)).toString()
                             }
                         // Type 2 is UTF-16BE; anything else is read as UTF-8.
                         else -> bytes.toString(if (data[11].toInt() == 2)
-                            Charsets.UTF_16BE else Charsets.UTF_8).trim(*charArrayOf()).ifBlank { null }
+                            Charsets.UTF_16BE else Charsets.UTF_8).trim('\u0000', ' ').ifBlank { null }
                     }
                     value?.let { tags.putIfAbsent(type, it) }
                 }

@@ -173,7 +173,7 @@ private fun ColumnScope.GroupDropdownMenuContent(
                     menuOpen.value = false
                     setFolderEnabled(
                         group,
-                        !disabled,
+                        disabled,
                     )
                 }
             },

@@ -105,7 +105,7 @@ fun IxvaVexApp(activity: MainActivity) {
             .collect(HingeBoundsCollector(verticalHingeWidth, verticalHingeLeft))
     }
     LaunchedEffect(returnListPosition.value) {
-        scrollLibraryToItem(libraryListState, returnListPosition.value.first)
+        if (returnListPosition.value.first > 0) scrollLibraryToItem(libraryListState, returnListPosition.value.first)
     }
     LaunchedEffect(showLyricsPage.value, draggingPage.value) {
         pageTransitionAnimation(pageTransition, draggingPage, gestureProgress, showLyricsPage, reduceMotion)
@@ -140,7 +140,14 @@ fun IxvaVexApp(activity: MainActivity) {
                 }
             }
             // The pages of the other areas take these slots as their issues land.
-            Box(Modifier.weight(1f).fillMaxWidth())
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                when (selected.intValue) {
+                    1 -> LibraryPage(activity, libraryCategory, selectedGroup, libraryListState, openGroup = {
+                        openGroup(libraryCategory, searchOpen, showPlayer, selected, selectedGroup, homeFilter, folderReturnHome,
+                            pageHistory, libraryListState, selectedPlaylist, playlistOpen, deviceDetail, it)
+                    }, play = { _, _ -> })
+                }
+            }
         }
         if (!showPlayer.value) {
             Box(Modifier.align(Alignment.BottomCenter)) {
@@ -220,6 +227,25 @@ internal fun backPage(
         deviceDetail.value -> deviceDetail.value = false
         else -> selected.intValue = 0
     }
+}
+
+// Opens a group of the library (an album, artist or folder), leaving the current page and its
+// scroll position in the history.
+internal fun openGroup(
+    libraryCategory: MutableIntState, searchOpen: MutableState<Boolean>, showPlayer: MutableState<Boolean>,
+    selected: MutableIntState, selectedGroup: MutableState<String?>, homeFilter: MutableIntState,
+    folderReturnHome: MutableState<Boolean>, pageHistory: MutableState<List<String>>, libraryListState: LazyListState,
+    selectedPlaylist: MutableState<String?>, playlistOpen: MutableState<Boolean>, deviceDetail: MutableState<Boolean>,
+    child: String,
+) {
+    pageHistory.value = pageHistory.value + pageEntry(
+        selected.intValue, libraryCategory.intValue, selectedGroup.value, homeFilter.intValue, folderReturnHome.value,
+        selectedPlaylist.value, playlistOpen.value, deviceDetail.value,
+        libraryListState.firstVisibleItemIndex, libraryListState.firstVisibleItemScrollOffset,
+    )
+    searchOpen.value = false
+    showPlayer.value = false
+    selectedGroup.value = child
 }
 
 // Switches to page index, leaving the current one in the history, and resets search, the open

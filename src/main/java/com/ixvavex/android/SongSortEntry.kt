@@ -3,4 +3,4 @@ package com.ixvavex.android
 /**
  * Holds only the song fields used as sort keys, including addedAt.
  */
-private data class SongSortEntry(val id: String, val title: String, val artist: String, val album: String, val addedAt: Long)
+internal data class SongSortEntry(val id: String, val title: String, val artist: String, val album: String, val addedAt: Long)

@@ -45,3 +45,19 @@ internal fun sortedSongIds(
         }
         .map { it.id }
 }
+
+// Compares two sort keys in the chosen direction; a missing key (blank) sorts last either way.
+internal fun compareMissingLast(first: String, second: String, ascending: Boolean): Int = when {
+    first.isBlank() && second.isBlank() -> 0
+    first.isBlank() -> 1
+    second.isBlank() -> -1
+    else -> first.compareTo(second, ignoreCase = true).let { if (ascending) it else -it }
+}
+
+// A time at or below zero is missing and sorts last either way.
+internal fun compareMissingLast(first: Long, second: Long, ascending: Boolean): Int = when {
+    first <= 0 && second <= 0 -> 0
+    first <= 0 -> 1
+    second <= 0 -> -1
+    else -> first.compareTo(second).let { if (ascending) it else -it }
+}

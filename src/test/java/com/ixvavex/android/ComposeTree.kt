@@ -19,7 +19,7 @@ import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.shadows.ShadowLooper
 
 // Reads and drives the Compose UI of an activity through its semantics tree.
-class ComposeTree(private val activity: Activity) {
+class ComposeTree(val activity: Activity) {
     init {
         resetUiDispatcher()
     }
@@ -55,7 +55,9 @@ class ComposeTree(private val activity: Activity) {
     fun nodes(): List<SemanticsNode> {
         idle()
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return roots(activity.window.decorView).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        val roots = roots(activity.window.decorView)
+        roots.forEach { it.measureAndLayoutForTest() }
+        return roots.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun labels(node: SemanticsNode): List<String> =

@@ -1,0 +1,107 @@
+package com.ixvavex.android
+
+import android.app.Activity
+import android.content.Intent
+import com.ixvavex.stubs.FolderDocumentsProvider
+import java.io.File
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryTest {
+    private fun musicFolder(): File {
+        val root = Files.createTempDirectory("music").toFile().resolve("Music")
+        root.resolve("Album A").mkdirs()
+        root.resolve("Album A/one.wav").writeBytes(TestAudio.wav("Wave Song", "Ann", "Album A"))
+        root.resolve("Album A/two.flac").writeBytes(TestAudio.flac(mapOf("TITLE" to "Flac Song", "ARTIST" to "Ann", "ALBUM" to "Album A", "TRACKNUMBER" to "2")))
+        root.resolve("three.mp3").writeBytes(TestAudio.mp3(mapOf("TIT2" to "Mp3 Song", "TPE1" to "Bob", "TALB" to "Album B", "TRCK" to "3/9")))
+        root.resolve("four.m4a").writeBytes(TestAudio.m4a(mapOf("©nam" to "M4a Song", "©ART" to "Bob", "©alb" to "Album B", "trkn" to "4")))
+        root.resolve("notes.txt").writeText("not audio")
+        return root
+    }
+
+    // Waits for the import that runs off the main thread.
+    private fun ComposeTree.awaitText(text: String) {
+        repeat(200) { if (has(text)) return; Thread.sleep(25) }
+        error("$text never showed in ${texts()}")
+    }
+
+    @Test
+    fun addFolderScansItAndBrowsesByGroup() {
+        val tree = FolderDocumentsProvider.serve(musicFolder())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val ui = ComposeTree(activity)
+        ui.click("音乐库")
+        ui.click("添加音乐来源")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
+        ui.awaitText("M4a Song")
+        assertTrue(listOf("Wave Song", "Flac Song", "Mp3 Song").all(ui::has))
+        assertEquals(setOf("Music/Album A", "Music"), activity.tracks.map { it.folder }.toSet())
+
+        ui.click("专辑")
+        assertTrue(ui.has("Album A") && ui.has("Album B") && !ui.has("Wave Song"))
+        ui.click("Album B")
+        assertTrue(ui.has("Mp3 Song") && ui.has("M4a Song") && !ui.has("Flac Song"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(ui.has("Album A") && !ui.has("Mp3 Song"))
+
+        // A second scan of the same folder finds nothing new.
+        activity.refreshLibraryFolder("Music/Album A", null)
+        ui.awaitText("此目录没有新增或更新的音频")
+        assertEquals(4, activity.tracks.size)
+    }
+
+    @Test
+    fun tagsOfEachFormatAreRead() {
+        val library = LocalLibrary(Files.createTempDirectory("library").toFile())
+        fun import(name: String, data: ByteArray) = library.import(name, data.inputStream())
+        val wav = import("a.wav", TestAudio.wav("W", "WA", "WB", id3 = TestAudio.id3(mapOf("TRCK" to "7", "TPE2" to "Band"))))
+        // The id3 chunk comes before RIFF INFO: its album artist stands in for the artist.
+        assertEquals(listOf("W", "Band", "WB"), listOf(wav.title, wav.artist, wav.album))
+        assertEquals(7, wav.trackNumber)
+        assertEquals("Band", wav.albumArtist)
+        val mp3 = import("b.mp3", TestAudio.mp3(mapOf("TIT2" to "M", "TPE2" to "Band", "TALB" to "MB", "TYER" to "1999", "TPOS" to "2/2")))
+        // Without a track artist the album artist stands in.
+        assertEquals(listOf("M", "Band", "MB", "1999"), listOf(mp3.title, mp3.artist, mp3.album, mp3.year))
+        assertEquals(2, mp3.discNumber)
+        val flac = import("c.flac", TestAudio.flac(mapOf("TITLE" to "F", "ARTIST" to "FA", "ALBUM" to "FB")))
+        assertEquals(listOf("F", "FA", "FB"), listOf(flac.title, flac.artist, flac.album))
+        val m4a = import("d.m4a", TestAudio.m4a(mapOf("©nam" to "A", "aART" to "AA", "©alb" to "AB", "trkn" to "5")))
+        assertEquals(listOf("A", "AA", "AB"), listOf(m4a.title, m4a.artist, m4a.album))
+        assertEquals(5, m4a.trackNumber)
+        // Untagged audio takes its file name.
+        assertEquals("plain", import("plain.mp3", ByteArray(64)).title)
+    }
+
+    @Test
+    fun songSortKeepsMissingKeysLastInBothDirections() {
+        val dir = Files.createTempDirectory("sort").toFile()
+        fun track(id: String, title: String, artist: String?) = LocalTrack(id, title, File(dir, id), artist = artist)
+        val tracks = listOf(track("1", "b", "Zed"), track("2", "a", null), track("3", "c", "Amy"))
+        val remote = androidx.compose.runtime.mutableStateOf(emptyList<RemoteTrack>())
+        val ascending = androidx.compose.runtime.mutableStateOf(true)
+        assertEquals(listOf("2", "1", "3"), sortedSongIds(tracks, remote, 0, ascending))
+        assertEquals(listOf("3", "1", "2"), sortedSongIds(tracks, remote, 1, ascending))
+        ascending.value = false
+        assertEquals(listOf("1", "3", "2"), sortedSongIds(tracks, remote, 1, ascending))
+    }
+
+    @Test
+    fun disablingAFolderIsRememberedAndUndone() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().setFolderEnabled("Music", false)
+        controller.recreate()
+        assertTrue("Music" in controller.get().disabledFolders.value)
+        controller.get().setFolderEnabled("Music", true)
+        assertFalse("Music" in controller.get().disabledFolders.value)
+    }
+}
