@@ -30,6 +30,12 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   --extra-packages "$extra"
 
 root=$(pwd)
+# The stand-in for the native library ixvavex_dts (stubs/native), against Debian's FFmpeg libraries.
+java_include=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}/include
+mkdir -p $target/native
+gcc -shared -fPIC -O2 -o $target/native/libixvavex_dts.so stubs/native/ixvavex_dts.c -I"$java_include" -I"$java_include/linux" \
+  $(pkg-config --cflags --libs libavformat libavcodec libswresample libavutil)
+
 cat > $target/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$root/$target/res.apk
 android_merged_manifest=$root/src/main/AndroidManifest.xml

@@ -12,7 +12,7 @@ import androidx.media3.exoplayer.audio.ForwardingAudioSink
 internal class PlaybackRenderers(
     context: Context,
     private val onDecodedPcm: (String?) -> Unit,
-    private val onRoute: (actual: String, fallback: Boolean) -> Unit,
+    private val onRoute: (actual: String?, fallback: Boolean) -> Unit,
 ) : DefaultRenderersFactory(context) {
     /**
      * Wraps the default sink so every configure also reports the decoded format to onDecodedPcm.

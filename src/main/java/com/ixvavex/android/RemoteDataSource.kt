@@ -6,7 +6,7 @@ import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.TransferListener
 
-private class RemoteDataSource(private val service: PlaybackService) : DataSource {
+internal class RemoteDataSource(private val service: PlaybackService) : DataSource {
     private var source: DataSource? = null
     private val listeners = mutableListOf<TransferListener>()
 

@@ -17,12 +17,12 @@ import androidx.media3.exoplayer.audio.ForwardingAudioOutputProvider
 // Reports each track's routed output device to onRoute, together with whether playback is
 // bit-transparent. On Android 14+ a UsbMixerRequest is set up around each PCM output.
 @UnstableApi
-private class RoutedAudioOutputProvider(
+internal class RoutedAudioOutputProvider(
     context: Context,
     private val provider: AudioTrackAudioOutputProvider,
     val onRoute: (name: String?, bitTransparent: Boolean) -> Unit,
 ) : ForwardingAudioOutputProvider(provider) {
-    private val manager = context.getSystemService(AudioManager::class.java)
+    private val manager = checkNotNull(context.getSystemService(AudioManager::class.java))
 
     override fun getAudioOutput(config: AudioOutputProvider.OutputConfig): AudioOutput {
         // Offloaded and tunnelled outputs get no mixer request.
