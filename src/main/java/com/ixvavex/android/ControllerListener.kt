@@ -3,7 +3,7 @@ package com.ixvavex.android
 import android.os.Bundle
 import androidx.media3.session.MediaController
 
-private class ControllerListener(
+internal class ControllerListener(
     private val activity: MainActivity
 ) : MediaController.Listener {
 

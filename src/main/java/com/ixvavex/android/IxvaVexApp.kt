@@ -145,7 +145,10 @@ fun IxvaVexApp(activity: MainActivity) {
                     1 -> LibraryPage(activity, libraryCategory, selectedGroup, libraryListState, openGroup = {
                         openGroup(libraryCategory, searchOpen, showPlayer, selected, selectedGroup, homeFilter, folderReturnHome,
                             pageHistory, libraryListState, selectedPlaylist, playlistOpen, deviceDetail, it)
-                    }, play = { _, _ -> })
+                    }, play = { id, ids ->
+                        playLibraryRow(activity, activity::playPlaylist, id, ids)
+                        showPlayer.value = true
+                    })
                 }
             }
         }
@@ -175,7 +178,9 @@ fun IxvaVexApp(activity: MainActivity) {
                 Box(Modifier.fillMaxSize().pointerInput(Unit, PageSwipeHandler(draggingPage, pageDrag, showLyricsPage, reduceMotion, gestureProgress))) {
                     val progress = gestureProgress.value ?: pageTransition.value
                     // The player page (progress 0) and the lyrics page (progress 1) slide across each other.
-                    Box(Modifier.fillMaxSize().graphicsLayer { translationX = -progress * size.width })
+                    Box(Modifier.fillMaxSize().graphicsLayer { translationX = -progress * size.width }) {
+                        if (showQueuePage.value) QueuePage(activity) else PlayerPage(activity, showQueuePage)
+                    }
                     Box(Modifier.fillMaxSize().graphicsLayer { translationX = (1f - progress) * size.width })
                 }
                 IconButton(onClick = playerBack, content = ComposableSingletonsMainActivityKt.backIconSmall)

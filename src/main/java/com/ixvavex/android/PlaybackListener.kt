@@ -67,7 +67,7 @@ class PlaybackListener(
             ?: return
         // A placeholder is used when audioInfo is null, so the description is still recorded.
         val current = activity.audioInfo ?: AudioInfo("未知", null, null, null)
-        activity.audioInfo = current.copy(sourceDescription = selectedAudio.sourceDescription())
+        activity.audioInfo = current.copy(source = sourceDescription(selectedAudio))
     }
 
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {

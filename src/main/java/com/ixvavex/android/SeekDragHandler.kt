@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class SeekDragHandler(
+internal class SeekDragHandler(
     private val draggingSeek: MutableState<Boolean>,
     private val seek: (Float) -> Unit,
     private val sheetProgress: MutableFloatState,
@@ -17,17 +17,14 @@ private class SeekDragHandler(
         // value. Cancel clears draggingSeek without seeking, so progress stays wherever the drag
         // stopped.
         detectDragGestures(
-            onDragStart = { setDraggingSeek(draggingSeek, true) },
+            onDragStart = { draggingSeek.value = true },
             onDragEnd = {
-                seek(getSheetProgress(sheetProgress))
-                setDraggingSeek(draggingSeek, false)
+                seek(sheetProgress.floatValue)
+                draggingSeek.value = false
             },
-            onDragCancel = { setDraggingSeek(draggingSeek, false) },
+            onDragCancel = { draggingSeek.value = false },
             onDrag = { change, _ ->
-                setSheetProgress(
-                    sheetProgress,
-                    (change.position.x / getSeekBarWidth(seekBarWidth)).coerceIn(0f, 1f)
-                )
+                sheetProgress.floatValue = (change.position.x / seekBarWidth.floatValue).coerceIn(0f, 1f)
             })
     }
 }

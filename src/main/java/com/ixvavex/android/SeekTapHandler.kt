@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class SeekTapHandler(
+internal class SeekTapHandler(
     private val seek: (Float) -> Unit,
     private val seekBarWidth: MutableFloatState,
     private val sheetProgress: MutableFloatState
@@ -15,11 +15,8 @@ private class SeekTapHandler(
         // bar gives 0.5. Seek then reads that stored value back.
         detectTapGestures(
             onTap = { offset ->
-                setSheetProgress(
-                    sheetProgress,
-                    (offset.x / getSeekBarWidth(seekBarWidth)).coerceIn(0f, 1f)
-                )
-                seek(getSheetProgress(sheetProgress))
+                sheetProgress.floatValue = (offset.x / seekBarWidth.floatValue).coerceIn(0f, 1f)
+                seek(sheetProgress.floatValue)
             })
     }
 }

@@ -8,7 +8,7 @@ import com.ixvavex.shared.LyricLine
 
 import kotlinx.coroutines.delay
 
-private suspend fun sheetProgressLoop(
+internal suspend fun sheetProgressLoop(
     progress: () -> Float,
     playbackPosition: () -> Long,
     playing: Boolean,
@@ -19,8 +19,8 @@ private suspend fun sheetProgressLoop(
 ) {
     while (true) {
         // During a seek drag the sheet keeps the dragged value instead of the player's.
-        if (!draggingSeek.value) sheetProgress.value = progress()
-        sheetPosition.value = playbackPosition()
+        if (!draggingSeek.value) sheetProgress.floatValue = progress()
+        sheetPosition.longValue = playbackPosition()
         // Polls every 50 ms for lyric sync only while playing with lyrics, otherwise every 500 ms.
         // The loop ends only when cancelled at this delay.
         delay(if (playing && lyrics.isNotEmpty()) 50L else 500L)

@@ -1,0 +1,146 @@
+package com.ixvavex.android
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+private val modeNames = listOf("顺序播放", "列表循环", "单曲循环", "随机播放")
+private val speeds = listOf(0.75f, 1f, 1.25f, 1.5f, 2f)
+private val sleepMinutes = listOf(15, 30, 60)
+
+// "m:ss", or "h:mm:ss" from an hour on.
+internal fun formatPlaybackTime(ms: Long): String {
+    val seconds = ms.coerceAtLeast(0) / 1000
+    return if (seconds >= 3600) "%d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)
+    else "%d:%02d".format(seconds / 60, seconds % 60)
+}
+
+// The player sheet: the current song, its position, and the playback controls.
+@Composable
+internal fun PlayerPage(activity: MainActivity, showQueuePage: MutableState<Boolean>) {
+    val singletons = ComposableSingletonsMainActivityKt
+    val sheetProgress = remember { mutableFloatStateOf(0f) }
+    val sheetPosition = remember { mutableLongStateOf(0L) }
+    val draggingSeek = remember { mutableStateOf(false) }
+    val seekBarWidth = remember { mutableFloatStateOf(1f) }
+    val menu = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(activity.playing, activity.currentLyrics) {
+        sheetProgressLoop(activity::progress, activity::position, activity.playing, activity.currentLyrics, draggingSeek, sheetProgress, sheetPosition)
+    }
+    val current = activity.queue.firstOrNull { it.id == activity.queueCurrentId }
+    Column(Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 48.dp), verticalArrangement = Arrangement.Center) {
+        Text(activity.audioInfo?.title ?: activity.remoteTitle ?: current?.title.orEmpty(), color = primary, fontSize = 22.sp,
+            fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(listOfNotNull(activity.audioInfo?.artist, activity.audioInfo?.album).joinToString(" · "), color = secondary, fontSize = 15.sp)
+        activity.error?.let { Text(it, color = themeError, fontSize = 13.sp) }
+        Box(
+            Modifier.padding(top = 24.dp).fillMaxWidth().height(24.dp)
+                .onSizeChanged { seekBarWidth.floatValue = it.width.toFloat().coerceAtLeast(1f) }
+                .pointerInput(Unit, SeekTapHandler(activity::seek, seekBarWidth, sheetProgress))
+                .pointerInput(Unit, SeekDragHandler(draggingSeek, activity::seek, sheetProgress, seekBarWidth)),
+            contentAlignment = Alignment.CenterStart,
+        ) {
+            Box(Modifier.fillMaxWidth().height(4.dp).clip(CircleShape).background(border))
+            Box(Modifier.fillMaxWidth(sheetProgress.floatValue).height(4.dp).clip(CircleShape).background(accent))
+        }
+        Row(Modifier.fillMaxWidth()) {
+            Text(formatPlaybackTime(sheetPosition.longValue), color = secondary, fontSize = 12.sp)
+            Box(Modifier.weight(1f))
+            Text(formatPlaybackTime(activity.duration()), color = secondary, fontSize = 12.sp)
+        }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = { activity.skip(-1) }, content = singletons.previousIcon)
+            IconButton(onClick = activity::toggle) {
+                Icon(painterResource(R.drawable.bm_play), contentDescription = if (activity.playing) "暂停" else "播放", tint = accent, modifier = Modifier.size(40.dp))
+            }
+            IconButton(onClick = { activity.skip(1) }, content = singletons.nextIcon)
+            IconButton(onClick = { showQueuePage.value = true }, content = singletons.queueIcon)
+        }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+            TextButton(onClick = { activity.setPlaybackMode((activity.playbackMode() + 1) % modeNames.size) }) {
+                Text(modeNames[activity.playbackMode().coerceIn(0, 3)], color = primary)
+            }
+            Box {
+                TextButton(onClick = { menu.value = "speed" }) { Text("${activity.currentPlaybackSpeed}×", color = primary) }
+                DropdownMenu(expanded = menu.value == "speed", onDismissRequest = { menu.value = null }) {
+                    speeds.forEach { speed ->
+                        DropdownMenuItem(text = { Text("$speed×") }, onClick = { activity.setPlaybackSpeed(speed); menu.value = null })
+                    }
+                }
+            }
+            Box {
+                TextButton(onClick = { menu.value = "sleep" }) { Text(if (loadSleepTimer(activity) != null) "睡眠定时中" else "睡眠定时", color = primary) }
+                DropdownMenu(expanded = menu.value == "sleep", onDismissRequest = { menu.value = null }) {
+                    sleepMinutes.forEach { minutes ->
+                        DropdownMenuItem(text = { Text("$minutes 分钟") }, onClick = { activity.setSleepTimer(minutes); menu.value = null })
+                    }
+                    DropdownMenuItem(text = { Text("关闭定时") }, onClick = { activity.setSleepTimer(0); menu.value = null })
+                }
+            }
+        }
+        if (activity.currentPlaybackSpeed != 1f) {
+            TextButton(onClick = { activity.setPlaybackSpeed(1f) }, content = singletons.restorePlaybackSpeedButtonText)
+        }
+    }
+}
+
+// The queue: the song playing, then the ones to come, which can be moved, removed or cleared.
+@Composable
+internal fun QueuePage(activity: MainActivity) {
+    val singletons = ComposableSingletonsMainActivityKt
+    val currentIndex = activity.queue.indexOfFirst { it.id == activity.queueCurrentId }
+    val upcoming = activity.queue.drop(currentIndex + 1)
+    Column(Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 48.dp)) {
+        activity.queue.getOrNull(currentIndex)?.let { Text(it.title, color = accent, fontSize = 18.sp, fontWeight = FontWeight.SemiBold) }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f))
+            TextButton(onClick = activity::clearUpcomingQueue, content = singletons.clearQueueButton)
+        }
+        LazyColumn(Modifier.fillMaxWidth()) {
+            itemsIndexed(upcoming, key = { _, song -> song.id }) { index, song ->
+                Row(Modifier.fillMaxWidth().height(compactMusicRowHeight), verticalAlignment = Alignment.CenterVertically) {
+                    Text(song.title, color = primary, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                        modifier = Modifier.weight(1f).fillMaxHeight().clickable { activity.playQueueSong(song.id) }.padding(top = 20.dp))
+                    TextButton(onClick = { activity.moveQueueSong(song.id, index - 1) }, content = singletons.moveUpArrow)
+                    TextButton(onClick = { activity.moveQueueSong(song.id, index + 1) }, content = singletons.moveDownArrow)
+                    TextButton(onClick = { activity.removeQueueSong(song.id) }) { singletons.removeText() }
+                }
+            }
+        }
+    }
+}
