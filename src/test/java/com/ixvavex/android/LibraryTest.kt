@@ -36,7 +36,7 @@ class LibraryTest {
     @Test
     fun addFolderScansItAndBrowsesByGroup() {
         val tree = FolderDocumentsProvider.serve(musicFolder())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = PlaybackHost.launch().get()
         val ui = ComposeTree(activity)
         ui.click("音乐库")
         ui.click("添加音乐来源")
@@ -97,7 +97,7 @@ class LibraryTest {
 
     @Test
     fun disablingAFolderIsRememberedAndUndone() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = PlaybackHost.launch()
         controller.get().setFolderEnabled("Music", false)
         controller.recreate()
         assertTrue("Music" in controller.get().disabledFolders.value)

@@ -17,8 +17,7 @@ class PlaybackTest {
     }
 
     private fun start(vararg songs: Pair<String, Double>): Pair<MainActivity, ComposeTree> {
-        PlaybackHost.start()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = PlaybackHost.launch().get()
         val dir = Files.createTempDirectory("songs").toFile()
         songs.forEach { (title, seconds) -> activity.library.import("$title.wav", TestAudio.wav(title, "Ann", "Album", seconds).inputStream()) }
         activity.reloadTracks()

@@ -20,11 +20,8 @@ class ShellTest {
         return JSONObject(bundle.getString("navigation")!!)
     }
 
-    private fun start(saved: JSONObject? = null): ActivityController<MainActivity> {
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
-        val bundle = saved?.let { Bundle().apply { putString("navigation", it.toString()) } }
-        return if (bundle == null) controller.setup() else controller.setup(bundle)
-    }
+    private fun start(saved: JSONObject? = null): ActivityController<MainActivity> =
+        PlaybackHost.launch(saved?.let { Bundle().apply { putString("navigation", it.toString()) } })
 
     @Test
     fun tabsAndBackReturnThroughTheHistoryThenLeave() {
