@@ -63,6 +63,7 @@ object AudioInspector {
         // For .wav files, in any letter case, the header result replaces the extractor's, even
         // when it is null.
         if (track.file.extension.equals("wav", true)) bitDepth = wavPcmBitDepth(track.file)
+        var title: String? = null
         var artist: String? = null
         var album: String? = null
         var bitrate: String? = null
@@ -71,6 +72,7 @@ object AudioInspector {
         runCatching {
             MediaMetadataRetriever().use { retriever ->
                 retriever.setDataSource(track.file.path)
+                title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
                 artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
                 album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)
                 // Bitrate comes in bits per second and is divided as an integer: 1411200 gives
@@ -99,7 +101,8 @@ object AudioInspector {
             artist,
             album,
             selectArtwork(manualCover, artwork),
-            durationMillis
+            durationMillis,
+            title ?: track.title,
         )
     }
 }

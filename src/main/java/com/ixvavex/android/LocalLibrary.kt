@@ -195,13 +195,13 @@ saveMetadata(); return storedTrack(track.id, names.getProperty(track.id), track.
     }
 
     fun setFavorite(track: LocalTrack, favorite: Boolean) { setFavorite(track.id, favorite) }
-    @Synchronized internal fun containsTrack(id: String) = id in names
+    @Synchronized internal fun containsTrack(id: String) = names.containsKey(id)
     /**
      * An unknown id returns false. If saving fails, the in-memory value is restored before the
      * error is rethrown.
      */
     internal fun setFavorite(id: String, favorite: Boolean): Boolean = synchronized(this) {
-        if (id !in names) return@synchronized false
+        if (!names.containsKey(id)) return@synchronized false
         val previous = favorites.getProperty(id)
         if (favorite) favorites.setProperty(id, "true") else favorites.remove(id)
         try { saveFavorites(); true } catch (error: Exception) {

@@ -93,7 +93,7 @@ internal fun PlayerPage(activity: MainActivity, showQueuePage: MutableState<Bool
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
             TextButton(onClick = { activity.setPlaybackMode((activity.playbackMode() + 1) % modeNames.size) }) {
-                Text(modeNames[activity.playbackMode().coerceIn(0, 3)], color = primary)
+                Text(modeNames[activity.shownPlaybackMode.coerceIn(0, 3)], color = primary)
             }
             Box {
                 TextButton(onClick = { menu.value = "speed" }) { Text("${activity.currentPlaybackSpeed}×", color = primary) }

@@ -74,9 +74,11 @@ class ComposeTree(val activity: Activity) {
         return nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Selected) == true }?.let(::subtree)?.firstOrNull()
     }
 
-    // Clicks the nearest clickable node at or above the node labelled text.
-    fun click(text: String) {
-        val node = nodes().firstOrNull { text in labels(it) } ?: error("no node labelled $text in ${texts()}")
+    fun click(text: String) = clickNth(text, 0)
+
+    // Clicks the nearest clickable node at or above the nth node labelled text.
+    fun clickNth(text: String, n: Int) {
+        val node = nodes().filter { text in labels(it) }.getOrNull(n) ?: error("no node $n labelled $text in ${texts()}")
         var target: SemanticsNode? = node
         while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
         checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "$text is not clickable" }.invoke()

@@ -11,7 +11,8 @@ import org.robolectric.android.controller.ServiceController
 // Does what Android does for the app's MediaController: creates PlaybackService and hands its
 // binder to those that bind to it.
 object PlaybackHost {
-    private var last: ServiceController<PlaybackService>? = null
+    var last: ServiceController<PlaybackService>? = null
+        private set
 
     fun start(): ServiceController<PlaybackService> {
         // Media3 keeps sessions in one map per JVM: the last test's service ends first, as Android

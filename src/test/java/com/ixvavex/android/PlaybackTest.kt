@@ -16,8 +16,11 @@ class PlaybackTest {
         error("$what never happened: ${texts()}")
     }
 
+    private lateinit var service: org.robolectric.android.controller.ServiceController<PlaybackService>
+
     private fun start(vararg songs: Pair<String, Double>): Pair<MainActivity, ComposeTree> {
         val activity = PlaybackHost.launch().get()
+        service = PlaybackHost.last!!
         val dir = Files.createTempDirectory("songs").toFile()
         songs.forEach { (title, seconds) -> activity.library.import("$title.wav", TestAudio.wav(title, "Ann", "Album", seconds).inputStream()) }
         activity.reloadTracks()
@@ -45,5 +48,72 @@ class PlaybackTest {
         ui.await("previous") { activity.audioInfo?.title == "Song B" }
         activity.seek(0.5f)
         ui.await("seek") { activity.position() in 1300..2600 }
+    }
+
+    @Test
+    fun modesSpeedAndSleepTimer() {
+        val (activity, ui) = start("Song A" to 30.0, "Song B" to 30.0)
+        ui.click("Song A")
+        ui.await("playing") { activity.playing }
+        ui.click("顺序播放")
+        assertEquals(androidx.media3.common.Player.REPEAT_MODE_ALL, activity.controller!!.repeatMode)
+        ui.click("列表循环")
+        ui.click("单曲循环")
+        ui.await("shuffle") { activity.controller!!.shuffleModeEnabled && ui.has("随机播放") }
+        // The speed and timer menus are popups, whose animation Robolectric's frame clock never ends.
+        activity.setPlaybackSpeed(1.5f)
+        ui.await("speed") { activity.currentPlaybackSpeed == 1.5f && ui.has("恢复 1× 播放") }
+        ui.click("恢复 1× 播放")
+        ui.await("normal speed") { activity.currentPlaybackSpeed == 1f }
+        activity.setSleepTimer(15)
+        val started = generateSequence { org.robolectric.Shadows.shadowOf(activity.application).nextStartedService }.toList()
+        assertTrue(started.any { it.action == PlaybackService.ACTION_SET_SLEEP_TIMER })
+        val deadline = loadSleepTimer(activity)!!.uptimeDeadline - android.os.SystemClock.uptimeMillis()
+        assertTrue(deadline in 14 * 60_000L..15 * 60_000L)
+    }
+
+    @Test
+    fun queueMovesRemovesAndClears() {
+        val (activity, ui) = start("A" to 30.0, "B" to 30.0, "C" to 30.0, "D" to 30.0)
+        ui.click("A")
+        activity.toggle()
+        ui.await("paused on A") { activity.queue.size == 4 && activity.queueCurrentId == activity.queue[0].id && !activity.playing }
+        ui.click("队列")
+        ui.clickNth("↓", 0)
+        ui.await("moved down") { activity.queue.map { it.title } == listOf("A", "C", "B", "D") }
+        ui.clickNth("↑", 2)
+        ui.await("moved up") { activity.queue.map { it.title } == listOf("A", "C", "D", "B") }
+        ui.clickNth("移除", 0)
+        ui.await("removed") { activity.queue.map { it.title } == listOf("A", "D", "B") }
+        ui.click("清空队列")
+        ui.await("cleared") { activity.queue.map { it.title } == listOf("A") }
+    }
+
+    @Test
+    fun longTrackResumesWhereItWasLeft() {
+        val (activity, ui) = start("Long" to 80.0)
+        activity.getSharedPreferences("resume", 0).edit().putInt("thresholdMinutes", 1).commit()
+        ui.click("Long")
+        activity.toggle()
+        ui.await("ready") { activity.duration() > 60_000 }
+        activity.seekToMs(40_000)
+        ui.await("seek") { activity.position() == 40_000L }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS)
+        ui.await("saved position") { activity.getSharedPreferences("resume", 0).all.any { it.key.endsWith(".position") && it.value == 40_000L } }
+        activity.controller!!.clearMediaItems()
+        ui.click("Long")
+        ui.await("resumed") { activity.position() >= 40_000 }
+    }
+
+    @Test
+    fun notificationFavouriteCommandTogglesTheFavourite() {
+        val (activity, ui) = start("Loved" to 2.0)
+        ui.click("Loved")
+        ui.await("playing") { activity.playing }
+        val command = androidx.media3.session.SessionCommand("com.ixvavex.android.TOGGLE_FAVORITE", android.os.Bundle.EMPTY)
+        activity.controller!!.sendCustomCommand(command, android.os.Bundle.EMPTY)
+        ui.await("favourite") { activity.favorites.size == 1 }
+        activity.controller!!.sendCustomCommand(command, android.os.Bundle.EMPTY)
+        ui.await("not favourite") { activity.favorites.isEmpty() }
     }
 }
