@@ -76,7 +76,7 @@ class PlaybackTest {
     fun queueMovesRemovesAndClears() {
         val (activity, ui) = start("A" to 30.0, "B" to 30.0, "C" to 30.0, "D" to 30.0)
         ui.click("A")
-        activity.toggle()
+        activity.controller!!.pause()
         ui.await("paused on A") { activity.queue.size == 4 && activity.queueCurrentId == activity.queue[0].id && !activity.playing }
         ui.click("队列")
         ui.clickNth("↓", 0)
@@ -94,7 +94,7 @@ class PlaybackTest {
         val (activity, ui) = start("Long" to 80.0)
         activity.getSharedPreferences("resume", 0).edit().putInt("thresholdMinutes", 1).commit()
         ui.click("Long")
-        activity.toggle()
+        activity.controller!!.pause()
         ui.await("ready") { activity.duration() > 60_000 }
         activity.seekToMs(40_000)
         ui.await("seek") { activity.position() == 40_000L }
