@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
 
 // Home filter modes: 1 keeps favorites, 3 keeps played tracks, 4 keeps recent tracks; others keep all.
-private fun filterRemoteTracks(
+internal fun filterRemoteTracks(
     remoteSnapshotDelegate: State<List<RemoteTrack>>,
     remoteFavorites: List<String>,
     playCounts: Map<String, Int>,

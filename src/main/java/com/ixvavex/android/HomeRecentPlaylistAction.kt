@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Plays the home "recent" list under a title picked by the current home section.
  */
-private class HomeRecentPlaylistAction(
+internal class HomeRecentPlaylistAction(
     private val playPlaylist: (String, LocalPlaylist) -> Unit,
     private val id: String,
     private val recent: List<String>,
@@ -16,7 +16,7 @@ private class HomeRecentPlaylistAction(
             id,
             LocalPlaylist(
                 "home-recent",
-                listOf("最近添加", "最常播放", "最近播放")[homeSection.intValue],
+                listOf("最近添加", "最常播放", "最近播放")[homeSection.intValue.coerceIn(0, 2)],
                 recent
             )
         )

@@ -1,5 +1,6 @@
 package com.ixvavex.android
 
+import org.json.JSONArray
 import java.io.File
 import java.util.Properties
 import java.util.UUID
@@ -19,7 +20,10 @@ class LocalPlaylists(private val file: File) {
             .map { key ->
                 val id = key.removeSuffix(".name")
                 val name = properties.getProperty(key)
-                val tracks = properties.getProperty("$id.tracks", "").split(',').filter(String::isNotBlank)
+                // Ids are kept as a JSON array, since a remote id may hold a comma; older files list them with commas.
+                val stored = properties.getProperty("$id.tracks", "")
+                val tracks = if (stored.startsWith("[")) JSONArray(stored).let { array -> List(array.length(), array::getString) }
+                    else stored.split(',').filter(String::isNotBlank)
                 LocalPlaylist(id, name, tracks)
             }
             .sortedWith(
@@ -69,7 +73,7 @@ class LocalPlaylists(private val file: File) {
             setProperty("_order", playlists.joinToString(",") { it.id })
             playlists.forEach {
                 setProperty("${it.id}.name", it.name)
-                setProperty("${it.id}.tracks", it.trackIds.joinToString(","))
+                setProperty("${it.id}.tracks", JSONArray(it.trackIds).toString())
             }
         }
         file.parentFile?.mkdirs()

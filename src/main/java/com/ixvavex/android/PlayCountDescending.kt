@@ -1,9 +1,15 @@
 package com.ixvavex.android
 
-class PlayCountDescending<T> : Comparator<Map.Entry<*, Int>> {
+import kotlin.comparisons.compareValues
+
+internal class PlayCountDescending(
+    private val playCounts: Map<String, Int>
+) : Comparator<String> {
     /**
-     * Arguments are swapped, so higher counts sort first; equal counts compare equal.
+     * Arguments are swapped so higher counts sort first; unknown names count as 0.
      */
-    override fun compare(a: Map.Entry<*, Int>, b: Map.Entry<*, Int>): Int =
-        compareValues(b.value, a.value)
+    override fun compare(first: String, second: String): Int {
+        val secondCount = playCounts[second] ?: 0
+        return compareValues(secondCount, playCounts[first] ?: 0)
+    }
 }

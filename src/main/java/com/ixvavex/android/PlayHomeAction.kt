@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Plays the home candidate list as a playlist with a fixed title, using the candidate list given
  * at construction.
  */
-private class PlayHomeAction(
+internal class PlayHomeAction(
     private val playableHomeCandidates: List<String>,
     private val id: String,
     private val playPlaylist: (String, LocalPlaylist) -> Unit,

@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 // Reads and drives the Compose UI of an activity through its semantics tree.
@@ -55,7 +56,8 @@ class ComposeTree(val activity: Activity) {
     fun nodes(): List<SemanticsNode> {
         idle()
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        val roots = roots(activity.window.decorView)
+        val windows = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+        val roots = windows.flatMap(::roots)
         roots.forEach { it.measureAndLayoutForTest() }
         return roots.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
@@ -75,6 +77,13 @@ class ComposeTree(val activity: Activity) {
     }
 
     fun click(text: String) = clickNth(text, 0)
+
+    // Types text into the first text field.
+    fun type(text: String) {
+        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
+        idle()
+    }
 
     // Clicks the nearest clickable node at or above the nth node labelled text.
     fun clickNth(text: String, n: Int) {

@@ -1,0 +1,176 @@
+package com.ixvavex.android
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// A track the home page may suggest.
+data class HomeCandidate(val id: String, val title: String)
+
+// Plays a home list from one of its tracks and opens the player.
+fun playHome(playlist: List<String>, title: String, id: String, playPlaylist: (String, LocalPlaylist) -> Unit, showPlayer: MutableState<Boolean>) {
+    playPlaylist(id, LocalPlaylist("home", title, playlist))
+    showPlayer.value = true
+}
+
+private val homeSections = listOf("最近添加", "最常播放", "最近播放")
+// Home filters: 1 favourites, 3 played, 4 recently played.
+private val homeFilters = listOf(1 to "收藏", 3 to "播放过", 4 to "最近播放")
+
+@Composable
+internal fun HomePage(
+    activity: MainActivity,
+    homeSection: MutableIntState,
+    homeFilter: MutableIntState,
+    selectedPlaylist: MutableState<String?>,
+    playlistOpen: MutableState<Boolean>,
+    showPlayer: MutableState<Boolean>,
+) {
+    val singletons = ComposableSingletonsMainActivityKt
+    val tracks = activity.tracks.toList()
+    val byId = tracks.associateBy(LocalTrack::id)
+    val session = remember { HomeCandidateSession() }
+    // The suggestions are picked once the library has tracks, and kept until refreshed.
+    if (tracks.isNotEmpty()) session.initialize { tracks.map { HomeCandidate(it.id, it.title) } }
+    val playPlaylist: (String, LocalPlaylist) -> Unit = activity::playPlaylist
+    val open = selectedPlaylist.value?.let { id -> activity.playlists.firstOrNull { it.id == id } }
+    if (open != null) return PlaylistDetail(activity, open, showPlayer)
+    val naming = remember { mutableStateOf(false) }
+    val section = when (homeSection.intValue) {
+        0 -> tracks.sortedByDescending { it.addedAt }.map(LocalTrack::id)
+        1 -> activity.playCounts.filterValues { it > 0 }.keys.sortedWith(PlayCountDescending(activity.playCounts)).filter(byId::containsKey)
+        else -> activity.recentIds.filter(byId::containsKey)
+    }
+    val filtered = when (homeFilter.intValue) {
+        1 -> tracks.filter { it.id in activity.favorites }
+        3 -> tracks.filter { (activity.playCounts[it.id] ?: 0) > 0 }
+        4 -> tracks.filter { it.id in activity.recentIds }
+        else -> null
+    }
+    LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+        if (tracks.isEmpty()) item(content = singletons.noSongsYetText)
+        item {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("随便听听", color = primary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                TextButton(onClick = { session.refresh(tracks.map { HomeCandidate(it.id, it.title) }) }) { Text("换一批", color = accent) }
+            }
+        }
+        items(session.candidates, key = { "candidate:" + it.id }) { candidate ->
+            Text(candidate.title, color = primary, fontSize = 16.sp, modifier = Modifier.fillMaxWidth().clickable(
+                onClick = PlayHomeAction(session.playableIds(byId.keys), candidate.id, playPlaylist, showPlayer)).padding(vertical = 8.dp))
+        }
+        item {
+            Row {
+                homeSections.forEachIndexed { index, name ->
+                    TextButton(onClick = { homeSection.intValue = index }) { Text(name, color = if (homeSection.intValue == index) accent else secondary) }
+                }
+            }
+        }
+        items(section, key = { "section:$it" }) { id ->
+            Text(byId[id]?.title.orEmpty(), color = primary, fontSize = 16.sp, modifier = Modifier.fillMaxWidth().clickable(
+                onClick = HomeRecentPlaylistAction({ start, list -> playPlaylist(start, list); showPlayer.value = true }, id, section, homeSection)).padding(vertical = 8.dp))
+        }
+        item {
+            Row {
+                homeFilters.forEach { (code, name) ->
+                    TextButton(onClick = { homeFilter.intValue = if (homeFilter.intValue == code) 0 else code }) {
+                        Text(name, color = if (homeFilter.intValue == code) accent else secondary)
+                    }
+                }
+            }
+        }
+        filtered?.let { list ->
+            items(list, key = { "filter:" + it.id }) { track ->
+                CollectionSongRow(track, null, track.id in activity.favorites, onPlay = {
+                    playHome(list.map(LocalTrack::id), "首页", track.id, playPlaylist, showPlayer)
+                }, onFavorite = { activity.favorite(track) })
+            }
+        }
+        item {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("歌单", color = primary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                TextButton(onClick = { naming.value = true }) { Text("新建歌单", color = accent) }
+            }
+        }
+        items(activity.playlists, key = { "playlist:" + it.id }) { playlist ->
+            Text("${playlist.name} · ${playlist.trackIds.size} 首", color = primary, fontSize = 16.sp, modifier = Modifier.fillMaxWidth()
+                .clickable { selectedPlaylist.value = playlist.id; playlistOpen.value = true }.padding(vertical = 8.dp))
+        }
+    }
+    if (naming.value) PlaylistNameDialog(null, onDismiss = { naming.value = false }) { activity.createPlaylist(it); naming.value = false }
+}
+
+// Asks for a playlist's name: a new one, or a new name for name.
+@Composable
+internal fun PlaylistNameDialog(name: String?, onDismiss: () -> Unit, onSave: (String) -> Unit) {
+    val text = remember { mutableStateOf(name.orEmpty()) }
+    val singletons = ComposableSingletonsMainActivityKt
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = if (name == null) singletons.newPlaylistNameText else singletons.playlistNameText,
+        text = { OutlinedTextField(text.value, { text.value = it }, singleLine = true) },
+        confirmButton = { TextButton(onClick = { onSave(text.value) }, content = singletons.saveButtonText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = singletons.cancelButtonTextB) },
+    )
+}
+
+// One playlist: its songs, played from a tap, removed from it, and songs to add.
+@Composable
+internal fun PlaylistDetail(activity: MainActivity, playlist: LocalPlaylist, showPlayer: MutableState<Boolean>) {
+    val singletons = ComposableSingletonsMainActivityKt
+    val byId = activity.tracks.associateBy(LocalTrack::id)
+    val renaming = remember { mutableStateOf(false) }
+    val deleting = remember { mutableStateOf(false) }
+    LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+        item {
+            Text(playlist.name, color = primary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+            Row {
+                TextButton(onClick = { renaming.value = true }, content = { singletons.renameText() })
+                TextButton(onClick = { activity.movePlaylist(playlist.id, -1) }, content = { singletons.moveUpText() })
+                TextButton(onClick = { activity.movePlaylist(playlist.id, 1) }, content = { singletons.moveDownText() })
+                TextButton(onClick = { deleting.value = true }, content = { singletons.deletePlaylistText() })
+            }
+        }
+        items(playlist.trackIds, key = { "song:$it" }) { id ->
+            CollectionSongRow(byId[id], activity.remoteTracks.firstOrNull { it.id == id }, id in activity.favorites || id in activity.remoteFavorites,
+                onPlay = { playLibraryRow(activity, activity::playPlaylist, id, playlist.trackIds); showPlayer.value = true },
+                onFavorite = { byId[id]?.let(activity::favorite) },
+                actions = { TextButton(onClick = { activity.setPlaylistTrack(playlist.id, id, false) }) { singletons.removeFromPlaylistText() } })
+        }
+        item(content = singletons.addSongsHeader)
+        items(activity.tracks.filter { it.id !in playlist.trackIds }, key = { "add:" + it.id }) { track ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(track.title, color = primary, modifier = Modifier.weight(1f))
+                TextButton(onClick = { activity.setPlaylistTrack(playlist.id, track.id, true) }, content = singletons.addButtonText)
+            }
+        }
+    }
+    if (renaming.value) PlaylistNameDialog(playlist.name, onDismiss = { renaming.value = false }) {
+        activity.renamePlaylist(playlist.id, it); renaming.value = false
+    }
+    if (deleting.value) AlertDialog(
+        onDismissRequest = { deleting.value = false },
+        title = singletons.deletePlaylistQuestionText,
+        text = singletons.deletePlaylistOnlyNoteText,
+        confirmButton = { TextButton(onClick = { activity.deletePlaylist(playlist.id); deleting.value = false }, content = singletons.deleteButtonText) },
+        dismissButton = { TextButton(onClick = { deleting.value = false }, content = singletons.cancelButtonTextC) },
+    )
+}

@@ -1,0 +1,76 @@
+package com.ixvavex.android
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private fun ComposeTree.await(what: String, condition: () -> Boolean) {
+        repeat(300) { if (condition()) return; idle(); Thread.sleep(20) }
+        error("$what never happened: ${texts()}")
+    }
+
+    private fun launch(vararg titles: String): Pair<MainActivity, ComposeTree> {
+        val activity = PlaybackHost.launch().get()
+        titles.forEach { activity.library.import("$it.wav", TestAudio.wav(it, "Ann", "Album", 30.0).inputStream()) }
+        activity.reloadTracks()
+        return activity to ComposeTree(activity).also { it.await("connection") { activity.controller != null } }
+    }
+
+    @Test
+    fun emptyLibraryShowsNoSongs() {
+        assertTrue(launch().second.has("还没有歌曲"))
+    }
+
+    @Test
+    fun homeSuggestsAndListsSectionsAndFilters() {
+        val (activity, ui) = launch("One", "Two", "Three")
+        val suggested = { ui.texts().let { it.drop(it.indexOf("换一批") + 1).take(3) } }
+        val first = suggested()
+        assertEquals(setOf("One", "Two", "Three"), first.toSet())
+        ui.click("换一批")
+        assertFalse(first == suggested())
+        val ids = activity.tracks.associate { it.title to it.id }
+        activity.playCounts[ids.getValue("Two")] = 5
+        activity.playCounts[ids.getValue("Three")] = 2
+        activity.recentIds.add(ids.getValue("Three"))
+        ui.click("最常播放")
+        assertEquals(listOf("Two", "Three"), ui.texts().drop(ui.texts().indexOf("最近播放") + 1).filter { it in ids }.take(2))
+        ui.click("收藏")
+        assertTrue(ui.texts().none { it == "♥" })
+        activity.favorite(activity.tracks.first { it.title == "One" })
+        ui.await("favourite filter") { ui.texts().count { it == "♥" } == 1 }
+        ui.clickNth("One", 0)
+        ui.await("playing from home") { activity.queue.isNotEmpty() }
+    }
+
+    @Test
+    fun playlistsAreMadeFilledRenamedAndDeleted() {
+        val (activity, ui) = launch("One", "Two")
+        ui.click("新建歌单")
+        ui.type("Mix, Vol. 1")
+        ui.click("保存")
+        ui.await("playlist") { activity.playlists.size == 1 }
+        val playlist = activity.playlists.single()
+        activity.setPlaylistTrack(playlist.id, "remote:http://nas/music/:a,b.flac", true)
+        ui.click("Mix, Vol. 1 · 1 首")
+        ui.clickNth("加入", 0)
+        ui.await("added") { activity.playlists.single().trackIds.size == 2 }
+        assertEquals("remote:http://nas/music/:a,b.flac", activity.playlistStore.all().single().trackIds.first())
+        ui.click("移出歌单")
+        ui.await("removed") { activity.playlists.single().trackIds.size == 1 }
+        ui.click("重命名")
+        ui.type("Renamed")
+        ui.click("保存")
+        ui.await("renamed") { activity.playlists.single().name == "Renamed" }
+        ui.click("删除歌单")
+        assertTrue(ui.has("只删除歌单，不会删除歌曲文件。"))
+        ui.click("删除")
+        ui.await("deleted") { activity.playlists.isEmpty() }
+        assertEquals(2, activity.tracks.size)
+    }
+}
