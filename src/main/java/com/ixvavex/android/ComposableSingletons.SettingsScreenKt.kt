@@ -32,7 +32,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
             painter = painterResource(id = R.drawable.bm_chevron),
             contentDescription = "\u8fd4\u56de",
             modifier = Modifier.size(24.dp).rotate(180f),
-            tint = getTextColor(),
+            tint = textColor,
         )
     }
 
@@ -44,7 +44,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
             painter = painterResource(id = R.drawable.bm_chevron),
             contentDescription = "\u8fd4\u56de",
             modifier = Modifier.size(24.dp).rotate(180f),
-            tint = getTextColor(),
+            tint = textColor,
         )
     }
 

@@ -142,6 +142,7 @@ fun IxvaVexApp(activity: MainActivity) {
             // The pages of the other areas take these slots as their issues land.
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (selected.intValue) {
+                    2 -> SettingsScreen(activity, settingsScroll, reduceMotion, onBack = back)
                     0 -> HomePage(activity, homeSection, homeFilter, selectedPlaylist, playlistOpen, showPlayer)
                     1 -> LibraryPage(activity, libraryCategory, selectedGroup, libraryListState, openGroup = {
                         openGroup(libraryCategory, searchOpen, showPlayer, selected, selectedGroup, homeFilter, folderReturnHome,
