@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Shared composable lambdas of the library search screen. */
-object `ComposableSingletons$LibrarySearchScreenKt` {
+object LibrarySearchScreenSingletons {
     /**
      * The RowScope receiver lets this label be used as a button's Row content.
      */
@@ -13,3 +13,14 @@ object `ComposableSingletons$LibrarySearchScreenKt` {
         Text("加载更多")
     }
 }
+
+// The label of the "加载更多" button.
+@Composable
+internal fun RowScope.LoadMoreLabel() = LibrarySearchScreenSingletons.`lambda$1952245051`(this)
+
+internal fun searchLibrary(local: List<LocalTrack>, remote: List<RemoteTrack>, term: String, albums: Map<String, GroupSummary>, artists: Map<String, GroupSummary>) =
+    SearchResultsBuilder(local, remote, term, albums, artists).build()
+
+internal suspend fun loadSearchArtwork(context: android.content.Context, hit: SearchHit) = searchHitArtwork(context, hit)
+
+internal suspend fun loadSearchDuration(hit: SearchHit, context: android.content.Context) = searchHitDuration(hit, context)

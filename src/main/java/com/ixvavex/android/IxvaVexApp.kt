@@ -129,7 +129,7 @@ fun IxvaVexApp(activity: MainActivity) {
     // With a separating vertical hinge, the pages stay in the pane left of it.
     val pane = if (verticalHingeLeft.intValue > 0) Modifier.width(with(density) { verticalHingeLeft.intValue.toDp() }) else Modifier.fillMaxWidth()
     Box(Modifier.fillMaxSize().background(background)) {
-        Column(pane.fillMaxSize().statusBarsPadding()) {
+        if (!searchOpen.value) Column(pane.fillMaxSize().statusBarsPadding()) {
             val singletons = ComposableSingletonsMainActivityKt
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (canGoBack && !showPlayer.value) IconButton(onClick = back, content = singletons.backIcon)
@@ -152,6 +152,37 @@ fun IxvaVexApp(activity: MainActivity) {
                         showPlayer.value = true
                     })
                 }
+            }
+        }
+        if (searchOpen.value && !showPlayer.value) {
+            val close = CloseSearchAction(searchState, searchOpen, searchText, searchFilter)
+            searchState.SaveableStateProvider(SEARCH_STATE) {
+                LibrarySearchScreen(
+                    local = activity.tracks.toList(), remote = activity.remoteTracks.toList(),
+                    albums = searchGroups(activity.tracks, LibraryCategoryAlbums), artists = searchGroups(activity.tracks, 2),
+                    textColor = primary, secondaryColor = secondary, surfaceColor = surface, primaryColor = accent,
+                    tertiaryColor = border, selectedColor = accent,
+                    onClose = close,
+                    onPlayLocal = { track ->
+                        close()
+                        playLibraryRow(activity, activity::playPlaylist, track.id, listOf(track.id))
+                        showPlayer.value = true
+                    },
+                    onPlayRemote = { track -> close(); activity.playCatalog(track); showPlayer.value = true },
+                    onGroup = { category, key ->
+                        // Back from the group returns to the results, kept open under it.
+                        pageHistory.value = pageHistory.value + pageEntry(selected.intValue, libraryCategory.intValue, selectedGroup.value,
+                            homeFilter.intValue, folderReturnHome.value, searchOpen = true)
+                        searchOpen.value = false
+                        selected.intValue = 1
+                        libraryCategory.intValue = category
+                        selectedGroup.value = key
+                    },
+                    modifier = Modifier.fillMaxSize().background(background).statusBarsPadding(),
+                    restoredText = searchText.value,
+                    initialTab = searchFilter.intValue,
+                    onSearchState = { text, tab -> searchText.value = text; searchFilter.intValue = tab },
+                )
             }
         }
         if (!showPlayer.value) {
@@ -195,8 +226,8 @@ fun IxvaVexApp(activity: MainActivity) {
 internal fun pageEntry(
     selected: Int, libraryCategory: Int, selectedGroup: String?, homeFilter: Int, folderReturnHome: Boolean,
     selectedPlaylist: String? = null, playlistOpen: Boolean = false, deviceDetail: Boolean = false,
-    listIndex: Int = 0, listOffset: Int = 0,
-): String = JSONObject().put("selected", selected).put("libraryCategory", libraryCategory)
+    listIndex: Int = 0, listOffset: Int = 0, searchOpen: Boolean = false,
+): String = JSONObject().put("selected", selected).put("searchOpen", searchOpen).put("libraryCategory", libraryCategory)
     .put("selectedGroup", selectedGroup ?: JSONObject.NULL).put("homeFilter", homeFilter)
     .put("folderReturnHome", folderReturnHome).put("selectedPlaylist", selectedPlaylist ?: JSONObject.NULL)
     .put("playlistOpen", playlistOpen).put("deviceDetail", deviceDetail)
@@ -225,6 +256,7 @@ internal fun backPage(
             playlistOpen.value = page.optBoolean("playlistOpen")
             deviceDetail.value = page.optBoolean("deviceDetail")
             returnListPosition.value = page.optInt("listIndex") to page.optInt("listOffset")
+            searchOpen.value = page.optBoolean("searchOpen")
         }
         selectedGroup.value != null -> selectedGroup.value = null
         selectedPlaylist.value != null || playlistOpen.value -> {

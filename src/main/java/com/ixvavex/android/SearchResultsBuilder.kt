@@ -1,6 +1,6 @@
 package com.ixvavex.android
 
-class SearchResultsBuilder(
+internal class SearchResultsBuilder(
     private val local: List<LocalTrack>,
     private val remote: List<RemoteTrack>,
     private val term: String,
@@ -23,8 +23,8 @@ class SearchResultsBuilder(
         // Rows are indexed by hit kind: row 0 is always empty, then songs (1), albums (2), artists
         // (3).
         return SearchResults(
-            term = term,
-            rows = listOf(
+            query = term,
+            sections = listOf(
                 emptyList(),
                 songHits,
                 groupHits(term, albums, 2),
@@ -55,7 +55,7 @@ class SearchResultsBuilder(
                 kind = kind,
                 subtitle = "$type · ${summary.count} 首歌曲",
                 group = summary,
-                key = name,
+                groupKey = name,
             )
         }
         .toList()
