@@ -35,7 +35,7 @@ class RemoteLibrary(
         cache.remove(tracks().filter { it.source == source }.map { it.id })
         val name = MessageDigest.getInstance("SHA-256")
             .digest(source.toByteArray())
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         File(directory, "$name.json").delete()
         File(directory, "$name.pending.json").delete()
     }
@@ -43,7 +43,7 @@ class RemoteLibrary(
     fun remember(track: RemoteTrack) {
         val name = MessageDigest.getInstance("SHA-256")
             .digest(track.source.toByteArray())
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         val state = File(directory, "$name.json")
         val content = state.takeIf(File::isFile)?.readText()
         val existing = content?.let { decode(it).second }.orEmpty()
@@ -67,7 +67,7 @@ class RemoteLibrary(
         if (ids.isEmpty()) return
         val name = MessageDigest.getInstance("SHA-256")
             .digest(source.toByteArray())
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         val state = File(directory, "$name.json")
         if (state.isFile) {
             val decoded = decode(state.readText())
@@ -230,7 +230,7 @@ class RemoteLibrary(
     ): List<RemoteTrack> {
         val name = MessageDigest.getInstance("SHA-256")
             .digest(source.toByteArray())
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         val state = File(directory, "$name.json")
         val pending = File(directory, "$name.pending.json")
         val previousDocument =
@@ -552,7 +552,7 @@ class RemoteLibrary(
                                 .put("path", track.path)
                                 .put("title", track.title)
                                 .put(
-                                    "",
+                                    "smb",
                                     track.smb,
                                 ).put(
                                     "addedAt",
@@ -588,7 +588,7 @@ class RemoteLibrary(
                 0 until entries.length()
             ).map { entries.getJSONObject(it) }.map { entry ->
                 val path = entry.getString("path")
-                val smb = entry.getBoolean("")
+                val smb = entry.getBoolean("smb")
                 val track =
                     RemoteTrack(
                         source = source,

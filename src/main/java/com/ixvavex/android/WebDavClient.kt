@@ -74,7 +74,7 @@ internal class WebDavClient(
                 when (parser.nextToken()) {
                     XmlPullParser.END_DOCUMENT -> break@eventLoop
                     XmlPullParser.START_TAG -> {
-                        if (parser.namespace != "") continue@eventLoop
+                        if (parser.namespace != "DAV:") continue@eventLoop
                         if (parser.depth == 1) {
                             check(parser.name == "multistatus"); sawMultistatus = true; continue@eventLoop
                         }
@@ -89,12 +89,12 @@ internal class WebDavClient(
                         }
                         check(parser.name != "error") { "递归同步结果不完整" }
                         if (parser.depth == 3 && parser.name == "status") {
-                            val status = parser.nextText().trim().split(Regex("")).getOrNull(1)
+                            val status = parser.nextText().trim().split(Regex("\\s+")).getOrNull(1)
                             check(status == "200" || (token != null && status == "404"))
                         }
                     }
                     XmlPullParser.END_TAG -> {
-                        if (parser.depth == 2 && parser.namespace == "" && parser.name == "response") {
+                        if (parser.depth == 2 && parser.namespace == "DAV:" && parser.name == "response") {
                             val link = checkNotNull(href)
                             check(link.isNotEmpty())
                             val url = root.resolve(link)
@@ -255,7 +255,7 @@ internal class WebDavClient(
                 response.header("Content-Range")?.substringAfterLast('/')?.toLongOrNull()
             else response.body?.contentLength()?.takeIf { it >= 0 }
             // Prefer the ETag, then Last-Modified, as the resume validator.
-            val remoteValidator = response.header("ETag")?.takeUnless { it.startsWith("") }
+            val remoteValidator = response.header("ETag")?.takeUnless { it.startsWith("W/") }
                 ?: response.header("Last-Modified")
                 ?: ifRange.takeIf { response.code == 206 }
             if (response.code == 206 && remoteValidator != ifRange)
@@ -410,7 +410,7 @@ internal class WebDavClient(
         validate(source); destination?.let(::validate)
         val request = Request.Builder().url(source.toString()).header("Authorization", auth)
             .apply {
-                if (destination != null) header("Destination", destination.toString()).header("Overwrite", "")
+                if (destination != null) header("Destination", destination.toString()).header("Overwrite", "F")
                 if (etag != null) header("If-Match", etag)
             }.method(method, body?.asRequestBody("application/octet-stream".toMediaType())).build()
         client.newCall(request).execute().use {
@@ -443,7 +443,7 @@ internal class WebDavClient(
                 XmlPullParser.DOCDECL -> error("")
                 XmlPullParser.END_DOCUMENT -> break
                 XmlPullParser.START_TAG -> {
-                    if (parser.namespace != "") continue
+                    if (parser.namespace != "DAV:") continue
                     when (val tag = parser.name) {
                         "collection" -> if (inResponse) isDir = true
                         "response" -> {
@@ -466,7 +466,7 @@ internal class WebDavClient(
                     }
                 }
                 XmlPullParser.ENTITY_REF -> {
-                    check(parser.name in setOf("", "", "", "", "")) { "不安全的 XML 实体" }
+                    check(parser.name in setOf("amp", "lt", "gt", "quot", "apos")) { "不安全的 XML 实体" }
                     when (current) {
                         "href" -> href += parser.text
                         "displayname" -> name += parser.text
@@ -476,7 +476,7 @@ internal class WebDavClient(
                     }
                 }
                 XmlPullParser.END_TAG -> {
-                    if (parser.namespace != "") continue
+                    if (parser.namespace != "DAV:") continue
                     when (parser.name) {
                         "href", "displayname", "getcontentlength", "getetag", "getlastmodified" -> current = ""
                         "response" -> {
