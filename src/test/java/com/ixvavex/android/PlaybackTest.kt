@@ -32,7 +32,7 @@ class PlaybackTest {
 
     @Test
     fun tappingASongPlaysItAndTheControlsDriveIt() {
-        val (activity, ui) = start("Song A" to 3.0, "Song B" to 3.0, "Song C" to 3.0)
+        val (activity, ui) = start("Song A" to 30.0, "Song B" to 30.0, "Song C" to 30.0)
         ui.click("Song B")
         ui.await("playing") { activity.playing && activity.queueCurrentId != null }
         assertEquals(listOf("Song A", "Song B", "Song C"), activity.queue.map { it.title })
@@ -42,12 +42,15 @@ class PlaybackTest {
         ui.await("pause") { !activity.playing }
         ui.click("播放")
         ui.await("resume") { activity.playing }
+        // Paused, so that Robolectric's audio output, which takes samples as fast as they come,
+        // keeps the position near the start: previous then goes back a song.
+        ui.click("暂停")
         ui.click("下一首")
         ui.await("next") { activity.audioInfo?.title == "Song C" }
         ui.click("上一首")
         ui.await("previous") { activity.audioInfo?.title == "Song B" }
         activity.seek(0.5f)
-        ui.await("seek") { activity.position() in 1300..2600 }
+        ui.await("seek") { activity.position() in 14_000..16_000 }
     }
 
     @Test

@@ -37,7 +37,7 @@ class SearchTest {
         ui.await("song") { ui.has("Red Sun") }
         ui.click("Red Sun")
         ui.await("playing") { activity.queue.map { it.title } == listOf("Red Sun") }
-        assertTrue(ui.has("暂停") || ui.has("播放"))
+        ui.await("player") { ui.has("暂停") || ui.has("播放") }
         assertFalse(ui.has("全部"))
         // The terms that led somewhere are kept as history.
         assertTrue(activity.getSharedPreferences("library.search", 0).getString("recent", "").orEmpty().contains("red"))
