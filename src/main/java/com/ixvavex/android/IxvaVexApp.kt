@@ -142,6 +142,12 @@ fun IxvaVexApp(activity: MainActivity) {
             // The pages of the other areas take these slots as their issues land.
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (selected.intValue) {
+                    3 -> DeviceSourcesScreen(activity, deviceDetail) {
+                        // Back closes the folder first, by way of the history.
+                        pageHistory.value = pageHistory.value + pageEntry(selected.intValue, libraryCategory.intValue, selectedGroup.value,
+                            homeFilter.intValue, folderReturnHome.value)
+                        deviceDetail.value = true
+                    }
                     2 -> SettingsScreen(activity, settingsScroll, reduceMotion, onBack = back)
                     0 -> HomePage(activity, homeSection, homeFilter, selectedPlaylist, playlistOpen, showPlayer)
                     1 -> LibraryPage(activity, libraryCategory, selectedGroup, libraryListState, openGroup = {

@@ -33,8 +33,8 @@ class LibraryTest {
         error("$text never showed in ${texts()}")
     }
 
-    @Test
-    fun addFolderScansItAndBrowsesByGroup() {
+    // Adds the served folder through the system folder picker, as a person would.
+    private fun addFolder(): Pair<MainActivity, ComposeTree> {
         val tree = FolderDocumentsProvider.serve(musicFolder())
         val activity = PlaybackHost.launch().get()
         val ui = ComposeTree(activity)
@@ -44,6 +44,28 @@ class LibraryTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
         ui.awaitText("M4a Song")
+        return activity to ui
+    }
+
+    @Test
+    fun devicePageShowsAuthorizedFoldersAndRenamesTheDevice() {
+        val (activity, ui) = addFolder()
+        ui.click("设备")
+        ui.awaitText("Music")
+        ui.click("Music")
+        ui.awaitText("Album A")
+        assertTrue(ui.has("3 个文件"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse(ui.has("Album A"))
+        ui.click("编辑设备名称")
+        ui.type("Living room")
+        ui.click("保存名称")
+        assertTrue(ui.has("Living room"))
+    }
+
+    @Test
+    fun addFolderScansItAndBrowsesByGroup() {
+        val (activity, ui) = addFolder()
         assertTrue(listOf("Wave Song", "Flac Song", "Mp3 Song").all(ui::has))
         assertEquals(setOf("Music/Album A", "Music"), activity.tracks.map { it.folder }.toSet())
 

@@ -26,6 +26,9 @@ class PlaybackTest {
         activity.reloadTracks()
         val ui = ComposeTree(activity)
         ui.await("connection") { activity.controller != null }
+        // Robolectric's audio output takes samples as fast as they come, so a song is over in a
+        // moment: each test starts in repeat-one mode, which keeps the queue where it was tapped.
+        activity.setPlaybackMode(2)
         ui.click("音乐库")
         return activity to ui
     }
@@ -42,11 +45,13 @@ class PlaybackTest {
         ui.await("pause") { !activity.playing }
         ui.click("播放")
         ui.await("resume") { activity.playing }
-        // Paused, so that Robolectric's audio output, which takes samples as fast as they come,
-        // keeps the position near the start: previous then goes back a song.
+        // Paused at the start of the song, previous goes back a song rather than to the start.
         ui.click("暂停")
+        ui.await("paused again") { !activity.playing }
         ui.click("下一首")
         ui.await("next") { activity.audioInfo?.title == "Song C" }
+        activity.seekToMs(0)
+        ui.await("at the start") { activity.position() < 1000 }
         ui.click("上一首")
         ui.await("previous") { activity.audioInfo?.title == "Song B" }
         activity.seek(0.5f)
@@ -58,9 +63,11 @@ class PlaybackTest {
         val (activity, ui) = start("Song A" to 30.0, "Song B" to 30.0)
         ui.click("Song A")
         ui.await("playing") { activity.playing }
+        activity.setPlaybackMode(0)
         ui.click("顺序播放")
         assertEquals(androidx.media3.common.Player.REPEAT_MODE_ALL, activity.controller!!.repeatMode)
         ui.click("列表循环")
+        assertEquals(androidx.media3.common.Player.REPEAT_MODE_ONE, activity.controller!!.repeatMode)
         ui.click("单曲循环")
         ui.await("shuffle") { activity.controller!!.shuffleModeEnabled && ui.has("随机播放") }
         // The speed and timer menus are popups, whose animation Robolectric's frame clock never ends.
@@ -79,8 +86,7 @@ class PlaybackTest {
     fun queueMovesRemovesAndClears() {
         val (activity, ui) = start("A" to 30.0, "B" to 30.0, "C" to 30.0, "D" to 30.0)
         ui.click("A")
-        activity.controller!!.pause()
-        ui.await("paused on A") { activity.queue.size == 4 && activity.queueCurrentId == activity.queue[0].id && !activity.playing }
+        ui.await("playing A") { activity.queue.size == 4 && activity.queueCurrentId == activity.queue[0].id }
         ui.click("队列")
         ui.clickNth("↓", 0)
         ui.await("moved down") { activity.queue.map { it.title } == listOf("A", "C", "B", "D") }

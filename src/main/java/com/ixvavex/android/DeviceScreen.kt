@@ -1,0 +1,85 @@
+package com.ixvavex.android
+
+import android.os.Build
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// The device page: this device's name, and the folders it has let the app read, opened one level
+// at a time with their sub-folders and audio files.
+@Composable
+internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableState<Boolean>, openDetail: () -> Unit) {
+    val singletons = `ComposableSingletons$DeviceSourcesScreenKt`
+    val prefs = remember { activity.getSharedPreferences("device", 0) }
+    val name = remember { mutableStateOf(prefs.getString("name", null) ?: Build.MODEL) }
+    val editing = remember { mutableStateOf(false) }
+    val opened = remember { mutableStateOf<DeviceLocalFolder?>(null) }
+    LaunchedEffect(deviceDetail.value) { if (!deviceDetail.value) opened.value = null }
+    val folders by produceState(emptyList<DeviceLocalFolder>(), activity.tracks.size) { value = withContext(Dispatchers.IO) { LocalFoldersLoader(activity)() } }
+    val folder = opened.value
+    val contents by produceState<Result<DeviceLocalContents>?>(null, folder) {
+        value = folder?.let { withContext(Dispatchers.IO) { activity.contentResolver.readDeviceLocalContentsResult(it.uri) } }
+    }
+    LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+        item {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(name.value, color = primary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                TextButton(onClick = { editing.value = true }) { singletons.`lambda$753040865`() }
+            }
+        }
+        if (folder == null) {
+            items(folders, key = { it.key }) { item ->
+                Column(Modifier.fillMaxWidth().clickable { opened.value = item; openDetail() }.padding(vertical = 8.dp)) {
+                    Text(item.name, color = primary, fontSize = 16.sp)
+                    Text(item.location, color = secondary, fontSize = 13.sp)
+                }
+            }
+        } else {
+            item { Text(folder.name, color = accent, fontSize = 16.sp, modifier = Modifier.padding(vertical = 8.dp)) }
+            contents?.onSuccess { result ->
+                items(result.folders, key = { it.key }) { child ->
+                    Text(child.name, color = primary, fontSize = 16.sp, modifier = Modifier.fillMaxWidth().clickable { opened.value = child }.padding(vertical = 8.dp))
+                }
+                item { Text("${result.fileKeys.size} 个文件", color = secondary, fontSize = 13.sp) }
+            }?.onFailure { item { Text(it.message ?: "目录不可读取", color = themeError) } }
+        }
+    }
+    if (editing.value) {
+        val text = remember { mutableStateOf(name.value) }
+        AlertDialog(
+            onDismissRequest = { editing.value = false },
+            title = singletons.`lambda$753040865`,
+            text = { OutlinedTextField(text.value, { text.value = it }, label = singletons.`lambda$_312855568`, singleLine = true) },
+            confirmButton = {
+                TextButton(onClick = {
+                    name.value = text.value.trim().ifEmpty { Build.MODEL }
+                    prefs.edit().putString("name", name.value).apply()
+                    editing.value = false
+                }, content = singletons.`lambda$_207525880`)
+            },
+            dismissButton = { TextButton(onClick = { editing.value = false }, content = singletons.`lambda$_222286522`) },
+        )
+    }
+}
