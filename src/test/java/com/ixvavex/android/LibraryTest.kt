@@ -67,6 +67,7 @@ class LibraryTest {
     fun addFolderScansItAndBrowsesByGroup() {
         val (activity, ui) = addFolder()
         assertTrue(listOf("Wave Song", "Flac Song", "Mp3 Song").all(ui::has))
+        assertFalse(ui.has("此目录没有新增或更新的音频"))
         assertEquals(setOf("Music/Album A", "Music"), activity.tracks.map { it.folder }.toSet())
 
         ui.click("专辑")
