@@ -146,7 +146,7 @@ class RemoteLibrary(
                         cache.write(
                             track.id,
                             track.revision,
-                            remoteInfoPart(track),
+                            track.remoteInfoPart(),
                             encodeCachedAudio(tags),
                         )
                     } else {
@@ -224,7 +224,7 @@ class RemoteLibrary(
         children: (String) -> List<RemoteNode>,
         onProgress: (Int, Int) -> Unit,
         onBatch: (List<RemoteTrack>) -> Unit,
-        syncChanged: ((String?) -> DavSyncReport)? = null,
+        syncChanged: ((String?) -> DavSyncReport?)? = null,
         syncRoot: String? = null,
         enrich: (RemoteNode, RemoteTrack) -> FlacTags? = { _, _ -> null },
     ): List<RemoteTrack> {

@@ -56,7 +56,7 @@ internal fun <T> catalogWindow(tracks: List<T>, selected: T): List<T> {
     return tracks.subList((index - 64).coerceAtLeast(0), (index + 129).coerceAtMost(tracks.size))
 }
 
-internal fun assetRevision(entries: List<Triple<String, String?, Long>>): String {
+internal fun assetRevision(entries: List<Triple<String, String?, Long?>>): String {
     val sorted = entries.sortedBy { it.first }
     // Sorting makes the hash independent of input order. A single null forces a random revision,
     // so it never matches an earlier one.

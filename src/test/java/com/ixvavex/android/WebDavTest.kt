@@ -33,4 +33,29 @@ class WebDavTest {
             assertEquals("请检查账号、密码和目录权限", refused.message)
         }
     }
+
+    @Test
+    fun scanningTwoServersIndexesBothWithTheirTags() {
+        val first = Files.createTempDirectory("dav1").toFile().apply { File(this, "Live").mkdirs(); File(this, "Live/a.wav").writeBytes(TestAudio.wav("First Song", "Ann", "Live", 1.0)) }
+        val second = Files.createTempDirectory("dav2").toFile().apply { File(this, "b.wav").writeBytes(TestAudio.wav("Second Song", "Bob", "Studio", 1.0)) }
+        WebDavServer(first).use { one ->
+            WebDavServer(second).use { two ->
+                val activity = PlaybackHost.launch().get()
+                val ui = ComposeTree(activity)
+                fun await(what: String, condition: () -> Boolean) {
+                    repeat(300) { if (condition()) return; ui.idle(); Thread.sleep(20) }
+                    error("$what never happened: ${activity.remoteTracks.map { it.title }} ${activity.error}")
+                }
+                activity.saveNas("one", SavedWebDav(one.url, "ann", "secret"))
+                activity.scanDav()
+                await("first scan") { activity.remoteTracks.any { it.title == "First Song" } }
+                activity.saveNas("two", SavedWebDav(two.url, "ann", "secret"))
+                activity.scanDav()
+                await("second scan") { activity.remoteTracks.any { it.title == "Second Song" } }
+                val stored = activity.remoteLibrary.tracks()
+                assertEquals(setOf("First Song", "Second Song"), stored.map { it.title }.toSet())
+                assertEquals("Ann", stored.first { it.title == "First Song" }.artist)
+            }
+        }
+    }
 }
