@@ -55,6 +55,11 @@ class WebDavTest {
                 val stored = activity.remoteLibrary.tracks()
                 assertEquals(setOf("First Song", "Second Song"), stored.map { it.title }.toSet())
                 assertEquals("Ann", stored.first { it.title == "First Song" }.artist)
+                // A track of the active server streams through WebDavDataSource's ranged reads.
+                await("connection") { activity.controller != null }
+                activity.setPlaybackMode(2)
+                activity.playCatalog(stored.first { it.title == "Second Song" })
+                await("streaming") { activity.playing && activity.position() > 0 }
             }
         }
     }
