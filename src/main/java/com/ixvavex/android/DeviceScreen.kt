@@ -36,7 +36,19 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
     val name = remember { mutableStateOf(prefs.getString("name", null) ?: Build.MODEL) }
     val editing = remember { mutableStateOf(false) }
     val opened = remember { mutableStateOf<DeviceLocalFolder?>(null) }
-    LaunchedEffect(deviceDetail.value) { if (!deviceDetail.value) opened.value = null }
+    val dav = remember { mutableStateOf(false) }
+    LaunchedEffect(deviceDetail.value) { if (!deviceDetail.value) { opened.value = null; dav.value = false } }
+    if (dav.value) return WebDavScreen(
+        state = activity.davState,
+        onConnected = { url, user, password -> activity.saveNas(url, SavedWebDav(url, user, password)) },
+        onRemove = { url -> activity.webDavCredentials.remove(url); activity.davState.profiles.removeAll { it.url == url } },
+        onStream = { entry -> activity.playCatalog(RemoteTrack(activity.davState.url.trim(), entry.url, entry.name, false)) },
+        onPlay = { _, entry -> activity.playCatalog(RemoteTrack(activity.davState.url.trim(), entry.url, entry.name, false)) },
+        onScan = activity::scanDav,
+        scanning = activity.scanState.value != null,
+        scanStatus = activity.scanState.value?.let { (done, total) -> "$done/$total" }.orEmpty(),
+        connectedUrl = activity.activeNas,
+    )
     val folders by produceState(emptyList<DeviceLocalFolder>(), activity.tracks.size) { value = withContext(Dispatchers.IO) { LocalFoldersLoader(activity)() } }
     val folder = opened.value
     val contents by produceState<Result<DeviceLocalContents>?>(null, folder) {
@@ -50,6 +62,7 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
             }
         }
         if (folder == null) {
+            item { TextButton(onClick = { dav.value = true; openDetail() }) { Text("WebDAV", color = accent) } }
             items(folders, key = { it.key }) { item ->
                 Column(Modifier.fillMaxWidth().clickable { opened.value = item; openDetail() }.padding(vertical = 8.dp)) {
                     Text(item.name, color = primary, fontSize = 16.sp)

@@ -165,6 +165,9 @@ internal class WebDavClient(
         }
     }
 
+    // Reads the first 4 KiB of a file through a range request, as a check that random reads work.
+    internal fun checkRandomRead(url: String): ByteArray = readRange(url, 0, 4096).bytes
+
     internal fun readRange(url: String, offset: Long, length: Int): Range {
         openRange(url, offset, length).use { range ->
             val data = ByteArray(range.length)

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun WebDavScreen(
+internal fun WebDavScreen(
     state: WebDavUiState,
     onConnected: (String, String, String) -> Unit,
     onRemove: (String) -> Unit,
@@ -382,21 +382,17 @@ fun WebDavScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                val display = if (entry.isFolder) {
+                val display = if (entry.directory) {
                     entry.name
                 } else {
-                    // Track numbers are padded to two digits, e.g. 3 becomes "03  name"; 12 stays
-                    // "12".
-                    entry.trackNumber?.let { number ->
-                        "${number.toString().padStart(2, '0')}  ${entry.name}"
-                    } ?: entry.name
+                    entry.name
                 }
                 Text(
-                    text = (if (entry.isFolder) "📁 " else "🎵 ") + display,
+                    text = (if (entry.directory) "📁 " else "🎵 ") + display,
                     modifier = Modifier.weight(1f),
                     maxLines = 1,
                 )
-                if (entry.isFolder) {
+                if (entry.directory) {
                     TextButton(
                         enabled = !loading,
                         onClick = { browse(entry.url) },
@@ -413,7 +409,7 @@ fun WebDavScreen(
                 }
             }
             // The extra actions row exists only for files, never folders.
-            if (actionsOpen && !entry.isFolder) {
+            if (actionsOpen && !entry.directory) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     TextButton(onClick = { onStream(entry) }) {
                         Text("边下边播")

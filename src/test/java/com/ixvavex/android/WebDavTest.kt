@@ -63,4 +63,29 @@ class WebDavTest {
             }
         }
     }
+
+    @Test
+    fun theDevicePageBrowsesTheActiveServerAndPlaysAFile() {
+        val root = Files.createTempDirectory("dav3").toFile().apply { File(this, "Live").mkdirs(); File(this, "Live/c.wav").writeBytes(TestAudio.wav("Third", "Ann", "Live", 30.0)) }
+        WebDavServer(root).use { server ->
+            val activity = PlaybackHost.launch().get()
+            val ui = ComposeTree(activity)
+            fun await(what: String, condition: () -> Boolean) {
+                repeat(300) { if (condition()) return; ui.idle(); Thread.sleep(20) }
+                error("$what never happened: ${ui.texts()}")
+            }
+            await("connection") { activity.controller != null }
+            activity.setPlaybackMode(2)
+            // Saved and made active, as the add-server screen does.
+            activity.saveNas("nas", SavedWebDav(server.url, "ann", "secret"))
+            ui.click("设备")
+            ui.click("WebDAV")
+            ui.click("连接并显示文件夹")
+            await("listing") { ui.texts().any { it.endsWith("Live") } }
+            ui.click("打开")
+            await("folder") { ui.texts().any { it.endsWith("c.wav") } }
+            ui.click("播放")
+            await("streaming") { activity.playing && activity.queue.map { it.title } == listOf("c.wav") }
+        }
+    }
 }
