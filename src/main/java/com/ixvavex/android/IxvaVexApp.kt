@@ -218,7 +218,11 @@ fun IxvaVexApp(activity: MainActivity) {
                     val progress = gestureProgress.value ?: pageTransition.value
                     // The player page (progress 0) and the lyrics page (progress 1) slide across each other.
                     Box(Modifier.fillMaxSize().graphicsLayer { translationX = -progress * size.width }) {
-                        if (showQueuePage.value) QueuePage(activity) else PlayerPage(activity, showQueuePage)
+                        when {
+                            showQueuePage.value -> QueuePage(activity)
+                            showDetailsPage.value -> DetailsPage(activity)
+                            else -> PlayerPage(activity, showQueuePage, showDetailsPage)
+                        }
                     }
                     Box(Modifier.fillMaxSize().graphicsLayer { translationX = (1f - progress) * size.width })
                 }

@@ -52,7 +52,7 @@ internal fun formatPlaybackTime(ms: Long): String {
 
 // The player sheet: the current song, its position, and the playback controls.
 @Composable
-internal fun PlayerPage(activity: MainActivity, showQueuePage: MutableState<Boolean>) {
+internal fun PlayerPage(activity: MainActivity, showQueuePage: MutableState<Boolean>, showDetailsPage: MutableState<Boolean>) {
     val singletons = ComposableSingletonsMainActivityKt
     val sheetProgress = remember { mutableFloatStateOf(0f) }
     val sheetPosition = remember { mutableLongStateOf(0L) }
@@ -113,6 +113,7 @@ internal fun PlayerPage(activity: MainActivity, showQueuePage: MutableState<Bool
                 }
             }
         }
+        TextButton(onClick = { showDetailsPage.value = true }) { singletons.songInfoTextAlt() }
         if (activity.currentPlaybackSpeed != 1f) {
             TextButton(onClick = { activity.setPlaybackSpeed(1f) }, content = singletons.restorePlaybackSpeedButtonText)
         }
@@ -142,5 +143,17 @@ internal fun QueuePage(activity: MainActivity) {
                 }
             }
         }
+    }
+}
+
+// The song-info page: the current song's format, sample rate, bit depth, channels and bit rate.
+@Composable
+internal fun DetailsPage(activity: MainActivity) {
+    val fields = com.ixvavex.shared.sourceAudioFields(activity.audioInfo?.source)
+    Column(Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 48.dp)) {
+        ComposableSingletonsMainActivityKt.songInfoText()
+        Text(activity.audioInfo?.title.orEmpty(), color = primary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+        listOf("格式" to fields.codec, "采样率" to fields.sampleRate, "位深" to fields.bitDepth, "声道" to fields.channels, "码率" to fields.bitrate)
+            .forEach { (label, value) -> Row { Text(label, color = secondary, modifier = Modifier.weight(1f)); Text(value, color = primary) } }
     }
 }

@@ -125,4 +125,16 @@ class PlaybackTest {
         activity.controller!!.sendCustomCommand(command, android.os.Bundle.EMPTY)
         ui.await("not favourite") { activity.favorites.isEmpty() }
     }
+
+    @Test
+    fun songInfoShowsWhatTheFileTells() {
+        val (activity, ui) = start("Info" to 30.0)
+        ui.click("Info")
+        ui.await("playing") { activity.playing }
+        ui.click("歌曲信息")
+        // Robolectric's MediaExtractor knows no files; the WAV header still gives the bit depth.
+        ui.await("bit depth") { ui.has("位深") && ui.has("16 bit") }
+        activity.onBackPressedDispatcher.onBackPressed()
+        ui.await("player") { ui.has("下一首") && !ui.has("位深") }
+    }
 }
