@@ -70,6 +70,12 @@ class ComposeTree(val activity: Activity) {
 
     fun has(text: String) = text in texts()
 
+    // Waits, letting frames and background work run, until condition holds.
+    fun await(what: String, condition: () -> Boolean) {
+        repeat(300) { if (condition()) return; idle(); Thread.sleep(20) }
+        error("$what never happened: ${texts()}")
+    }
+
     // The label of the selected tab.
     fun selectedTab(): String? {
         fun subtree(node: SemanticsNode): List<String> = labels(node) + node.children.flatMap(::subtree)

@@ -9,10 +9,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    private fun ComposeTree.await(what: String, condition: () -> Boolean) {
-        repeat(300) { if (condition()) return; idle(); Thread.sleep(20) }
-        error("$what never happened: ${texts()}")
-    }
 
     private fun launch(vararg titles: String): Pair<MainActivity, ComposeTree> {
         val activity = PlaybackHost.launch().get()

@@ -27,11 +27,8 @@ class LibraryTest {
         return root
     }
 
-    // Waits for the import that runs off the main thread.
-    private fun ComposeTree.awaitText(text: String) {
-        repeat(200) { if (has(text)) return; Thread.sleep(25) }
-        error("$text never showed in ${texts()}")
-    }
+    // Waits for what runs off the main thread, such as an import.
+    private fun ComposeTree.awaitText(text: String) = await("$text showing") { has(text) }
 
     // Adds the served folder through the system folder picker, as a person would.
     private fun addFolder(): Pair<MainActivity, ComposeTree> {

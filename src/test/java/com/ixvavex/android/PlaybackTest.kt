@@ -11,10 +11,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
-    private fun ComposeTree.await(what: String, condition: () -> Boolean) {
-        repeat(300) { if (condition()) return; idle(); Thread.sleep(20) }
-        error("$what never happened: ${texts()}")
-    }
 
     private lateinit var service: org.robolectric.android.controller.ServiceController<PlaybackService>
 

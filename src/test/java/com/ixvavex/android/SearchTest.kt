@@ -9,10 +9,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
-    private fun ComposeTree.await(what: String, condition: () -> Boolean) {
-        repeat(300) { if (condition()) return; idle(); Thread.sleep(20) }
-        error("$what never happened: ${texts()}")
-    }
 
     @Test
     fun searchFindsPlaysAndOpensGroupsThenComesBack() {

@@ -42,24 +42,20 @@ class WebDavTest {
             WebDavServer(second).use { two ->
                 val activity = PlaybackHost.launch().get()
                 val ui = ComposeTree(activity)
-                fun await(what: String, condition: () -> Boolean) {
-                    repeat(300) { if (condition()) return; ui.idle(); Thread.sleep(20) }
-                    error("$what never happened: ${activity.remoteTracks.map { it.title }} ${activity.error}")
-                }
                 activity.saveNas("one", SavedWebDav(one.url, "ann", "secret"))
                 activity.scanDav()
-                await("first scan") { activity.remoteTracks.any { it.title == "First Song" } }
+                ui.await("first scan") { activity.remoteTracks.any { it.title == "First Song" } }
                 activity.saveNas("two", SavedWebDav(two.url, "ann", "secret"))
                 activity.scanDav()
-                await("second scan") { activity.remoteTracks.any { it.title == "Second Song" } }
+                ui.await("second scan") { activity.remoteTracks.any { it.title == "Second Song" } }
                 val stored = activity.remoteLibrary.tracks()
                 assertEquals(setOf("First Song", "Second Song"), stored.map { it.title }.toSet())
                 assertEquals("Ann", stored.first { it.title == "First Song" }.artist)
                 // A track of the active server streams through WebDavDataSource's ranged reads.
-                await("connection") { activity.controller != null }
+                ui.await("connection") { activity.controller != null }
                 activity.setPlaybackMode(2)
                 activity.playCatalog(stored.first { it.title == "Second Song" })
-                await("streaming") { activity.playing && activity.position() > 0 }
+                ui.await("streaming") { activity.playing && activity.position() > 0 }
             }
         }
     }
@@ -70,22 +66,18 @@ class WebDavTest {
         WebDavServer(root).use { server ->
             val activity = PlaybackHost.launch().get()
             val ui = ComposeTree(activity)
-            fun await(what: String, condition: () -> Boolean) {
-                repeat(300) { if (condition()) return; ui.idle(); Thread.sleep(20) }
-                error("$what never happened: ${ui.texts()}")
-            }
-            await("connection") { activity.controller != null }
+            ui.await("connection") { activity.controller != null }
             activity.setPlaybackMode(2)
             // Saved and made active, as the add-server screen does.
             activity.saveNas("nas", SavedWebDav(server.url, "ann", "secret"))
             ui.click("设备")
             ui.click("WebDAV")
             ui.click("连接并显示文件夹")
-            await("listing") { ui.texts().any { it.endsWith("Live") } }
+            ui.await("listing") { ui.texts().any { it.endsWith("Live") } }
             ui.click("打开")
-            await("folder") { ui.texts().any { it.endsWith("c.wav") } }
+            ui.await("folder") { ui.texts().any { it.endsWith("c.wav") } }
             ui.click("播放")
-            await("streaming") { activity.playing && activity.queue.map { it.title } == listOf("c.wav") }
+            ui.await("streaming") { activity.playing && activity.queue.map { it.title } == listOf("c.wav") }
         }
     }
 }
