@@ -162,10 +162,13 @@ fun IxvaVexApp(activity: MainActivity) {
         }
         if (searchOpen.value && !showPlayer.value) {
             val close = CloseSearchAction(searchState, searchOpen, searchText, searchFilter)
+            // Built once per library state: new maps would restart the search on every recomposition.
+            val local = activity.tracks.toList()
+            val albums = remember(local) { searchGroups(local, LibraryCategoryAlbums) }
+            val artists = remember(local) { searchGroups(local, 2) }
             searchState.SaveableStateProvider(SEARCH_STATE) {
                 LibrarySearchScreen(
-                    local = activity.tracks.toList(), remote = activity.remoteTracks.toList(),
-                    albums = searchGroups(activity.tracks, LibraryCategoryAlbums), artists = searchGroups(activity.tracks, 2),
+                    local = local, remote = activity.remoteTracks.toList(), albums = albums, artists = artists,
                     textColor = primary, secondaryColor = secondary, surfaceColor = surface, primaryColor = accent,
                     tertiaryColor = border, selectedColor = accent,
                     onClose = close,
