@@ -227,7 +227,9 @@ fun IxvaVexApp(activity: MainActivity) {
                             else -> PlayerPage(activity, showQueuePage, showDetailsPage)
                         }
                     }
-                    Box(Modifier.fillMaxSize().graphicsLayer { translationX = (1f - progress) * size.width })
+                    Box(Modifier.fillMaxSize().graphicsLayer { translationX = (1f - progress) * size.width }) {
+                        LyricsPage(activity, showLyricsPage.value, reduceMotion)
+                    }
                 }
                 IconButton(onClick = playerBack, content = ComposableSingletonsMainActivityKt.backIconSmall)
             }

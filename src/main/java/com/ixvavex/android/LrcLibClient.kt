@@ -1,5 +1,6 @@
 package com.ixvavex.android
 
+import android.content.Context
 import android.icu.text.Transliterator
 import com.ixvavex.shared.LrcLyrics
 import java.io.IOException
@@ -7,6 +8,7 @@ import java.text.Normalizer
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -71,6 +73,11 @@ fun automaticLyric(
                 },
         )
 }
+
+// The client for LRCLIB, or for the server that settings/lyricsServer names instead.
+fun lrcLibClient(context: Context): LrcLibClient =
+    context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("lyricsServer", null)
+        ?.toHttpUrlOrNull()?.let { LrcLibClient(base = it) } ?: LrcLibClient()
 
 class LrcLibClient(
     private val client: OkHttpClient = OkHttpClient.Builder()

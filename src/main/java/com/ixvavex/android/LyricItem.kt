@@ -22,9 +22,9 @@ import kotlin.text.padStart
 class LyricItem(
     private val items: List<OnlineLyric>,
     private val selectedLyric: MutableLongState,
-) : (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

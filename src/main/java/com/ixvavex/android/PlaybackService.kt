@@ -93,7 +93,7 @@ class PlaybackService : MediaSessionService() {
     private val queueScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val localLibrary: LocalLibrary get() = (application as IxvaVexApplication).localLibrary
     private val lyrics by lazy { LocalLyrics(File(filesDir, "lyrics")) }
-    private val lyricClient by lazy { LrcLibClient() }
+    private val lyricClient by lazy { lrcLibClient(this) }
     private val favoriteCommand = SessionCommand("com.ixvavex.android.TOGGLE_FAVORITE", Bundle.EMPTY)
     private val remoteFavoritePreferences by lazy { getSharedPreferences("remoteFavorites", MODE_PRIVATE) }
     private val remoteFavoriteListener =

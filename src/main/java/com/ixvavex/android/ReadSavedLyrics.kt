@@ -5,5 +5,5 @@ import com.ixvavex.shared.LyricLine
 /**
  * Returns the lyric lines the lyrics store holds for this id.
  */
-private suspend fun MainActivity.readSavedLyrics(id: String): List<LyricLine> =
+internal suspend fun MainActivity.readSavedLyrics(id: String): List<LyricLine> =
     lyrics.read(id)

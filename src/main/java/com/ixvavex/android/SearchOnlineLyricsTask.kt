@@ -22,11 +22,11 @@ internal class SearchOnlineLyricsTask(
                         playingDuration
                             ?: track?.let { cachedLocalInfo(activity, it).durationMs }
                             ?: remote?.let { cachedRemoteInfo(activity, it)?.durationMs }
-                    LrcLibClient().search(
+                    lrcLibClient(activity).search(
                         title = title,
                         artist = artist ?: track?.artist ?: remote?.artist,
                         album = if (artist == null) track?.album ?: remote?.album else null,
-                        durationSeconds = metadataDuration?.let { it / 1_000.0 },
+                        duration = metadataDuration?.let { it / 1_000.0 },
                     )
                 }
             // A newer search has replaced this one, so its results are dropped.

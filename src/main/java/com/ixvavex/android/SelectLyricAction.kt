@@ -3,7 +3,7 @@ package com.ixvavex.android
 /**
  * Binds one candidate, so each row stores its own lyric id.
  */
-private class SelectLyricAction(
+internal class SelectLyricClick(
     private val candidate: OnlineLyric,
     private val selectedLyric: androidx.compose.runtime.MutableLongState,
 ) : () -> Unit {

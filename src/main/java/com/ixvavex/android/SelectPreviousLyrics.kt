@@ -3,4 +3,4 @@ package com.ixvavex.android
 /**
  * Only the candidate's synced value is passed, and its other fields are ignored.
  */
-private suspend fun MainActivity.selectPreviousLyrics(id: String, candidate: OnlineLyric) = lyrics.select(id, candidate.synced)
+internal suspend fun MainActivity.selectPreviousLyrics(id: String, candidate: OnlineLyric) = lyrics.select(id, candidate.synced)

@@ -3,5 +3,5 @@ package com.ixvavex.android
 /**
  * Restores the previous lyric selection; the result comes straight from the store.
  */
-private suspend fun MainActivity.undoLyricReplacement(replacement: MainActivity.LyricReplacement): Boolean =
+internal suspend fun MainActivity.undoLyricReplacement(replacement: MainActivity.LyricReplacement): Boolean =
     lyrics.undoSelection(replacement.id, replacement.selected, replacement.previous)

@@ -1,6 +1,6 @@
 package com.ixvavex.android
 
-private suspend fun MainActivity.writeLyricsToTag(remote: RemoteTrack?, content: String, local: LocalTrack?) {
+internal suspend fun MainActivity.writeLyricsToTag(remote: RemoteTrack?, content: String, local: LocalTrack?) {
     // A remote track is written on its server and returns early, never reaching the local-file
     // path.
     remote?.let {

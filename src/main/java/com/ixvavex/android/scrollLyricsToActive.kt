@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun scrollLyricsToActive(
+internal suspend fun scrollLyricsToActive(
     activePage: Boolean,
     active: Int,
     lyricListState: LazyListState,

@@ -3,7 +3,7 @@ package com.ixvavex.android
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private fun syncFollowLyrics(
+internal fun syncFollowLyrics(
     activePage: Boolean,
     draggingLyrics: State<Boolean>,
     followLyrics: MutableState<Boolean>

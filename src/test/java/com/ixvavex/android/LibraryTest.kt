@@ -30,19 +30,7 @@ class LibraryTest {
     // Waits for what runs off the main thread, such as an import.
     private fun ComposeTree.awaitText(text: String) = await("$text showing") { has(text) }
 
-    // Adds the served folder through the system folder picker, as a person would.
-    private fun addFolder(): Pair<MainActivity, ComposeTree> {
-        val tree = FolderDocumentsProvider.serve(musicFolder())
-        val activity = PlaybackHost.launch().get()
-        val ui = ComposeTree(activity)
-        ui.click("音乐库")
-        ui.click("添加音乐来源")
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
-        ui.awaitText("M4a Song")
-        return activity to ui
-    }
+    private fun addFolder() = addMusicFolder(musicFolder(), "M4a Song")
 
     @Test
     fun devicePageShowsAuthorizedFoldersAndRenamesTheDevice() {

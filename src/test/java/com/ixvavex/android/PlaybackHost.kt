@@ -34,3 +34,17 @@ object PlaybackHost {
         return if (saved == null) controller.setup() else controller.setup(saved)
     }
 }
+
+// Adds a folder through the system folder picker, as a person would, and waits for song to show.
+fun addMusicFolder(folder: java.io.File, song: String): Pair<MainActivity, ComposeTree> {
+    val tree = com.ixvavex.stubs.FolderDocumentsProvider.serve(folder)
+    val activity = PlaybackHost.launch().get()
+    val ui = ComposeTree(activity)
+    ui.click("音乐库")
+    ui.click("添加音乐来源")
+    val picker = shadowOf(activity).nextStartedActivityForResult
+    org.junit.Assert.assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+    shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().setData(tree))
+    ui.await("$song showing") { ui.has(song) }
+    return activity to ui
+}
