@@ -37,7 +37,19 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
     val editing = remember { mutableStateOf(false) }
     val opened = remember { mutableStateOf<DeviceLocalFolder?>(null) }
     val dav = remember { mutableStateOf(false) }
-    LaunchedEffect(deviceDetail.value) { if (!deviceDetail.value) { opened.value = null; dav.value = false } }
+    val smb = remember { mutableStateOf(false) }
+    LaunchedEffect(deviceDetail.value) { if (!deviceDetail.value) { opened.value = null; dav.value = false; smb.value = false } }
+    if (smb.value) return SmbScreen(
+        state = activity.smbState,
+        onSave = { SaveNasSmbRef(activity)(it.title, it) },
+        onRemove = { id -> activity.smbCredentials.remove(id); activity.smbState.profiles.removeAll { it.id == id } },
+        onStream = StreamSmbRef(activity),
+        onDownload = { profile, entry -> activity.downloadSmb(profile, entry) },
+        onScan = ScanSmbRef(activity),
+        scanning = activity.scanState.value != null,
+        scanStatus = activity.scanState.value?.let { (done, total) -> "$done/$total" }.orEmpty(),
+        activeSource = activity.activeNas,
+    )
     if (dav.value) return WebDavScreen(
         state = activity.davState,
         onConnected = { url, user, password -> activity.saveNas(url, SavedWebDav(url, user, password)) },
@@ -63,6 +75,7 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
         }
         if (folder == null) {
             item { TextButton(onClick = { dav.value = true; openDetail() }) { Text("WebDAV", color = accent) } }
+            item { TextButton(onClick = { smb.value = true; openDetail() }) { Text("SMB", color = accent) } }
             items(folders, key = { it.key }) { item ->
                 Column(Modifier.fillMaxWidth().clickable { opened.value = item; openDetail() }.padding(vertical = 8.dp)) {
                     Text(item.name, color = primary, fontSize = 16.sp)

@@ -16,4 +16,8 @@ data class SavedSmb(
     /** Identity built from host, port, share and root, independent of the credentials. */
     val id: String
         get() = "$host:$port/$share/${root.trim('/')}"
+
+    // How the share is named on its chip: the share and folder, then the server.
+    val title: String
+        get() = listOf(share, root.trim('/')).filter(String::isNotEmpty).joinToString("/") + " · " + host
 }

@@ -56,7 +56,7 @@ class SmbConnection private constructor(
         internal fun safePath(path: String): String {
             // Android 内部约定使用 "/" 分隔，但 SMB 实际使用 "\" 分隔。
             require(!path.startsWith('/') && !path.startsWith('\\') && path.split('/', '\\').none { it == "." || it == ".." || ':' in it }) { "路径超出 SMB 共享" }
-            return path.trim(*charArrayOf()).replace('/', '\\')
+            return path.trim('/').replace('/', '\\')
         }
 
         internal fun listShares(host: String, port: Int, domain: String, user: String, password: String): List<String> {
@@ -74,7 +74,7 @@ class SmbConnection private constructor(
 
     fun list(path: String = ""): List<SmbEntry> = share.list(safePath(path)).asSequence().filterNot { it.fileName in setOf(".", "..") }
         .map { item ->
-            SmbEntry(item.fileName, listOf(path.trim(*charArrayOf()), item.fileName).filter { it.isNotEmpty() }.joinToString("/"), item.fileAttributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value != 0L, item.endOfFile, item.lastWriteTime.toEpochMillis().toString())
+            SmbEntry(item.fileName, listOf(path.trim('/'), item.fileName).filter { it.isNotEmpty() }.joinToString("/"), item.fileAttributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value != 0L, item.endOfFile, item.lastWriteTime.toEpochMillis().toString())
         }.sortedWith(compareByDescending<SmbEntry> { it.directory }.thenBy { it.name.lowercase() }).toList()
 
     fun deleteSource(path: String, root: String, directory: Boolean) {
@@ -129,7 +129,7 @@ class SmbConnection private constructor(
         // 临时文件与备份文件放在源文件所在目录，以便在 NAS 上直接改名替换。
         val ext = path.substringAfterLast('.').takeIf { path.substringAfterLast('/').contains('.') }.orEmpty()
         val randomName = UUID.randomUUID().toString(); val temporary = File(cache, "tags-$randomName.$ext")
-        val directory = target.dropLast(ext.length + 1)
+        val directory = if (ext.isEmpty()) target else target.dropLast(ext.length + 1)
         // 封面写入的临时文件使用 .tmp 扩展名，其余写入保留原扩展名。
         val tag = if (cover) "tmp" else ext
         val replacement = "$directory.ixvavex-$randomName.$tag"; val backup = "$directory.ixvavex-backup-$randomName.${if (cover) "" else ext}"
@@ -184,3 +184,7 @@ class SmbConnection private constructor(
         }
     }
 }
+
+// One folder of a saved share, read over a connection of its own.
+internal fun listEntries(profile: SavedSmb, path: String): List<SmbEntry> =
+    SmbConnection.connect(profile.host, profile.share, profile.user, profile.password, profile.domain, profile.port).use { it.list(path) }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun SmbScreen(
+internal fun SmbScreen(
     state: SmbUiState,
     onSave: (SavedSmb) -> Unit,
     onRemove: (String) -> Unit,
@@ -136,13 +136,13 @@ fun SmbScreen(
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                 // Directories open in place. Files stream, and a failure from profile() or
                 // onStream is shown as status.
-                TextButton(onClick = { if (entry.isDirectory) browse(entry.path) else runCatching { onStream(state.profile(), entry) }.onFailure { state.status = it.localizedMessage ?: "播放失败" } }, modifier = Modifier.weight(1f)) {
+                TextButton(onClick = { if (entry.directory) browse(entry.path) else runCatching { onStream(state.profile(), entry) }.onFailure { state.status = it.localizedMessage ?: "播放失败" } }, modifier = Modifier.weight(1f)) {
                     Column {
                         Text(entry.name, maxLines = 1, softWrap = false)
-                        Text(listOfNotNull("📁".takeIf { entry.isDirectory }, entry.path).joinToString(" "), maxLines = 1)
+                        Text(listOfNotNull("📁".takeIf { entry.directory }, entry.path).joinToString(" "), maxLines = 1)
                     }
                 }
-                if (!entry.isDirectory) TextButton(onClick = { runCatching { onDownload(state.profile(), entry) }.onFailure { state.status = it.localizedMessage ?: "下载失败" } }) { Text("下载") }
+                if (!entry.directory) TextButton(onClick = { runCatching { onDownload(state.profile(), entry) }.onFailure { state.status = it.localizedMessage ?: "下载失败" } }) { Text("下载") }
             }
         }
     }

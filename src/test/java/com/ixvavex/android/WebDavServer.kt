@@ -28,8 +28,8 @@ class WebDavServer(val root: File) : AutoCloseable {
             auth.require = ( "/" => ( "method" => "basic", "realm" => "music", "require" => "valid-user" ) )
         """.trimIndent())
         process = ProcessBuilder("lighttpd", "-D", "-f", config.path, "-m", "/usr/lib/lighttpd").redirectErrorStream(true).start()
-        repeat(100) {
-            if (runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess) return@repeat
+        for (attempt in 1..100) {
+            if (runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess) break
             Thread.sleep(50)
         }
     }
