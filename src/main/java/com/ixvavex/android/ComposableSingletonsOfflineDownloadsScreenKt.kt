@@ -18,7 +18,8 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$OfflineDownloadsScreenKt` {
+// Named apart from the class that the compiler makes for OfflineDownloadsScreen.kt's own lambdas.
+object OfflineDownloadsScreenSingletons {
   /**
    * The 180-degree rotation flips the chevron drawable to point the other way, and accessibility
    * services read the content description.

@@ -3,7 +3,7 @@ package com.ixvavex.android
 import java.io.File
 import java.io.FileInputStream
 
-private suspend fun MainActivity.importDownloadedTrack(temporary: File, entry: DavEntry, sourceKey: String): LocalTrack {
+internal suspend fun MainActivity.importDownloadedTrack(temporary: File, entry: DavEntry, sourceKey: String): LocalTrack {
     // The stored cache validator, if any, is paired with the downloaded file's length.
     val encodedDeclared = runCatching { File("${temporary.path}.validator").readText() }.getOrNull()
     // A stored "abc" with a 4096-byte file gives "abc:4096", and a missing validator file gives

@@ -3,7 +3,7 @@ package com.ixvavex.android
 /**
  * One deletion target; local and remote default to null and are set only when given.
  */
-private data class MusicDeletion(
+data class MusicDeletion(
     val name: String,
     val displayPath: String,
     val directory: Boolean,

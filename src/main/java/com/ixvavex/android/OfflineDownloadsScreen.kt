@@ -36,7 +36,9 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -54,7 +56,7 @@ import androidx.compose.ui.unit.sp
  * where 0 means no limit.
  */
 @Composable
-fun OfflineDownloadsScreen(
+internal fun OfflineDownloadsScreen(
     tracks: List<LocalTrack>,
     pending: List<OfflineDownload>,
     limitMiB: Int,
@@ -90,7 +92,7 @@ fun OfflineDownloadsScreen(
         ) {
             // The back button sits at the start edge inside the same Box, so the title stays
             // centred on the full width.
-            IconButton(onClick = back, modifier = Modifier.align(Alignment.CenterStart)) {}
+            IconButton(onClick = back, modifier = Modifier.align(Alignment.CenterStart), content = OfflineDownloadsScreenSingletons.`lambda$700213976`)
             Text("离线下载", fontSize = 28.sp, fontWeight = FontWeight.Bold)
         }
         // selectableGroup with Role.Tab on each child lets accessibility services announce the
@@ -178,7 +180,7 @@ fun OfflineDownloadsScreen(
                                 .clickable { play(track) }
                         ) {
                             Text(
-                                "${track.meta.name} · ${track.meta.artist}",
+                                listOfNotNull(track.title, track.artist).joinToString(" · "),
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis
                             )
@@ -189,8 +191,8 @@ fun OfflineDownloadsScreen(
                         // Deleting only sets a confirmation, and delete runs after the user
                         // accepts the dialog.
                         IconButton(onClick = {
-                            confirmation = "删除 ${track.meta.name} 的离线文件？" to { delete(track) }
-                        }) {}
+                            confirmation = "删除 ${track.title} 的离线文件？" to DeleteTrackAction(delete, track)
+                        }) { Text("删除") }
                     }
                 }
             } else {
@@ -198,7 +200,7 @@ fun OfflineDownloadsScreen(
                     item { Text(if (selectedTab == 2) "暂无失败下载" else "暂无进行中的下载") }
                 }
                 // Keyed by playback id, which must be unique among the entries shown on this tab.
-                items(visiblePending, key = { it.playback.id }) { download ->
+                items(visiblePending, key = { it.id }) { download ->
                     val failed = download.phase == OfflinePhase.Failed
                     Row(
                         Modifier.fillMaxWidth(),
@@ -207,7 +209,7 @@ fun OfflineDownloadsScreen(
                     ) {
                         Column(Modifier.weight(1f)) {
                             Text(
-                                "${download.playback.meta.name} · ${download.playback.meta.artist}",
+                                download.title,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis
                             )
@@ -227,20 +229,18 @@ fun OfflineDownloadsScreen(
                         // download Running, no other non-failed row shows this button.
                         if (failed || !hasRunning) {
                             IconButton(onClick = {
-                                confirmation = (if (failed) "重试下载 ${download.playback.meta.name}？" else "开始单独下载 ${download.playback.meta.name}？") to {
+                                confirmation = (if (failed) "重试下载 ${download.title}？" else "开始单独下载 ${download.title}？") to {
                                     // Retry and individual start share the same call, and only the
                                     // message differs.
-                                    OfflineStore.start(download.playback)
+                                    OfflineStore.start(download)
                                 }
-                            }) {}
+                            }) { Text(if (failed) "重试" else "开始") }
                         }
                         IconButton(onClick = {
-                            confirmation = "删除 ${download.playback.meta.name} 的离线文件？" to {
-                                // Cancelling a pending download is confirmed with the same delete
-                                // wording used for finished tracks.
-                                OfflineStore.cancel(download.playback)
+                            confirmation = "取消下载 ${download.title}？" to {
+                                OfflineStore.cancel(download)
                             }
-                        }) {}
+                        }) { Text("取消") }
                     }
                 }
             }
@@ -251,7 +251,7 @@ fun OfflineDownloadsScreen(
     if (showLimitDialog) {
         AlertDialog(
             onDismissRequest = { showLimitDialog = false },
-            confirmButton = { TextButton(onClick = { showLimitDialog = false }) {} },
+            confirmButton = { TextButton(onClick = { showLimitDialog = false }) { Text("完成") } },
             title = { Text("离线上限") },
             text = {
                 Column {
@@ -277,9 +277,9 @@ fun OfflineDownloadsScreen(
                 TextButton(onClick = {
                     confirmation = null
                     action()
-                }) {}
+                }) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = { confirmation = null }) {} },
+            dismissButton = { TextButton(onClick = { confirmation = null }) { Text("取消") } },
             title = { Text("确认") },
             text = { Text("$message\nNAS 原文件会保留。") }
         )

@@ -4,7 +4,7 @@ import java.io.File
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun MainActivity.playRemoteDownload(client: WebDavClient, entry: DavEntry, temporary: File, key: String) {
+internal suspend fun MainActivity.playRemoteDownload(client: WebDavClient, entry: DavEntry, temporary: File, key: String) {
     val context = coroutineContext
     val size = client.size(entry.url)
     // Refuses before any transfer if existing offline copies plus this file exceed the cap or free

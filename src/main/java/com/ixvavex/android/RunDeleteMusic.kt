@@ -15,6 +15,8 @@ suspend fun MainActivity.runDeleteMusic(
     target: MusicDeletion,
 ) {
     try {
+        // A refused delete leaves playback as it was.
+        if (remote != null && path != null) check(remote.source == activeNas) { "请先启用此服务器" }
         val affectedIds = affected.mapTo(mutableSetOf()) { it.id }
         // Stop playback of anything that is about to be deleted.
         when {
@@ -32,7 +34,6 @@ suspend fun MainActivity.runDeleteMusic(
         }
         when {
             remote != null && path != null -> {
-                check(remote.source == activeNas) { "请先启用此服务器" }
                 // A throw here skips all the bookkeeping below, so library state changes only
                 // after the server deletion succeeds.
                 withContext(Dispatchers.IO) { deleteRemoteSource(remote, path, target) }
@@ -54,6 +55,7 @@ suspend fun MainActivity.runDeleteMusic(
                 val failed = deleted.count { !delete(it) }
                 if (failed != 0) error("$failed 首本机副本未清理，请重试")
             }
+            else -> error("没有可删除的文件")
         }
         Toast.makeText(this, if (target.directory) "文件夹已删除" else "歌曲文件已删除", Toast.LENGTH_SHORT).show()
     } catch (error: CancellationException) {

@@ -1,6 +1,7 @@
 package com.ixvavex.android
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Row
@@ -41,6 +42,21 @@ internal fun SettingsScreen(activity: MainActivity, scroll: ScrollState, reduceM
     val cacheMiB = remember { mutableIntStateOf(resourceCacheLimit(activity)) }
     val threshold = remember { mutableIntStateOf(resume.getInt("thresholdMinutes", 15)) }
     val cleared = remember { mutableStateOf(false) }
+    val offline = remember { mutableStateOf(false) }
+    val offlineTab = remember { mutableIntStateOf(0) }
+    val offlineLimit = remember { mutableIntStateOf(activity.maxOfflineMiB) }
+    BackHandler(enabled = offline.value) { offline.value = false }
+    if (offline.value) return OfflineDownloadsScreen(
+        tracks = activity.tracks.filter { it.offlineCopy == true },
+        pending = activity.downloads.values.toList(),
+        limitMiB = offlineLimit.intValue,
+        setLimit = { offlineLimit.intValue = it; settings.edit().putInt("offlineLimitMiB", it).apply() },
+        play = { track -> activity.playPlaylist(track.id, LocalPlaylist("offline", "离线下载", listOf(track.id))) },
+        delete = { track -> activity.library.delete(track); activity.reloadTracks() },
+        back = { offline.value = false },
+        selectedTab = offlineTab.intValue,
+        selectTab = { offlineTab.intValue = it },
+    )
     @Composable
     fun toggle(label: String, state: MutableState<Boolean>, key: String) = Row(
         Modifier.fillMaxWidth().toggleable(state.value) { state.value = it; settings.edit().putBoolean(key, it).apply() },
@@ -64,6 +80,7 @@ internal fun SettingsScreen(activity: MainActivity, scroll: ScrollState, reduceM
                 }
             }
         }
+        TextButton(onClick = { offline.value = true }) { Text("离线下载", color = accent) }
         TextButton(onClick = { trackCache(activity).clear(); cleared.value = true }) { Text(if (cleared.value) "缓存已清理" else "清理缓存", color = accent) }
         Text("长曲目续播", color = primary, modifier = Modifier.padding(top = 12.dp))
         Row {

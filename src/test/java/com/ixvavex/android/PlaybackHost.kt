@@ -48,3 +48,10 @@ fun addMusicFolder(folder: java.io.File, song: String): Pair<MainActivity, Compo
     ui.await("$song showing") { ui.has(song) }
     return activity to ui
 }
+
+// Makes the device's active network one of the given transport, such as Wi-Fi.
+fun setNetwork(activity: MainActivity, transport: Int) {
+    val connectivity = activity.getSystemService(android.net.ConnectivityManager::class.java)!!
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+        org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) })
+}

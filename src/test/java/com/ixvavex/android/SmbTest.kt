@@ -1,6 +1,5 @@
 package com.ixvavex.android
 
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import java.io.File
 import java.nio.file.Files
@@ -10,9 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 // A tall screen shows the whole form and listing at once.
 @RunWith(RobolectricTestRunner::class)
@@ -64,9 +61,7 @@ class SmbTest {
             // A mobile network refuses the download; Wi-Fi lets it run.
             ui.click("下载")
             ui.await("refused on mobile data") { ui.has("下载失败：仅在 Wi-Fi 或有线网络下下载") }
-            val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-                ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+            setNetwork(activity, NetworkCapabilities.TRANSPORT_WIFI)
             ui.click("下载")
             ui.await("downloaded") { activity.tracks.any { it.offlineCopy == true } }
             assertNotNull(activity.library.matchingOffline(activity.remoteTracks.first { it.title == "Other Song" }))
