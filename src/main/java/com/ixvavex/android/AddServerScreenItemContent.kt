@@ -22,12 +22,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Draws one discovered server entry of the lazy list; clicking it is disabled while busy. */
-class AddServerScreenItemContent(
+internal class AddServerScreenItemContent(
     private val items: List<DiscoveredNas>,
     private val busy: MutableState<Boolean>,
     private val failure: MutableState<String?>,
-    private val davResult: MutableState<Pair<String?, String?>?>,
-    private val smbResult: MutableState<Triple<String?, String?, String?>?>,
+    private val davResult: MutableState<SavedWebDav?>,
+    private val smbResult: MutableState<SavedSmb?>,
     private val shares: MutableState<List<String>>,
     private val shareStatus: MutableState<String?>,
     private val user: MutableState<String>,
@@ -36,7 +36,7 @@ class AddServerScreenItemContent(
     private val smb: MutableState<Boolean>,
     private val name: MutableState<String>,
     private val host: MutableState<String>,
-    private val port: MutableState<String?>,
+    private val port: MutableState<String>,
     private val share: MutableState<String>,
     private val root: MutableState<String>,
     private val advanced: MutableState<Boolean>,
@@ -48,7 +48,7 @@ class AddServerScreenItemContent(
         val nas = items[index]
         // Rebuilt only when the entry or item scope changes; the state holders themselves are
         // passed, so a click acts on their values at click time.
-        val onClick = remember(nas, scope) { discoveredNasClickHandler(nas, scope, failure, davResult, smbResult, shares, shareStatus, user, password, domain, smb, name, host, port, share, root, advanced, address) }
+        val onClick = remember(nas, scope) { NasItemClick(nas, scope, failure, davResult, smbResult, shares, shareStatus, user, password, domain, smb, name, host, port, share, root, advanced, address) }
         // Reading busy.value here recomposes the item when busy changes, so clicks are re-enabled
         // without rebuilding the list.
         Column(Modifier

@@ -2,7 +2,7 @@ package com.ixvavex.android
 
 import androidx.compose.runtime.MutableState
 
-private class BackRef(
+internal class BackRef(
     private val onDismiss: () -> Unit,
     private val failure: MutableState<String?>,
 ) : () -> Unit {

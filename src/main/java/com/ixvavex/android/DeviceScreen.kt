@@ -38,6 +38,14 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
     val opened = remember { mutableStateOf<DeviceLocalFolder?>(null) }
     val dav = remember { mutableStateOf(false) }
     val smb = remember { mutableStateOf(false) }
+    val adding = remember { mutableStateOf(false) }
+    val switchFailed = remember { mutableStateOf(false) }
+    if (adding.value) return AddServerScreen(activity) { adding.value = false }
+    if (switchFailed.value) AlertDialog(
+        onDismissRequest = { switchFailed.value = false },
+        title = singletons.`lambda$_1495014530`,
+        confirmButton = { TextButton(onClick = { switchFailed.value = false }, content = singletons.`lambda$_2041173193`) },
+    )
     LaunchedEffect(deviceDetail.value) { if (!deviceDetail.value) { opened.value = null; dav.value = false; smb.value = false } }
     if (smb.value) return SmbScreen(
         state = activity.smbState,
@@ -76,6 +84,17 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
         if (folder == null) {
             item { TextButton(onClick = { dav.value = true; openDetail() }) { Text("WebDAV", color = accent) } }
             item { TextButton(onClick = { smb.value = true; openDetail() }) { Text("SMB", color = accent) } }
+            item { TextButton(onClick = { adding.value = true }) { Text("添加服务器", color = accent) } }
+            // The saved servers; the active one is where browsing, scans and playback go.
+            items(activity.davState.profiles.map { it.url to it.url } + activity.smbState.profiles.map { it.id to it.title }, key = { it.first }) { (id, title) ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(title, color = if (id == activity.activeNas) accent else primary, modifier = Modifier.weight(1f), maxLines = 1)
+                    if (id != activity.activeNas) TextButton(onClick = {
+                        runCatching { ActivateNasRef(activity)(id) }.onFailure { switchFailed.value = true }
+                    }) { Text("启用") }
+                    TextButton(onClick = { RemoveRemoteSourceRef(activity)(id) }) { Text("移除") }
+                }
+            }
             items(folders, key = { it.key }) { item ->
                 Column(Modifier.fillMaxWidth().clickable { opened.value = item; openDetail() }.padding(vertical = 8.dp)) {
                     Text(item.name, color = primary, fontSize = 16.sp)

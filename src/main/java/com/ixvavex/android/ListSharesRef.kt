@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import kotlinx.coroutines.CoroutineScope
 
-private class ListSharesRef(
+internal class ListSharesRef(
     private val focus: FocusManager,
     private val scope: CoroutineScope,
     private val port: MutableState<String>,

@@ -19,7 +19,7 @@ class NasDiscovery(
     private val publish: (List<DiscoveredNas>) -> Unit,
     private val failed: () -> Unit
 ) {
-    private val manager = context.getSystemService(NsdManager::class.java)
+    private val manager: NsdManager? = context.getSystemService(NsdManager::class.java)
     /**
      * NSD callbacks arrive off the main thread; every state change is posted here, so these
      * collections are only touched on the main thread.
@@ -71,7 +71,7 @@ class NasDiscovery(
             }
             // Only listeners that started are kept, so stop() never stops one that was never
             // registered.
-            runCatching { manager.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, listener) }
+            runCatching { manager!!.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, listener) }
                 .onSuccess { listeners += listener }
                 .onFailure { failed() }
         }
@@ -80,7 +80,7 @@ class NasDiscovery(
     fun stop() {
         // Cleared first so callbacks already posted see it and drop out.
         running = false
-        listeners.forEach { runCatching { manager.stopServiceDiscovery(it) } }
+        listeners.forEach { runCatching { manager!!.stopServiceDiscovery(it) } }
         listeners.clear()
         pending.clear()
         visible.clear()
@@ -132,7 +132,7 @@ class NasDiscovery(
                     complete(info)
                 }
             }
-            runCatching { manager.resolveService(item, listener) }
+            runCatching { manager!!.resolveService(item, listener) }
                 .onFailure { complete(null) }
             // Starts one resolve and returns; the loop only skips stale keys.
             return

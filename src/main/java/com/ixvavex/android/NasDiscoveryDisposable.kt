@@ -2,7 +2,7 @@ package com.ixvavex.android
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class NasDiscoveryDisposable(
+internal class NasDiscoveryDisposable(
     private val discovery: NasDiscovery,
 ) : DisposableEffectResult {
     /**

@@ -3,7 +3,7 @@ package com.ixvavex.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.MutableState
 
-private class NasItemClick(
+internal class NasItemClick(
     private val service: DiscoveredNas,
     private val itemScope: LazyItemScope,
     private val failure: MutableState<String?>,
@@ -45,7 +45,7 @@ private class NasItemClick(
             advanced.value = service.port != 445
         } else {
             // If reading the url throws, the address is left empty instead of failing the click.
-            address.value = runCatching { service.url }.getOrDefault("")
+            address.value = runCatching { service.url }.getOrNull().orEmpty()
         }
     }
 }

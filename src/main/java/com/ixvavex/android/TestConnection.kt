@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Tests SMB when settings are given, otherwise the WebDAV address; only the matching result state
  * is filled on success.
  */
-private suspend fun testConnection(
+internal suspend fun testConnection(
     smb: SavedSmb?,
     user: String,
     password: String,

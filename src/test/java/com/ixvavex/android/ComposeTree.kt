@@ -76,17 +76,18 @@ class ComposeTree(val activity: Activity) {
         error("$what never happened: ${texts()}")
     }
 
+    private fun subtree(node: SemanticsNode): List<String> = labels(node) + node.children.flatMap(::subtree)
+
     // The label of the selected tab.
     fun selectedTab(): String? {
-        fun subtree(node: SemanticsNode): List<String> = labels(node) + node.children.flatMap(::subtree)
         return nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Selected) == true }?.let(::subtree)?.firstOrNull()
     }
 
     fun click(text: String) = clickNth(text, 0)
 
-    // Types text into the first text field.
-    fun type(text: String) {
-        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+    // Types text into the first text field, or the first one labelled label.
+    fun type(text: String, label: String? = null) {
+        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && (label == null || label in subtree(it)) }
         field.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
         idle()
     }

@@ -1,0 +1,68 @@
+package com.ixvavex.android
+
+import java.io.File
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
+class ServerTest {
+    @Test
+    fun serversAreTestedSavedSwitchedAndRemoved() {
+        val davRoot = Files.createTempDirectory("dav").toFile().apply { File(this, "a.wav").writeBytes(TestAudio.wav("Dav Song", "Ann", "Live", 1.0)) }
+        val smbRoot = Files.createTempDirectory("share").toFile().apply { File(this, "b.wav").writeBytes(TestAudio.wav("Smb Song", "Bob", "Live", 1.0)) }
+        WebDavServer(davRoot).use { dav ->
+            SmbServer(smbRoot).use { smb ->
+                val activity = PlaybackHost.launch().get()
+                val ui = ComposeTree(activity)
+                ui.click("设备")
+                ui.click("添加服务器")
+                ui.type("Home DAV", "名称")
+                ui.type(dav.url.removePrefix("http://"), "地址")
+                ui.type("ann", "用户名")
+                ui.type("wrong", "密码")
+                ui.click("测试连接")
+                ui.await("refused") { ui.has("请检查账号、密码和目录权限") }
+                ui.type("secret", "密码")
+                ui.click("测试连接")
+                ui.await("tested") { ui.has("连接成功") }
+                ui.click("保存")
+                assertEquals(dav.url, activity.activeNas)
+                assertEquals(listOf(SavedWebDav(dav.url, "ann", "secret")), activity.webDavCredentials.all())
+
+                ui.click("添加服务器")
+                ui.click("SMB")
+                ui.type("127.0.0.1", "服务器地址")
+                ui.type(smb.port.toString(), "端口")
+                ui.type(smb.user, "用户名")
+                ui.type("secret", "密码")
+                ui.click("查找共享")
+                ui.await("shares") { ui.has("music") }
+                ui.click("music")
+                ui.click("测试连接")
+                ui.await("tested") { ui.has("连接成功") }
+                ui.click("保存")
+                val share = activity.smbCredentials.all().single()
+                assertEquals(share.id, activity.activeNas)
+
+                // Scans follow the active server; switching back to WebDAV scans it instead.
+                activity.scanSmb()
+                ui.await("share scanned") { activity.remoteTracks.map { it.title } == listOf("Smb Song") }
+                ui.click("启用")
+                assertEquals(dav.url, activity.activeNas)
+                activity.scanDav()
+                ui.await("server scanned") { activity.remoteTracks.size == 2 && activity.scanState.value == null }
+
+                ui.clickNth("移除", 1)
+                assertTrue(activity.smbCredentials.all().isEmpty())
+                assertEquals(listOf("Dav Song"), activity.remoteTracks.map { it.title })
+                assertTrue(activity.remoteLibrary.tracks().none { it.source == share.id })
+            }
+        }
+    }
+}
