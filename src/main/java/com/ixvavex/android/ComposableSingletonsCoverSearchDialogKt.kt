@@ -8,7 +8,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 
 /** Shared composable lambdas of the cover search dialog. */
-object `ComposableSingletons$CoverSearchDialogKt` {
+// Named apart from the class that the compiler makes for CoverSearchDialog.kt's own lambdas.
+object CoverSearchDialogSingletons {
     /**
      * A fixed colour rather than a theme colour, so the icon keeps this tint whatever the
      * surrounding theme.

@@ -38,7 +38,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -67,7 +69,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun CoverSearchDialog(
+internal fun CoverSearchDialog(
     title: String,
     keywords: String,
     backgroundColor: Color,
@@ -94,13 +96,13 @@ fun CoverSearchDialog(
         try {
             // Uses submissionSequence, the trimmed query captured at submit time, so edits typed
             // during a search do not change what is being fetched.
-            val candidates = withContext(Dispatchers.IO) { searchCandidates(submissionSequence) }
+            val candidates = withContext(Dispatchers.IO) { searchCandidates(mutableStateOf(submissionSequence)) }
             var downloadFailed = false
             // Downloads run one after another and each success is appended at once, so the list
             // fills in gradually; one failed download does not stop the rest.
             candidates.forEach { candidate ->
                 try {
-                    val data = withContext(Dispatchers.IO) { downloadImage(candidate) }
+                    val data = withContext(Dispatchers.IO) { loadCoverPreview(candidate) }
                     if (data != null) results += candidate to data
                 } catch (cancelled: CancellationException) {
                     throw cancelled
@@ -166,8 +168,8 @@ fun CoverSearchDialog(
                             Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                                 // Height is fixed at 64 dp and width follows the aspect ratio,
                                 // e.g. 1200 × 800 gives 64 × 1.5 = 96 dp.
-                                AsyncImage(ImageRequest.Builder(LocalPlatformContext.current).data(data).crossfade(true).build(), candidate.label, Modifier.height(64.dp).width((64f * candidate.width / candidate.height).dp), contentScale = ContentScale.Crop)
-                                Text("${candidate.width} × ${candidate.height}", color = textColor)
+                                AsyncImage(ImageRequest.Builder(LocalPlatformContext.current).data(data).crossfade(true).build(), candidate.title, Modifier.size(64.dp), contentScale = ContentScale.Crop)
+                                Text("${candidate.title} – ${candidate.artist}", color = textColor)
                             }
                         }
                     }

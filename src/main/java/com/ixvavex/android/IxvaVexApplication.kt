@@ -13,5 +13,6 @@ class IxvaVexApplication : Application() {
         super.onCreate()
         // Set here so that it is assigned before any activity or service starts.
         webDavConnectivity = getSystemService(ConnectivityManager::class.java)
+        OnlineArtwork.servers = getSharedPreferences("settings", MODE_PRIVATE)
     }
 }

@@ -1,6 +1,7 @@
 package com.ixvavex.android
 
 import android.content.Context
+import android.content.SharedPreferences
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -9,6 +10,11 @@ import java.security.MessageDigest
 import org.json.JSONObject
 
 object OnlineArtwork {
+    // The app's settings; settings/musicBrainzServer and settings/coverArtServer point the lookups
+    // at other hosts than MusicBrainz and the Cover Art Archive.
+    internal var servers: SharedPreferences? = null
+    private fun musicBrainz() = servers?.getString("musicBrainzServer", null) ?: "https://musicbrainz.org"
+    private fun coverArt() = servers?.getString("coverArtServer", null) ?: "https://coverartarchive.org"
     private var lastRequest = 0L
     // Lookup keys that recently failed, with the time of the failure
     private val failedAt = mutableMapOf<String, Long>()
@@ -20,7 +26,7 @@ object OnlineArtwork {
         // joined by AND.
         val query = URLEncoder.encode(terms.joinToString(" AND ") { term ->
             phrase(term).let { "(releasegroup:$it OR artist:$it)" } }, "UTF-8")
-        return JSONObject(request("https://musicbrainz.org/ws/2/release-group/?query=$query&fmt=json&limit=12").decodeToString())
+        return JSONObject(request("${musicBrainz()}/ws/2/release-group/?query=$query&fmt=json&limit=12").decodeToString())
             .getJSONArray("release-groups").let { groups -> buildList {
                 for (index in 0 until groups.length()) {
                     val group = groups.optJSONObject(index) ?: continue
@@ -36,7 +42,7 @@ object OnlineArtwork {
                 }
             }.distinctBy(Candidate::id) }
     }
-    fun preview(candidate: Candidate): ByteArray? = cachedThumbnail(request("https://coverartarchive.org/release-group/${candidate.id}/front-500", true))
+    fun preview(candidate: Candidate): ByteArray? = cachedThumbnail(request("${coverArt()}/release-group/${candidate.id}/front-500", true))
     @Synchronized fun find(context: Context, album: String?, artist: String?): ByteArray? {
         val title = album?.trim()?.takeUnless { it.isEmpty() || it == "未知专辑" } ?: return null
         val name = artist?.trim()?.takeUnless { it.isEmpty() || it == "未知艺术家" } ?: return null
@@ -51,13 +57,13 @@ object OnlineArtwork {
         if (now - (failedAt[hash] ?: 0) < 300_000) return null
         return runCatching {
             val query = URLEncoder.encode("releasegroup:${phrase(title)} AND artist:${phrase(name)}", "UTF-8")
-            val search = JSONObject(request("https://musicbrainz.org/ws/2/release-group/?query=$query&fmt=json&limit=1").decodeToString())
+            val search = JSONObject(request("${musicBrainz()}/ws/2/release-group/?query=$query&fmt=json&limit=1").decodeToString())
             val group = search.optJSONArray("release-groups")?.optJSONObject(0) ?: return@runCatching null
             val credit = group.optJSONArray("artist-credit")?.optJSONObject(0)?.optString("name")
             // Both names must match ignoring case, with a search score of at least 90.
             if (!group.optString("title").equals(title, true) || !credit.equals(name, true) || group.optInt("score") < 90) return@runCatching null
             val id = group.optString("id"); if (!Regex("[0-9a-fA-F-]{36}").matches(id)) return@runCatching null
-            request("https://coverartarchive.org/release-group/$id/front-500")
+            request("${coverArt()}/release-group/$id/front-500")
                 .takeIf { it.size <= 10_000_000 && decodeArtworkPreview(it) != null }
                 ?.also { file.writeBytes(it) }
         }.getOrNull().also { if (it == null) failedAt[hash] = System.currentTimeMillis() else failedAt.remove(hash) }
@@ -75,10 +81,10 @@ object OnlineArtwork {
         if (now - (failedAt[key] ?: 0) < 300_000) return null
         val query = "recording:${phrase(name)} AND artist:${phrase(artistName)} AND release:${phrase(albumName)} AND dur:[${durationMs - 3000} TO ${durationMs + 3000}]"
         val artwork = runCatching {
-            val url = "https://musicbrainz.org/ws/2/recording/?query=${URLEncoder.encode(query, "UTF-8")}&fmt=json&limit=25"
+            val url = "${musicBrainz()}/ws/2/recording/?query=${URLEncoder.encode(query, "UTF-8")}&fmt=json&limit=25"
             val id = matchedGroup(JSONObject(request(url).decodeToString()), name, artistName, albumName, durationMs)
                 ?: return@runCatching null
-            cachedThumbnail(request("https://coverartarchive.org/release-group/$id/front-500"))
+            cachedThumbnail(request("${coverArt()}/release-group/$id/front-500"))
         }.getOrNull()
         if (artwork == null) failedAt[key] = System.currentTimeMillis()
         return artwork

@@ -113,7 +113,18 @@ internal fun PlayerPage(activity: MainActivity, showQueuePage: MutableState<Bool
                 }
             }
         }
-        TextButton(onClick = { showDetailsPage.value = true }) { singletons.songInfoTextAlt() }
+        Row {
+            TextButton(onClick = { showDetailsPage.value = true }) { singletons.songInfoTextAlt() }
+            if (activity.queueCurrentId != null) TextButton(onClick = { menu.value = "cover" }) { singletons.searchCoverText() }
+        }
+        val coverId = activity.queueCurrentId
+        if (menu.value == "cover" && coverId != null) CoverSearchDialog(
+            title = activity.audioInfo?.title ?: current?.title.orEmpty(),
+            keywords = listOfNotNull(activity.audioInfo?.album, activity.audioInfo?.artist).joinToString(" "),
+            backgroundColor = surface, textColor = primary, progressColor = border, accentColor = accent,
+            close = { menu.value = null },
+            save = SearchedCoverSaver(SaveSearchedCoverFunction(activity), coverId)::invoke,
+        )
         if (activity.currentPlaybackSpeed != 1f) {
             TextButton(onClick = { activity.setPlaybackSpeed(1f) }, content = singletons.restorePlaybackSpeedButtonText)
         }

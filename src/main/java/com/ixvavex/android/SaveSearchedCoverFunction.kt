@@ -1,7 +1,7 @@
 package com.ixvavex.android
 
 // Suspending function object that forwards to MainActivity.saveSearchedCover.
-private class SaveSearchedCoverFunction(private val receiver: MainActivity) : suspend (String?, ByteArray?) -> Unit {
+internal class SaveSearchedCoverFunction(private val receiver: MainActivity) : suspend (String?, ByteArray?) -> Unit {
     /**
      * Both arguments may be null, and saveSearchedCover receives them as given.
      */

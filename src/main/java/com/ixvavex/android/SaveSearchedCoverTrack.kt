@@ -1,7 +1,7 @@
 package com.ixvavex.android
 
 /** Writes the selected cover to the matched source and refreshes its cached metadata. */
-private suspend fun MainActivity.saveSearchedCoverTrack(
+internal suspend fun MainActivity.saveSearchedCoverTrack(
     remote: RemoteTrack?,
     local: LocalTrack?,
     image: ByteArray,
@@ -56,7 +56,7 @@ private suspend fun MainActivity.saveSearchedCoverTrack(
         cache.write(
             remote.id,
             remote.revision,
-            remoteInfoPart(remote),
+            remote.remoteInfoPart(),
             encodeCachedAudio(updated.copy(artwork = image)),
         )
         // Mark the selected cover as verified for this revision.

@@ -5,7 +5,7 @@ internal class SearchedCoverSaver(
     private val id: String
 ) {
     /**
-     * invoke lacks operator, so call saver.invoke(bytes), not saver(bytes).
+     * Called as saver(bytes).
      */
-    suspend fun invoke(bytes: ByteArray) = saveSearchedCover(id, bytes)
+    suspend operator fun invoke(bytes: ByteArray) = saveSearchedCover(id, bytes)
 }

@@ -24,3 +24,16 @@ internal val serverAccent = accent
 
 internal val compactMusicRowHeight = 64.dp
 internal val compactMusicArtworkSize = 48.dp
+
+// Dark status and navigation bar icons over a dialog's light full-screen window.
+@androidx.compose.runtime.Composable
+internal fun ApplyDialogSystemBarAppearance() {
+    val view = androidx.compose.ui.platform.LocalView.current
+    val window = (view.parent as? androidx.compose.ui.window.DialogWindowProvider)?.window ?: return
+    androidx.compose.runtime.SideEffect {
+        androidx.core.view.WindowCompat.getInsetsController(window, view).apply {
+            isAppearanceLightStatusBars = true
+            isAppearanceLightNavigationBars = true
+        }
+    }
+}

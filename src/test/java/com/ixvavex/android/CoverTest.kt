@@ -1,0 +1,47 @@
+package com.ixvavex.android
+
+import com.ixvavex.stubs.CoverServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.nio.file.Files
+import javax.imageio.ImageIO
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CoverTest {
+    private fun png(rgb: Int): ByteArray = ByteArrayOutputStream().also { output ->
+        ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 64) for (y in 0 until 64) setRGB(x, y, rgb) }, "png", output)
+    }.toByteArray()
+
+    @Test
+    fun aCoverFoundOnlineIsWrittenIntoTheOriginal() {
+        val covers = Files.createTempDirectory("covers").toFile()
+        covers.resolve("Blue Album - Ann.png").writeBytes(png(0x3050D0))
+        covers.resolve("Red Album - Bob.png").writeBytes(png(0xD03030))
+        val folder = Files.createTempDirectory("music").toFile().resolve("Music").apply { mkdirs() }
+        folder.resolve("blue.wav").writeBytes(TestAudio.wav("Blue Song", "Ann", "Blue Album", 30.0))
+        CoverServer(covers).use { server ->
+            RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putString("musicBrainzServer", server.url).putString("coverArtServer", server.url).putBoolean("autoCover", false).commit()
+            val (activity, ui) = addMusicFolder(folder, "Blue Song")
+            activity.setPlaybackMode(2)
+            ui.click("Blue Song")
+            ui.await("playing") { activity.playing }
+            activity.toggle()
+            ui.click("搜索封面")
+            ui.type("Blue Album Ann", "关键词")
+            ui.clickNth("搜索封面", 2)
+            ui.await("candidates") { ui.has("Blue Album – Ann") }
+            assertFalse(ui.has("Red Album – Bob"))
+            ui.click("Blue Album – Ann")
+            ui.click("保存到原文件标签")
+            ui.await("written") { !ui.has("保存到原文件标签") }
+            assertTrue(EmbeddedArtwork.matches(folder.resolve("blue.wav"), activity.tracks.single().file.let { org.jaudiotagger.audio.AudioFileIO.read(it).tag.firstArtwork.binaryData }))
+        }
+    }
+}
