@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.runPlaybackCoverCheck(
+internal suspend fun MainActivity.runPlaybackCoverCheck(
     pendingArtwork: ByteArray?,
     item: RemoteTrack?,
     local: LocalTrack?,
@@ -23,7 +23,7 @@ private suspend fun MainActivity.runPlaybackCoverCheck(
             return
         }
         val remoteArtwork = item?.let {
-            withContext(Dispatchers.IO) { pendingArtwork(it) }
+            withContext(Dispatchers.IO) { this@runPlaybackCoverCheck.pendingArtwork(it) }
         }
         // A pending image is used only when the remote artwork matches it byte for byte.
         if (pendingArtwork != null && (remoteArtwork == null || !pendingArtwork.contentEquals(remoteArtwork))) {

@@ -1,6 +1,6 @@
 package com.ixvavex.android
 
-private suspend fun cacheCoverWrite(
+internal suspend fun cacheCoverWrite(
     track: RemoteTrack,
     activity: MainActivity,
     info: AudioInfo,
@@ -8,11 +8,11 @@ private suspend fun cacheCoverWrite(
 ) {
     // Refreshed info is stored only under a known revision; the marker below is always written.
     if (track.revision != null) {
-        val refreshed = info.copy(image = image)
+        val refreshed = info.copy(artwork = image)
         activity.trackCache().write(
             track.id,
             track.revision,
-            remoteInfoPart(track),
+            track.remoteInfoPart(),
             encodeCachedAudio(refreshed)
         )
     }

@@ -3,7 +3,7 @@ package com.ixvavex.android
 /**
  * Whatever findTrack returns reaches the caller, null included.
  */
-private suspend fun coverImageLookup(info: AudioInfo): ByteArray? = OnlineArtwork.findTrack(
+internal suspend fun coverImageLookup(info: AudioInfo): ByteArray? = OnlineArtwork.findTrack(
     info.title,
     info.artist,
     info.album,

@@ -3,10 +3,10 @@ package com.ixvavex.android
 /**
  * No tracks, or a local file that changed since scanning or already has a cover, gives false.
  */
-private fun savedCoverLookup(
+internal fun savedCoverLookup(
     remote: RemoteTrack?,
     local: LocalTrack?,
-    fileVersion: String,
+    fileVersion: String?,
     activity: MainActivity,
     id: String,
     image: ByteArray,

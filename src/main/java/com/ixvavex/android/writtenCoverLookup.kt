@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 
 import java.io.File
 
-private suspend fun writtenCoverLookup(
+internal suspend fun writtenCoverLookup(
     remote: RemoteTrack,
     activity: MainActivity,
     image: ByteArray,

@@ -1,5 +1,6 @@
 package com.ixvavex.android
 
+import android.media.MediaMetadataRetriever
 import com.ixvavex.stubs.CoverServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 @RunWith(RobolectricTestRunner::class)
 class CoverTest {
@@ -42,6 +44,29 @@ class CoverTest {
             ui.click("保存到原文件标签")
             ui.await("written") { !ui.has("保存到原文件标签") }
             assertTrue(EmbeddedArtwork.matches(folder.resolve("blue.wav"), activity.tracks.single().file.let { org.jaudiotagger.audio.AudioFileIO.read(it).tag.firstArtwork.binaryData }))
+        }
+    }
+
+    @Test
+    fun playingASongWithoutACoverFindsOneAutomatically() {
+        val covers = Files.createTempDirectory("covers").toFile()
+        covers.resolve("Blue Album - Ann.png").writeBytes(png(0x3050D0))
+        covers.resolve("Blue Album - Ann.txt").writeText("Other Song|200000\nAuto Song|30000\n")
+        CoverServer(covers).use { server ->
+            RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putString("musicBrainzServer", server.url).putString("coverArtServer", server.url).commit()
+            val activity = PlaybackHost.launch().get()
+            val track = activity.library.import("auto.wav", TestAudio.wav("Auto Song", "Ann", "Blue Album", 30.0).inputStream())
+            // What the platform's metadata reader reports for the file, as a device would.
+            mapOf(MediaMetadataRetriever.METADATA_KEY_ARTIST to "Ann", MediaMetadataRetriever.METADATA_KEY_ALBUM to "Blue Album",
+                MediaMetadataRetriever.METADATA_KEY_DURATION to "30000").forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(track.file.path, key, value) }
+            activity.reloadTracks()
+            val ui = ComposeTree(activity)
+            ui.await("connection") { activity.controller != null }
+            activity.setPlaybackMode(2)
+            ui.click("音乐库")
+            ui.click("Auto Song")
+            ui.await("cover embedded") { runCatching { org.jaudiotagger.audio.AudioFileIO.read(track.file).tag?.firstArtwork }.getOrNull() != null }
         }
     }
 }
