@@ -62,7 +62,7 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
         state = activity.davState,
         onConnected = { url, user, password -> activity.saveNas(url, SavedWebDav(url, user, password)) },
         onRemove = { url -> activity.webDavCredentials.remove(url); activity.davState.profiles.removeAll { it.url == url } },
-        onStream = { entry -> activity.playCatalog(RemoteTrack(activity.davState.url.trim(), entry.url, entry.name, false)) },
+        onStream = activity::streamRemote,
         onPlay = { _, entry -> activity.playCatalog(RemoteTrack(activity.davState.url.trim(), entry.url, entry.name, false)) },
         onScan = activity::scanDav,
         scanning = activity.scanState.value != null,

@@ -8,8 +8,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
 class WebDavTest {
     @Test
     fun listsFoldersReadsRangesAndRefusesAWrongPassword() {
@@ -62,7 +64,13 @@ class WebDavTest {
 
     @Test
     fun theDevicePageBrowsesTheActiveServerAndPlaysAFile() {
-        val root = Files.createTempDirectory("dav3").toFile().apply { File(this, "Live").mkdirs(); File(this, "Live/c.wav").writeBytes(TestAudio.wav("Third", "Ann", "Live", 30.0)) }
+        val root = Files.createTempDirectory("dav3").toFile().apply {
+            File(this, "Live").mkdirs()
+            File(this, "Live/c.wav").writeBytes(TestAudio.wav("Third", "Ann", "Live", 30.0))
+            File(this, "Live/d.wav").writeBytes(TestAudio.wav("Fourth", "Ann", "Live", 30.0))
+            File(this, "Live/d.lrc").writeText("[00:00.00]Dav first\n[00:10.00]Dav second\n")
+            File(this, "Live").listFiles()!!.forEach { it.setLastModified(System.currentTimeMillis() - 3_600_000) }
+        }
         WebDavServer(root).use { server ->
             val activity = PlaybackHost.launch().get()
             val ui = ComposeTree(activity)
@@ -75,9 +83,25 @@ class WebDavTest {
             ui.click("连接并显示文件夹")
             ui.await("listing") { ui.texts().any { it.endsWith("Live") } }
             ui.click("打开")
-            ui.await("folder") { ui.texts().any { it.endsWith("c.wav") } }
+            ui.await("folder") { ui.texts().any { it.endsWith("d.wav") } }
             ui.click("播放")
             ui.await("streaming") { activity.playing && activity.queue.map { it.title } == listOf("c.wav") }
+            ui.click("更多")
+            ui.click("检查随机读取")
+            ui.await("random read") { ui.has("随机读取成功 · 4096 字节") }
+            setNetwork(activity, android.net.NetworkCapabilities.TRANSPORT_WIFI)
+            ui.click("边下边播")
+            ui.await("downloaded while playing") { activity.playing && activity.tracks.any { it.offlineCopy == true } }
+
+            // A scanned song's sidecar lyrics show; written into its tag, the file on the server is replaced.
+            activity.scanDav()
+            ui.await("scan") { activity.scanState.value == null && activity.remoteTracks.size == 2 }
+            activity.playCatalog(activity.remoteTracks.first { it.title == "Fourth" })
+            ui.await("sidecar lyrics") { activity.currentLyrics.map { it.text } == listOf("Dav first", "Dav second") }
+            activity.writeLyricsToTag("[00:00.00]Tagged line")
+            ui.await("written") { activity.message.value == "歌词已写入歌曲标签" }
+            assertEquals("[00:00.00]Tagged line", EmbeddedLyrics.read(File(root, "Live/d.wav")))
+            assertEquals(setOf("c.wav", "d.wav", "d.lrc"), File(root, "Live").list()!!.toSet())
         }
     }
 }
