@@ -1,6 +1,7 @@
 package com.ixvavex.android
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -36,6 +37,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
@@ -103,7 +105,7 @@ internal fun LibrarySearchScreen(
     val preferences = remember(context) { context.getSharedPreferences("library.search", Context.MODE_PRIVATE) }
     // Recent terms are stored as a JSON string array. A missing, unreadable or malformed value
     // falls back to an empty history instead of failing the screen.
-    var history by remember(preferences) {
+    val historyState = remember(preferences) {
         mutableStateOf(
             runCatching {
                 val array = JSONArray(preferences.getString("recent", "[]") ?: "[]")
@@ -111,6 +113,7 @@ internal fun LibrarySearchScreen(
             }.getOrDefault(emptyList())
         )
     }
+    var history by historyState
     var query by rememberSaveable { mutableStateOf(restoredText) }
     var focused by remember { mutableStateOf(false) }
     var tab by rememberSaveable { mutableIntStateOf(initialTab) }
@@ -154,10 +157,7 @@ internal fun LibrarySearchScreen(
     val hit = remember(current, tab) { if (tab == 0) current?.best() else null }
     val typography = MaterialTheme.typography
 
-    fun saveHistory(list: List<String>) {
-        history = list
-        preferences.edit().putString("recent", JSONArray(list).toString()).apply()
-    }
+    fun saveHistory(list: List<String>) = saveHistory(preferences, historyState, list)
 
     // Moves the term to the front and drops case-insensitive duplicates, keeping at most 12 terms.
     // For example, history ["Abc", "x"] plus "abc" becomes ["abc", "x"]. Blank queries are never
@@ -350,6 +350,9 @@ internal fun LibrarySearchScreen(
                                 painterResource(R.drawable.bm_queue), "填充搜索：$term",
                                 Modifier.size(24.dp), secondaryColor
                             )
+                        }
+                        IconButton(RemoveRecentWord(term, historyState, preferences)) {
+                            Icon(painterResource(R.drawable.bm_close), "删除搜索：$term", Modifier.size(20.dp), secondaryColor)
                         }
                         Spacer(Modifier.width(8.dp))
                     }
@@ -627,4 +630,10 @@ private fun SearchHitRow(
     // The 60 dp inset is the 48 dp artwork plus the 12 dp text padding of an unselected row, so
     // the divider starts under the text.
     if (!selected) HorizontalDivider(Modifier.padding(start = 60.dp), color = outlineColor)
+}
+
+// Stores the search history, newest first, as a JSON array.
+internal fun saveHistory(store: SharedPreferences, recent: MutableState<List<String>>, list: List<String>) {
+    recent.value = list
+    store.edit().putString("recent", JSONArray(list).toString()).apply()
 }

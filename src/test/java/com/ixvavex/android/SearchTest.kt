@@ -38,4 +38,26 @@ class SearchTest {
         // The terms that led somewhere are kept as history.
         assertTrue(activity.getSharedPreferences("library.search", 0).getString("recent", "").orEmpty().contains("red"))
     }
+
+    @Test
+    fun historyRerunsFillsRemovesAndClearsTerms() {
+        val activity = PlaybackHost.launch().get()
+        activity.library.import("Red Sun.wav", TestAudio.wav("Red Sun", "Bob", "Day", 30.0).inputStream())
+        activity.reloadTracks()
+        activity.getSharedPreferences("library.search", 0).edit().putString("recent", org.json.JSONArray(listOf("red", "blue", "green")).toString()).commit()
+        val ui = ComposeTree(activity)
+        ui.click("搜索")
+        ui.await("history") { ui.has("最近搜索") && ui.has("blue") }
+        ui.click("red")
+        ui.await("rerun") { ui.has("Red Sun") }
+        ui.type("")
+        ui.click("填充搜索：red")
+        ui.await("filled") { ui.has("Red Sun") }
+        ui.type("")
+        ui.click("删除搜索：blue")
+        assertFalse(ui.has("blue"))
+        assertEquals("[\"red\",\"green\"]", activity.getSharedPreferences("library.search", 0).getString("recent", null))
+        ui.click("清除")
+        ui.await("cleared") { !ui.has("最近搜索") && !ui.has("green") }
+    }
 }
