@@ -8,7 +8,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$PlaybackOutputPickerKt` {
+// Named apart from the class that the compiler makes for PlaybackOutputPicker.kt's own lambdas.
+object PlaybackOutputPickerSingletons {
   internal val `lambda$_855628900`: @Composable RowScope.() -> Unit = { ->
     Text(text = "关闭")
   }

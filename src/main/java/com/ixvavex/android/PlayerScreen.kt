@@ -116,7 +116,12 @@ internal fun PlayerPage(activity: MainActivity, showQueuePage: MutableState<Bool
         Row {
             TextButton(onClick = { showDetailsPage.value = true }) { singletons.songInfoTextAlt() }
             if (activity.queueCurrentId != null) TextButton(onClick = { menu.value = "cover" }) { singletons.searchCoverText() }
+            // The system's own output switcher where there is one, else the app's list of routes.
+            TextButton(onClick = { if (!runCatching { openSystemPlaybackOutput(activity) }.getOrDefault(false)) menu.value = "output" }) {
+                PlaybackOutputPickerSingletons.`lambda$2121762915`()
+            }
         }
+        if (menu.value == "output") PlaybackOutputPicker { menu.value = null }
         val coverId = activity.queueCurrentId
         if (menu.value == "cover" && coverId != null) CoverSearchDialog(
             title = activity.audioInfo?.title ?: current?.title.orEmpty(),

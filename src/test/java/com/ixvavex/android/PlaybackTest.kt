@@ -133,4 +133,18 @@ class PlaybackTest {
         activity.onBackPressedDispatcher.onBackPressed()
         ui.await("player") { ui.has("下一首") && !ui.has("位深") }
     }
+
+    @Test
+    fun theOutputPickerListsTheDevicesAudioRoutes() {
+        val (activity, ui) = start("Song A" to 30.0)
+        ui.click("Song A")
+        ui.await("playing") { activity.playing }
+        ui.click("选择输出设备")
+        ui.await("picker") { ui.has("音频输出") }
+        val router = activity.getSystemService(android.media.MediaRouter::class.java)!!
+        val speaker = router.getSelectedRoute(android.media.MediaRouter.ROUTE_TYPE_LIVE_AUDIO)
+        assertTrue(ui.has("${speaker.name} · 当前输出"))
+        ui.click("关闭")
+        assertFalse(ui.has("音频输出"))
+    }
 }
