@@ -1,5 +1,11 @@
 package com.ixvavex.android
 
+import androidx.compose.foundation.lazy.LazyItemScope
+
+import androidx.compose.foundation.rememberScrollState
+
+import androidx.compose.foundation.horizontalScroll
+
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -73,9 +79,8 @@ internal fun HomePage(
                 TextButton(onClick = { session.refresh(tracks.map { HomeCandidate(it.id, it.title) }) }) { Text("换一批", color = accent) }
             }
         }
-        items(session.candidates, key = { "candidate:" + it.id }) { candidate ->
-            Text(candidate.title, color = primary, fontSize = 16.sp, modifier = Modifier.fillMaxWidth().clickable(
-                onClick = PlayHomeAction(session.playableIds(byId.keys), candidate.id, playPlaylist, showPlayer)).padding(vertical = 8.dp))
+        item {
+            HomeColumns(activity, session.candidates, showPlayer) { _, id -> PlayHomeAction(session.playableIds(byId.keys), id, playPlaylist, showPlayer)() }
         }
         item {
             Row {
@@ -84,9 +89,10 @@ internal fun HomePage(
                 }
             }
         }
-        items(section, key = { "section:$it" }) { id ->
-            Text(byId[id]?.title.orEmpty(), color = primary, fontSize = 16.sp, modifier = Modifier.fillMaxWidth().clickable(
-                onClick = HomeRecentPlaylistAction({ start, list -> playPlaylist(start, list); showPlayer.value = true }, id, section, homeSection)).padding(vertical = 8.dp))
+        item {
+            HomeColumns(activity, section.map { HomeCandidate(it, byId[it]?.title.orEmpty()) }, showPlayer) { _, id ->
+                HomeRecentPlaylistAction(playPlaylist, id, section, homeSection)()
+            }
         }
         item {
             Row {
@@ -173,4 +179,17 @@ internal fun PlaylistDetail(activity: MainActivity, playlist: LocalPlaylist, sho
         confirmButton = { TextButton(onClick = { activity.deletePlaylist(playlist.id); deleting.value = false }, content = singletons.deleteButtonText) },
         dismissButton = { TextButton(onClick = { deleting.value = false }, content = singletons.cancelButtonTextC) },
     )
+}
+
+// Home songs in side-by-side columns of four, scrolled sideways, each row drawn by IxvaVexHomeItem.
+@Composable
+private fun LazyItemScope.HomeColumns(activity: MainActivity, candidates: List<HomeCandidate>, showPlayer: MutableState<Boolean>, play: (List<HomeCandidate>, String) -> Unit) {
+    val columns = candidates.chunked(4)
+    Row(Modifier.horizontalScroll(rememberScrollState())) {
+        columns.indices.forEach { index ->
+            IxvaVexHomeItem(index, columns, 240.dp, false, activity.tracks.associateBy(LocalTrack::id), activity.remoteTracks.associateBy(RemoteTrack::id),
+                activity, emptyMap(), play, showPlayer, candidates, { it?.let(activity::favorite) }, { it?.let(activity::favoriteRemote) },
+                activity.favorites, activity.remoteFavorites)
+        }
+    }
 }

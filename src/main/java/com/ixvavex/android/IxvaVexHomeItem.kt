@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 
 // One column of home candidates inside the horizontally scrolling home list.
 @Composable
-private fun LazyItemScope.IxvaVexHomeItem(
+internal fun LazyItemScope.IxvaVexHomeItem(
     index: Int,
     items: List<List<HomeCandidate>>,
     columnWidth: Dp,

@@ -1,5 +1,7 @@
 package com.ixvavex.android
 
+import androidx.compose.ui.unit.sp
+
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.runtime.ProduceStateScope
@@ -21,4 +23,18 @@ internal suspend inline fun ProduceStateScope<Bitmap?>.queueCover(
         } ?: remote?.let { remoteArtwork(context, it, false, true, false) }
         artwork?.let { decodeArtworkPreview(it) }
     }
+}
+
+// A track's cover for a list row, read once per track and artwork revision.
+@androidx.compose.runtime.Composable
+internal fun trackArtwork(context: Context, local: LocalTrack?, remote: RemoteTrack?, artworkRevisions: Map<String, Int>): Bitmap? {
+    val id = local?.id ?: remote?.id
+    return androidx.compose.runtime.produceState<Bitmap?>(null, id, artworkRevisions[id]) { queueCover(local, remote, context) }.value
+}
+
+// The heart of a row: filled for a favourite, local or remote.
+@androidx.compose.runtime.Composable
+internal fun FavoriteIconContent(favorites: List<String>, id: String, remoteFavorites: List<String>) {
+    val favorite = id in favorites || id in remoteFavorites
+    androidx.compose.material3.Text(if (favorite) "♥" else "♡", color = if (favorite) brandPink else secondary, fontSize = 18.sp)
 }

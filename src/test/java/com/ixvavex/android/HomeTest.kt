@@ -5,9 +5,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
 class HomeTest {
 
     private fun launch(vararg titles: String): Pair<MainActivity, ComposeTree> {
@@ -25,7 +27,8 @@ class HomeTest {
     @Test
     fun homeSuggestsAndListsSectionsAndFilters() {
         val (activity, ui) = launch("One", "Two", "Three")
-        val suggested = { ui.texts().let { it.drop(it.indexOf("换一批") + 1).take(3) } }
+        val titles = setOf("One", "Two", "Three")
+        val suggested = { ui.texts().let { it.drop(it.indexOf("换一批") + 1).filter(titles::contains).take(3) } }
         val first = suggested()
         assertEquals(setOf("One", "Two", "Three"), first.toSet())
         ui.click("换一批")
@@ -37,9 +40,10 @@ class HomeTest {
         ui.click("最常播放")
         assertEquals(listOf("Two", "Three"), ui.texts().drop(ui.texts().indexOf("最近播放") + 1).filter { it in ids }.take(2))
         ui.click("收藏")
-        assertTrue(ui.texts().none { it == "♥" })
+        val filtered = { ui.texts().let { it.drop(it.lastIndexOf("最近播放") + 1) }.takeWhile { it != "歌单" }.filter(titles::contains) }
+        assertTrue(filtered().isEmpty())
         activity.favorite(activity.tracks.first { it.title == "One" })
-        ui.await("favourite filter") { ui.texts().count { it == "♥" } == 1 }
+        ui.await("favourite filter") { filtered() == listOf("One") }
         ui.clickNth("One", 0)
         ui.await("playing from home") { activity.queue.isNotEmpty() }
     }
