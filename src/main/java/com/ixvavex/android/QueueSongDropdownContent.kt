@@ -14,13 +14,14 @@ internal fun ColumnScope.QueueSongDropdownContent(
     moveQueueSong: (String, Int) -> Unit,
     removeQueueSong: (String) -> Unit,
 ) {
-    // Each action closes the menu before calling back. Move up is disabled for the first upcoming
+    // moveQueueSong takes the target index among the upcoming songs, as QueueSongSwipeContent
+    // passes it. Each action closes the menu before calling back. Move up is disabled for the first upcoming
     // song; an empty list compares against null, leaving it enabled.
     DropdownMenuItem(
         text = { Text("Move up") },
         onClick = {
             actionsOpen.value = false
-            moveQueueSong(song.id, -1)
+            moveQueueSong(song.id, upcoming.indexOfFirst { it.id == song.id } - 1)
         },
         enabled = song.id != upcoming.firstOrNull()?.id,
     )
@@ -29,7 +30,7 @@ internal fun ColumnScope.QueueSongDropdownContent(
         text = { Text("Move down") },
         onClick = {
             actionsOpen.value = false
-            moveQueueSong(song.id, 1)
+            moveQueueSong(song.id, upcoming.indexOfFirst { it.id == song.id } + 1)
         },
         enabled = song.id != upcoming.lastOrNull()?.id,
     )
