@@ -3,7 +3,7 @@ package com.ixvavex.android
 /**
  * Favorites the local track when there is one, otherwise the remote track.
  */
-private class FavoriteTrackAction(
+internal class FavoriteTrackAction(
     private val local: LocalTrack?,
     private val favorite: (LocalTrack) -> Unit,
     private val remote: RemoteTrack?,

@@ -155,12 +155,10 @@ internal fun PlaylistDetail(activity: MainActivity, playlist: LocalPlaylist, sho
                 TextButton(onClick = { deleting.value = true }, content = { singletons.deletePlaylistText() })
             }
         }
-        items(playlist.trackIds, key = { "song:$it" }) { id ->
-            CollectionSongRow(byId[id], activity.remoteTracks.firstOrNull { it.id == id }, id in activity.favorites || id in activity.remoteFavorites,
-                onPlay = { playLibraryRow(activity, activity::playPlaylist, id, playlist.trackIds); showPlayer.value = true },
-                onFavorite = { byId[id]?.let(activity::favorite) },
-                actions = { TextButton(onClick = { activity.setPlaylistTrack(playlist.id, id, false) }) { singletons.removeFromPlaylistText() } })
-        }
+        val row = CollectionItem(playlist.trackIds, activity.tracks, activity.remoteTracks, activity.favorites, activity.remoteFavorites, activity,
+            { id, list -> activity.playPlaylist(id, list); showPlayer.value = true }, playlist.trackIds, activity::favorite, activity::favoriteRemote,
+            playlist, activity::setPlaylistTrack)
+        items(playlist.trackIds.size, key = { "song:" + playlist.trackIds[it] }) { row(this, it) }
         item(content = singletons.addSongsHeader)
         items(activity.tracks.filter { it.id !in playlist.trackIds }, key = { "add:" + it.id }) { track ->
             Row(verticalAlignment = Alignment.CenterVertically) {
