@@ -160,12 +160,12 @@ internal fun PlaylistDetail(activity: MainActivity, playlist: LocalPlaylist, sho
             playlist, activity::setPlaylistTrack)
         items(playlist.trackIds.size, key = { "song:" + playlist.trackIds[it] }) { row(this, it) }
         item(content = singletons.addSongsHeader)
-        items(activity.tracks.filter { it.id !in playlist.trackIds }, key = { "add:" + it.id }) { track ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(track.title, color = primary, modifier = Modifier.weight(1f))
-                TextButton(onClick = { activity.setPlaylistTrack(playlist.id, track.id, true) }, content = singletons.addButtonText)
-            }
-        }
+        val addable = activity.tracks.filter { it.id !in playlist.trackIds }
+        val addRow = TrackItem(addable, activity::setPlaylistTrack, playlist)
+        items(addable.size, key = { "add:" + addable[it].id }) { addRow(this, it) }
+        val addableRemote = activity.remoteTracks.filter { it.id !in playlist.trackIds }
+        val addRemoteRow = TrackRowItem(addableRemote, activity::setPlaylistTrack, playlist)
+        items(addableRemote.size, key = { "add:" + addableRemote[it].id }) { addRemoteRow(this, it) }
     }
     if (renaming.value) PlaylistNameDialog(playlist.name, onDismiss = { renaming.value = false }) {
         activity.renamePlaylist(playlist.id, it); renaming.value = false

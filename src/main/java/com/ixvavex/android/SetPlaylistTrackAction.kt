@@ -1,6 +1,6 @@
 package com.ixvavex.android
 
-private class SetPlaylistTrackAction(
+internal class SetPlaylistTrackAction(
     private val setPlaylistTrack: (String, String, Boolean) -> Unit,
     private val active: LocalPlaylist,
     private val track: RemoteTrack,

@@ -14,13 +14,13 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one track row. The index must be within items, or the lookup throws.
  */
-class TrackItem(
+internal class TrackItem(
     private val items: List<LocalTrack>,
-    private val setPlaylistTrack: (Long?, String, Long) -> Unit,
+    private val setPlaylistTrack: (String, String, Boolean) -> Unit,
     private val active: LocalPlaylist,
-) : (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -38,10 +38,10 @@ class TrackItem(
                     setPlaylistTrack,
                     active,
                     track,
-                ) { PlaylistTrackClick(setPlaylistTrack, active, track) }
+                ) { AddTrackToPlaylistAction(active, track, setPlaylistTrack) }
             TextButton(
                 onClick = onClick,
-                content = `ComposableSingletons$MainActivityKt`.`lambda$_1956555390`,
+                content = ComposableSingletonsMainActivityKt.addButtonText,
             )
         }
     }
