@@ -62,10 +62,20 @@ class LibraryTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(ui.has("Album A") && !ui.has("Mp3 Song"))
 
-        // A second scan of the same folder finds nothing new.
-        activity.refreshLibraryFolder("Music/Album A", null)
+        // An open folder's actions: a second scan finds nothing new, it can be left out of search
+        // and radio and taken back, and it plays.
+        ui.click("文件夹")
+        ui.click("Album A")
+        ui.click("重新扫描")
         ui.awaitText("此目录没有新增或更新的音频")
         assertEquals(4, activity.tracks.size)
+        ui.click("停用")
+        assertTrue("Music/Album A" in activity.disabledFolders.value)
+        ui.click("启用")
+        assertTrue(activity.disabledFolders.value.isEmpty())
+        ui.await("connection") { activity.controller != null }
+        ui.click("播放")
+        ui.await("folder playing") { activity.queue.map { it.title }.toSet() == setOf("Wave Song", "Flac Song") }
     }
 
     @Test
