@@ -29,6 +29,11 @@ class SettingsTest {
         assertTrue(cache.files().isNotEmpty())
         ui.click("清理缓存")
         assertTrue(cache.files().isEmpty())
+        // The offline downloads page opens from here, and back returns to the settings.
+        ui.click("离线下载")
+        assertTrue(ui.has("进行中") && ui.has("暂无进行中的下载"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(ui.has("离线下载") && !ui.has("进行中"))
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals("首页", ui.selectedTab())
         assertFalse(ui.has("IxvaVex"))
