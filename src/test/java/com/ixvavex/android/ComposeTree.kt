@@ -85,6 +85,10 @@ class ComposeTree(val activity: Activity) {
 
     fun click(text: String) = clickNth(text, 0)
 
+    // What the text field labelled label holds.
+    fun fieldText(label: String): String = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && label in subtree(it) }
+        .config[SemanticsProperties.EditableText].text
+
     // Types text into the first text field, or the first one labelled label.
     fun type(text: String, label: String? = null) {
         val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && (label == null || label in subtree(it)) }

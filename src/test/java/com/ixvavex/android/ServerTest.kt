@@ -1,12 +1,17 @@
 package com.ixvavex.android
 
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import java.io.File
+import java.net.InetAddress
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,5 +69,29 @@ class ServerTest {
                 assertTrue(activity.remoteLibrary.tracks().none { it.source == share.id })
             }
         }
+    }
+
+    @Test
+    fun serversFoundOnTheNetworkShowAsChipsAndFillTheForm() {
+        val activity = PlaybackHost.launch().get()
+        val ui = ComposeTree(activity)
+        ui.click("设备")
+        ui.click("添加服务器")
+        // The host's service discovery reports an SMB server while the screen is open.
+        val nsd = shadowOf(activity.getSystemService(NsdManager::class.java))
+        val found = NsdServiceInfo().apply { serviceName = "Attic NAS"; serviceType = "_smb._tcp" }
+        val listener = nsd.getDiscoveryListeners("_smb._tcp")!!.single()
+        listener.onServiceFound(found)
+        ui.idle()
+        nsd.getResolveListeners(found)!!.single().onServiceResolved(NsdServiceInfo().apply {
+            serviceName = "Attic NAS"; serviceType = "_smb._tcp"; port = 4450; setAttribute("share", "music")
+            hostAddresses = listOf(InetAddress.getByName("192.168.1.20"))
+        })
+        ui.await("chip") { ui.has("Attic NAS") && ui.has("SMB") }
+        ui.click("Attic NAS")
+        assertEquals(listOf("Attic NAS", "192.168.1.20", "4450", "music"), listOf("名称", "服务器地址", "端口", "共享名称").map(ui::fieldText))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse(ui.has("局域网中的服务器"))
+        assertEquals(null, nsd.getDiscoveryListenerServiceType(listener))
     }
 }
