@@ -80,6 +80,7 @@ class WebDavTest {
             activity.saveNas("nas", SavedWebDav(server.url, "ann", "secret"))
             ui.click("设备")
             ui.click("WebDAV")
+            assertTrue(ui.has("已保存的服务器") && ui.has(server.url))
             ui.click("连接并显示文件夹")
             ui.await("listing") { ui.texts().any { it.endsWith("Live") } }
             ui.click("打开")
