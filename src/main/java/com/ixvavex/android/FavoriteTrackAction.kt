@@ -10,6 +10,7 @@ internal class FavoriteTrackAction(
     private val favoriteRemote: (RemoteTrack) -> Unit
 ) : () -> Unit {
     override fun invoke() {
+        // The local track wins; nothing happens when neither track is set.
         if (local != null) {
             favorite(local)
         } else if (remote != null) {
