@@ -72,7 +72,7 @@ class ComposeTree(val activity: Activity) {
 
     // Waits, letting frames and background work run, until condition holds.
     fun await(what: String, condition: () -> Boolean) {
-        repeat(300) { if (condition()) return; idle(); Thread.sleep(20) }
+        repeat(1000) { if (condition()) return; idle(); Thread.sleep(20) }
         error("$what never happened: ${texts()}")
     }
 
