@@ -20,7 +20,7 @@ suspend fun ProduceStateScope<Bitmap?>.produceCover(
         val remote = remoteTracks.firstOrNull { it.id == firstId }
         albumArtwork(
             context,
-            GroupSummary(localTrack = track, remoteTrack = remote),
+            GroupSummary(local = track, remote = remote),
         )
     }
 }

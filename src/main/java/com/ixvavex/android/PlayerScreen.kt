@@ -1,5 +1,9 @@
 package com.ixvavex.android
 
+import androidx.compose.foundation.shape.RoundedCornerShape
+
+import androidx.compose.ui.graphics.asImageBitmap
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -63,7 +67,12 @@ internal fun PlayerPage(activity: MainActivity, showQueuePage: MutableState<Bool
         sheetProgressLoop(activity::progress, activity::position, activity.playing, activity.currentLyrics, draggingSeek, sheetProgress, sheetPosition)
     }
     val current = activity.queue.firstOrNull { it.id == activity.queueCurrentId }
+    val cover = androidx.compose.runtime.produceState<android.graphics.Bitmap?>(null, activity.audioInfo) { produceArtwork(activity.audioInfo) }.value
     Column(Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 48.dp), verticalArrangement = Arrangement.Center) {
+        cover?.let {
+            androidx.compose.foundation.Image(it.asImageBitmap(), "封面", Modifier.size(200.dp).clip(RoundedCornerShape(12.dp)).align(Alignment.CenterHorizontally),
+                contentScale = androidx.compose.ui.layout.ContentScale.Crop)
+        }
         Text(activity.audioInfo?.title ?: activity.remoteTitle ?: current?.title.orEmpty(), color = primary, fontSize = 22.sp,
             fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Text(listOfNotNull(activity.audioInfo?.artist, activity.audioInfo?.album).joinToString(" · "), color = secondary, fontSize = 15.sp)

@@ -67,6 +67,7 @@ class CoverTest {
             ui.click("音乐库")
             ui.click("Auto Song")
             ui.await("cover embedded") { runCatching { org.jaudiotagger.audio.AudioFileIO.read(track.file).tag?.firstArtwork }.getOrNull() != null }
+            ui.await("cover on the player") { ui.has("封面") }
         }
     }
 }
