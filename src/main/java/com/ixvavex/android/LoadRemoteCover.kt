@@ -4,7 +4,7 @@ package com.ixvavex.android
  * Artist and album fall back to the track's own fields when neither cache has them; title has no
  * such fallback.
  */
-private suspend fun MainActivity.loadRemoteCover(track: RemoteTrack): Triple<AudioInfo, ByteArray?, ByteArray?> {
+internal suspend fun MainActivity.loadRemoteCover(track: RemoteTrack): Triple<AudioInfo, ByteArray?, ByteArray?> {
     val cachedInfo = cachedRemoteInfo(track)
     val cachedTags = cachedRemoteTags(track)
     val common = cachedInfo ?: AudioInfo("未知", null, null, null)

@@ -70,4 +70,27 @@ class CoverTest {
             ui.await("cover on the player") { ui.has("封面") }
         }
     }
+
+    @Test
+    fun aRemoteSongWithoutArtShowsItsAlbumsCoverFoundOnline() {
+        val covers = Files.createTempDirectory("covers").toFile()
+        covers.resolve("Live - Ann.png").writeBytes(png(0x30A050))
+        val root = Files.createTempDirectory("dav").toFile().apply { resolve("a.wav").writeBytes(TestAudio.wav("Dav Song", "Ann", "Live", 30.0)) }
+        CoverServer(covers).use { server ->
+            WebDavServer(root).use { dav ->
+                RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                    .putString("musicBrainzServer", server.url).putString("coverArtServer", server.url).commit()
+                val activity = PlaybackHost.launch().get()
+                val ui = ComposeTree(activity)
+                ui.await("connection") { activity.controller != null }
+                activity.setPlaybackMode(2)
+                activity.saveNas("nas", SavedWebDav(dav.url, "ann", "secret"))
+                activity.scanDav()
+                ui.await("scan") { activity.remoteTracks.size == 1 && activity.scanState.value == null }
+                ui.click("音乐库")
+                ui.click("Dav Song")
+                ui.await("album cover on the player") { ui.has("封面") }
+            }
+        }
+    }
 }
