@@ -54,7 +54,7 @@ class CoverTest {
         covers.resolve("Blue Album - Ann.txt").writeText("Other Song|200000\nAuto Song|30000\n")
         CoverServer(covers).use { server ->
             RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
-                .putString("musicBrainzServer", server.url).putString("coverArtServer", server.url).commit()
+                .putString("musicBrainzServer", server.url).putString("coverArtServer", server.url).putBoolean("autoCover", true).commit()
             val activity = PlaybackHost.launch().get()
             val track = activity.library.import("auto.wav", TestAudio.wav("Auto Song", "Ann", "Blue Album", 30.0).inputStream())
             // What the platform's metadata reader reports for the file, as a device would.
@@ -79,7 +79,7 @@ class CoverTest {
         CoverServer(covers).use { server ->
             WebDavServer(root).use { dav ->
                 RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
-                    .putString("musicBrainzServer", server.url).putString("coverArtServer", server.url).commit()
+                    .putString("musicBrainzServer", server.url).putString("coverArtServer", server.url).putBoolean("autoCover", true).commit()
                 val activity = PlaybackHost.launch().get()
                 val ui = ComposeTree(activity)
                 ui.await("connection") { activity.controller != null }

@@ -28,7 +28,11 @@ object PlaybackHost {
     }
 
     // Launches the app as Android would: its playback service on hand, then MainActivity.
+    // Automatic covers stay off unless a test turns them on: their online lookups outlive a test
+    // and share one lock, and no machine here reaches the real hosts.
     fun launch(saved: android.os.Bundle? = null): org.robolectric.android.controller.ActivityController<MainActivity> {
+        val settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0)
+        if (!settings.contains("autoCover")) settings.edit().putBoolean("autoCover", false).commit()
         start()
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         return if (saved == null) controller.setup() else controller.setup(saved)
