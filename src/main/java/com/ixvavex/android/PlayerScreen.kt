@@ -159,12 +159,18 @@ internal fun QueuePage(activity: MainActivity) {
         }
         LazyColumn(Modifier.fillMaxWidth()) {
             itemsIndexed(upcoming, key = { _, song -> song.id }) { index, song ->
-                Row(Modifier.fillMaxWidth().height(compactMusicRowHeight), verticalAlignment = Alignment.CenterVertically) {
+                // A swipe towards the start takes the song out of the queue.
+                val swipe = androidx.compose.material3.rememberSwipeToDismissBoxState(confirmValueChange = QueueSwipeToDismiss(activity::removeQueueSong, song))
+                androidx.compose.material3.SwipeToDismissBox(swipe, backgroundContent = {
+                    Box(Modifier.fillMaxSize().background(themeError))
+                }, enableDismissFromStartToEnd = false) {
+                Row(Modifier.fillMaxWidth().height(compactMusicRowHeight).background(surface), verticalAlignment = Alignment.CenterVertically) {
                     Text(song.title, color = primary, maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f).fillMaxHeight().clickable { activity.playQueueSong(song.id) }.padding(top = 20.dp))
                     TextButton(onClick = { activity.moveQueueSong(song.id, index - 1) }, content = singletons.moveUpArrow)
                     TextButton(onClick = { activity.moveQueueSong(song.id, index + 1) }, content = singletons.moveDownArrow)
                     TextButton(onClick = { activity.removeQueueSong(song.id) }) { singletons.removeText() }
+                }
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.ixvavex.android
 
 import androidx.compose.material3.SwipeToDismissBoxValue
 
-private class QueueSwipeToDismiss(
+internal class QueueSwipeToDismiss(
     private val removeQueueSong: (String) -> Unit,
     private val song: QueueSong
 ) : Function1<SwipeToDismissBoxValue, Boolean> {

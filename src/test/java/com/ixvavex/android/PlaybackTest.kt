@@ -1,5 +1,7 @@
 package com.ixvavex.android
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,6 +92,10 @@ class PlaybackTest {
         ui.await("moved up") { activity.queue.map { it.title } == listOf("A", "C", "D", "B") }
         ui.clickNth("移除", 0)
         ui.await("removed") { activity.queue.map { it.title } == listOf("A", "D", "B") }
+        // A swipe towards the start removes a song too.
+        val row = ui.nodes().last { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "D" } }.boundsInWindow
+        ui.swipe(row.right - 10f, row.center.y, row.left + 10f, row.center.y)
+        ui.await("swiped away") { activity.queue.map { it.title } == listOf("A", "B") }
         ui.click("清空队列")
         ui.await("cleared") { activity.queue.map { it.title } == listOf("A") }
     }
