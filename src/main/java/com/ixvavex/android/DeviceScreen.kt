@@ -40,6 +40,8 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
     val smb = remember { mutableStateOf(false) }
     val adding = remember { mutableStateOf(false) }
     val switchFailed = remember { mutableStateOf(false) }
+    val server = remember { mutableStateOf<String?>(null) }
+    server.value?.let { return ServerDetailScreen(activity, it) { server.value = null } }
     if (adding.value) return AddServerScreen(activity) { adding.value = false }
     if (switchFailed.value) AlertDialog(
         onDismissRequest = { switchFailed.value = false },
@@ -88,7 +90,8 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
             // The saved servers; the active one is where browsing, scans and playback go.
             items(activity.davState.profiles.map { it.url to it.url } + activity.smbState.profiles.map { it.id to it.title }, key = { it.first }) { (id, title) ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(title, color = if (id == activity.activeNas) accent else primary, modifier = Modifier.weight(1f), maxLines = 1)
+                    Text(title, color = if (id == activity.activeNas) accent else primary, maxLines = 1,
+                        modifier = Modifier.weight(1f).clickable { server.value = id }.padding(vertical = 8.dp))
                     if (id != activity.activeNas) TextButton(onClick = {
                         runCatching { ActivateNasRef(activity)(id) }.onFailure { switchFailed.value = true }
                     }) { Text("启用") }

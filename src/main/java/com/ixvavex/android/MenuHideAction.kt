@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Counterpart of MenuShowAction; both go through setMenu.
  */
-private class MenuHideAction(private val menu: MutableState<Boolean>) : () -> Unit {
+internal class MenuHideAction(private val menu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         setMenu(menu, false)
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the menu flag to true; MenuHideAction passes false.
  */
-private class MenuShowAction(private val menu: MutableState<Boolean>) : () -> Unit {
+internal class MenuShowAction(private val menu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         setMenu(menu, true)
     }

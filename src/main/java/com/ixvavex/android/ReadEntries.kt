@@ -3,7 +3,7 @@ package com.ixvavex.android
 /**
  * Forwards config and path to list unchanged; its exceptions reach the caller.
  */
-suspend fun readEntries(
+internal suspend fun readEntries(
     list: suspend (List<String>, String) -> List<ServerDetailEntry>,
     config: List<String>,
     path: String

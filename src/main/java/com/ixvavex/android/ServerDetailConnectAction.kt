@@ -5,28 +5,27 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 
 /**
  * Runs read for this entry, holding all the screen state as fields so every call updates the same
  * shared holders instead of copies.
  */
-private class ServerDetailConnectAction(
+internal class ServerDetailConnectAction(
     private val entry: ServerDetailEntry,
-    private val keyboard: SoftwareKeyboardController,
+    private val keyboard: SoftwareKeyboardController?,
     private val focus: FocusManager,
     private val scope: CoroutineScope,
-    private val operation: MutableState<Job?>,
-    private val draft: MutableState<List<String>>,
-    private val stored: MutableState<List<String>>,
+    private val operation: MutableState<ServerOperation?>,
+    private val draft: MutableState<ServerDetailDraft?>,
+    private val stored: MutableState<ServerDetailCredentials?>,
     private val error: MutableState<String?>,
     private val loading: MutableState<Boolean>,
-    private val tested: MutableState<List<String>>,
+    private val tested: MutableState<ServerDetailCredentials?>,
     private val onConnectionStatus: (String) -> Unit,
-    private val parents: SnapshotStateList<ServerDirectory>,
+    private val parents: SnapshotStateList<FolderLevel>,
     private val list: suspend (List<String>, String) -> List<ServerDetailEntry>,
-    private val directoryVerified: MutableState<Boolean?>,
-    private val directory: MutableState<ServerDirectory>,
+    private val directoryVerified: MutableState<Boolean>,
+    private val directory: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Only the entry's id and name differ between instances; the trailing false and true are

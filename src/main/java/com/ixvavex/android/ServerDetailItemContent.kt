@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * Row content for a lazy list: it is passed where an item lambda taking an index is expected, and
  * renders items[index] as either a folder row or a file row.
  */
-class ServerDetailItemContent(
+internal class ServerDetailItemContent(
     private val items: List<ServerDetailEntry>,
     private val colors: ColorScheme,
     private val border: Color,
@@ -58,10 +58,10 @@ class ServerDetailItemContent(
     private val directoryVerified: MutableState<Boolean>,
     private val directory: MutableState<String?>,
     private val busy: Boolean
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // index must lie within items, so the lazy list must be given the same item count.
         val item = items[index]
         if (item.folder) {
@@ -93,10 +93,13 @@ class ServerDetailItemContent(
                                 try {
                                     // With no draft the coroutine returns early, and the finally
                                     // block still clears loading.
-                                    val payload = draft.value ?: return@launch
+                                    draft.value ?: return@launch
+                                    val folder = buildServerDetailFolderPath(
+                                        ServerDetailStreamSelection(parentPaths = parents.opaquePath, item = item)
+                                    )
                                     val path = readEntries(
                                         list = list,
-                                        config = buildServerDetailFolderPath(payload),
+                                        config = folder,
                                         path = item.name
                                     )
                                     // Computed from parents before this folder's level is appended
@@ -107,7 +110,7 @@ class ServerDetailItemContent(
                                         FolderLevel(
                                             title = item.name,
                                             items = path,
-                                            path = target,
+                                            path = folder,
                                             id = item.storageIdentity
                                         )
                                     )
@@ -168,9 +171,7 @@ class ServerDetailItemContent(
                     .fillMaxWidth()
                     .clip(shape)
                     .background(colors.surface)
-                    .clickable(enabled = !loading.value && item.stream != null) {
-                        item.stream
-                    }
+                    .clickable(enabled = !loading.value && item.stream != null, onClick = ServerDetailStreamAction(item))
                     .padding(start = 16.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -192,12 +193,12 @@ class ServerDetailItemContent(
                 )
                 // The Box anchors the dropdown to the overflow button.
                 Box {
-                    IconButton(onClick = { menuOpen.value = true }) {
+                    IconButton(onClick = MenuShowAction(menuOpen)) {
                         ServerDetailMoreIcon(tint = secondary)
                     }
                     DropdownMenu(
                         expanded = menuOpen.value,
-                        onDismissRequest = { menuOpen.value = false },
+                        onDismissRequest = MenuHideAction(menuOpen),
                     ) {
                         // busy is fixed for this instance, while loading.value is read again on
                         // each recomposition; both are passed separately.

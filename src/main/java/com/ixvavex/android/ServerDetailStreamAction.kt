@@ -1,6 +1,6 @@
 package com.ixvavex.android
 
-private class ServerDetailStreamAction(
+internal class ServerDetailStreamAction(
     private val entry: ServerDetailEntry,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,15 +4,16 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 private class ServerMenuItems(
     private val entry: ServerDetailEntry,
     private val busy: Boolean,
     private val loading: MutableState<Boolean>,
     private val menu: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Streaming ignores busy; only loading or a missing stream callback disables it.
         DropdownMenuItem(text = streamMenuText, onClick = {
             setMenu(menu, false)
@@ -26,3 +27,8 @@ private class ServerMenuItems(
         }, enabled = !busy && !isLoading(loading) && entry.download != null)
     }
 }
+
+// The ⋮ menu of a file row on the server detail screen.
+@Composable
+internal fun ColumnScope.ServerDetailMenuItems(item: ServerDetailEntry, busy: Boolean, activeLoading: Boolean, menuOpen: MutableState<Boolean>) =
+    ServerMenuItems(item, busy, mutableStateOf(activeLoading), menuOpen)(this)

@@ -94,4 +94,49 @@ class ServerTest {
         assertFalse(ui.has("局域网中的服务器"))
         assertEquals(null, nsd.getDiscoveryListenerServiceType(listener))
     }
+
+    @Test
+    fun serverDetailBrowsesPlaysChoosesTheMusicDirectoryAndAsksBeforeDiscarding() {
+        val root = Files.createTempDirectory("share").toFile()
+        File(root, "Rock").mkdirs()
+        File(root, "Rock/a.wav").writeBytes(TestAudio.wav("Rock Song", "Ann", "Live", 30.0))
+        SmbServer(root).use { server ->
+            val activity = PlaybackHost.launch().get()
+            val ui = ComposeTree(activity)
+            ui.await("connection") { activity.controller != null }
+            activity.setPlaybackMode(2)
+            val profile = SavedSmb("127.0.0.1", server.port, "music", "", "", server.user, "secret")
+            activity.saveNas(profile.title, profile)
+            ui.click("设备")
+            ui.click(profile.title)
+            ui.click("连接")
+            ui.await("top folder") { ui.has("Rock") }
+            ui.click("Rock")
+            ui.await("folder") { ui.has("a.wav") }
+            // A tap on a file streams it from the saved share.
+            ui.click("a.wav")
+            ui.await("streaming") { activity.playing && activity.controller!!.currentMediaItem?.mediaId == "remote:${profile.id}:Rock/a.wav" }
+            activity.onBackPressedDispatcher.onBackPressed()
+            ui.await("back to the top") { !ui.has("a.wav") }
+
+            ui.click("选择音乐目录")
+            ui.await("picking") { ui.has("Rock") }
+            ui.click("Rock")
+            ui.await("chosen") { ui.has("音乐目录：/Rock") }
+            ui.click("保存")
+            assertEquals(listOf(profile.copy(root = "Rock")), activity.smbCredentials.all())
+            assertEquals(profile.copy(root = "Rock").id, activity.activeNas)
+
+            // Leaving with an unsaved edit asks first; a discarded edit leaves the saved server as it was.
+            ui.click(profile.copy(root = "Rock").title)
+            ui.type("wrong", "密码")
+            activity.onBackPressedDispatcher.onBackPressed()
+            ui.click("继续编辑")
+            assertTrue(ui.has("选择音乐目录"))
+            activity.onBackPressedDispatcher.onBackPressed()
+            ui.click("放弃修改")
+            assertFalse(ui.has("选择音乐目录"))
+            assertEquals("secret", activity.smbCredentials.all().single().password)
+        }
+    }
 }
