@@ -60,6 +60,10 @@ internal fun HomePage(
     val open = selectedPlaylist.value?.let { id -> activity.playlists.firstOrNull { it.id == id } }
     if (open != null) return PlaylistDetail(activity, open, showPlayer)
     val naming = remember { mutableStateOf(false) }
+    val sorting = remember { mutableStateOf(false) }
+    val playlistName = remember { mutableStateOf("") }
+    val playlistDialog = remember { mutableStateOf<String?>(null) }
+    val playlistDeleteTarget = remember { mutableStateOf("") }
     val section = when (homeSection.intValue) {
         0 -> tracks.sortedByDescending { it.addedAt }.map(LocalTrack::id)
         1 -> activity.playCounts.filterValues { it > 0 }.keys.sortedWith(PlayCountDescending(activity.playCounts)).filter(byId::containsKey)
@@ -107,21 +111,33 @@ internal fun HomePage(
             items(list, key = { "filter:" + it.id }) { track ->
                 CollectionSongRow(track, null, track.id in activity.favorites, onPlay = {
                     playHome(list.map(LocalTrack::id), "首页", track.id, playPlaylist, showPlayer)
-                }, onFavorite = { activity.favorite(track) })
+                }, onFavorite = { FavoriteAction(activity)(track) })
             }
         }
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("歌单", color = primary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                TextButton(onClick = { sorting.value = !sorting.value }) { Text(if (sorting.value) "完成" else "排序", color = accent) }
                 TextButton(onClick = { naming.value = true }) { Text("新建歌单", color = accent) }
             }
         }
-        items(activity.playlists, key = { "playlist:" + it.id }) { playlist ->
-            Text("${playlist.name} · ${playlist.trackIds.size} 首", color = primary, fontSize = 16.sp, modifier = Modifier.fillMaxWidth()
-                .clickable { selectedPlaylist.value = playlist.id; playlistOpen.value = true }.padding(vertical = 8.dp))
-        }
+        val row = PlaylistItemContent(activity.playlists, activity, tracks, activity.remoteTracks, selectedPlaylist, playlistOpen, sorting,
+            activity.playlists, MovePlaylistRef(activity), playlistName, playlistDialog, playlistDeleteTarget)
+        items(activity.playlists.size, key = { "playlist:" + activity.playlists[it].id }) { with(row) { Content(it) } }
     }
     if (naming.value) PlaylistNameDialog(null, onDismiss = { naming.value = false }) { activity.createPlaylist(it); naming.value = false }
+    playlistDialog.value?.let { id ->
+        PlaylistNameDialog(playlistName.value, onDismiss = { playlistDialog.value = null }) { activity.renamePlaylist(id, it); playlistDialog.value = null }
+    }
+    if (playlistDeleteTarget.value.isNotEmpty()) AlertDialog(
+        onDismissRequest = { playlistDeleteTarget.value = "" },
+        title = singletons.deletePlaylistQuestionText,
+        text = singletons.deletePlaylistOnlyNoteText,
+        confirmButton = {
+            TextButton(onClick = { DeletePlaylistAction(activity)(playlistDeleteTarget.value); playlistDeleteTarget.value = "" }, content = singletons.deleteButtonText)
+        },
+        dismissButton = { TextButton(onClick = { playlistDeleteTarget.value = "" }, content = singletons.cancelButtonTextC) },
+    )
 }
 
 // Asks for a playlist's name: a new one, or a new name for name.

@@ -34,6 +34,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
@@ -45,19 +48,19 @@ import androidx.compose.ui.unit.sp
  * Renders one playlist row. It reads and writes the screen state held in the passed MutableState
  * values.
  */
-private class PlaylistItemContent(
+internal class PlaylistItemContent(
     private val items: List<LocalPlaylist>,
     private val context: Context,
     private val tracks: List<LocalTrack>,
     private val remoteTracks: SnapshotStateList<RemoteTrack>,
-    private val selectedPlaylist: MutableState<LocalPlaylist?>,
+    private val selectedPlaylist: MutableState<String?>,
     private val playlistOpen: MutableState<Boolean>,
     private val playlistSorting: MutableState<Boolean>,
     private val playlists: List<LocalPlaylist>,
-    private val movePlaylist: (LocalPlaylist, Int) -> Unit,
+    private val movePlaylist: (String, Int) -> Unit,
     private val playlistName: MutableState<String>,
-    private val playlistDialog: MutableState<Boolean>,
-    private val playlistDeleteTarget: MutableState<LocalPlaylist?>
+    private val playlistDialog: MutableState<String?>,
+    private val playlistDeleteTarget: MutableState<String>
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
@@ -70,23 +73,20 @@ private class PlaylistItemContent(
         val cover by produceState<Bitmap?>(null, firstTrackId) {
             // Reloads only when the first track id changes. Until the load returns, cover stays
             // null and the placeholder icon shows.
-            value = loadPlaylistCover(context, tracks, remoteTracks, firstTrackId)
+            value = firstTrackId?.let { withContext(Dispatchers.IO) { AlbumCoverLoader(context, tracks, remoteTracks, it)() } }
         }
         Row(Modifier.fillMaxWidth().height(88.dp), verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) gives this clickable area all the width the trailing 48dp buttons leave.
             // A tap here opens the playlist rather than its menu.
             Row(
-                Modifier.weight(1f).fillMaxHeight().clickable {
-                    selectedPlaylist.value = playlist
-                    playlistOpen.value = true
-                },
+                Modifier.weight(1f).fillMaxHeight().clickable(onClick = OpenPlaylistAction(playlist, selectedPlaylist, playlistOpen)),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Box(
                     Modifier
                         .size(64.dp)
                         .clip(RoundedCornerShape(10.dp))
-                        .background(Brush.linearGradient(artworkTones(0xFF49346D, 0xFF253E61))),
+                        .background(Brush.linearGradient(listOf(Color(0xFF49346D), Color(0xFF253E61)))),
                     contentAlignment = Alignment.Center
                 ) {
                     // A null cover falls back to the playlist icon drawn over the gradient.
@@ -120,29 +120,29 @@ private class PlaylistItemContent(
                     // follow that list's order. The first playlist cannot move up.
                     val hasPrevious = playlists.indexOf(playlist) > 0
                     TextButton(
-                        onClick = { movePlaylist(playlist, -1) },
+                        onClick = MovePlaylistUpAction(movePlaylist, playlist),
                         modifier = Modifier.size(48.dp),
                         enabled = hasPrevious
-                    ) { Icon(painterResource(R.drawable.bw_scroll), null, modifier = Modifier.size(19.dp)) }
+                    ) { Icon(painterResource(R.drawable.bw_scroll), "上移", modifier = Modifier.size(19.dp)) }
                     // The last playlist cannot move down. With three playlists, only indices 0 and
                     // 1 enable this button.
                     val hasNext = playlists.indexOf(playlist) < playlists.lastIndex
                     TextButton(
-                        onClick = { movePlaylist(playlist, 1) },
+                        onClick = MovePlaylistDownAction(movePlaylist, playlist),
                         modifier = Modifier.size(48.dp),
                         enabled = hasNext
-                    ) { Icon(painterResource(R.drawable.bw_scroll_down), null, modifier = Modifier.size(19.dp)) }
+                    ) { Icon(painterResource(R.drawable.bw_scroll_down), "下移", modifier = Modifier.size(19.dp)) }
                 }
             } else {
                 Box(contentAlignment = Alignment.TopStart) {
                     IconButton(onClick = { menuOpen.value = !menuOpen.value }, modifier = Modifier.size(48.dp)) {
-                        playlistMenuIcon(playlist)
+                        PlaylistMoreIcon(playlist)
                     }
                     DropdownMenu(
                         expanded = menuOpen.value,
-                        onDismissRequest = { menuOpen.value = false }
+                        onDismissRequest = CloseRowMenuAction(menuOpen)
                     ) {
-                        playlistMenuItems(
+                        PlaylistMenuButton(
                             menuOpen,
                             playlist,
                             playlists,

@@ -13,6 +13,6 @@ fun PlaylistMoreIcon(list: LocalPlaylist) {
         painter = painterResource(R.drawable.bm_more),
         contentDescription = "更多操作：${list.name}",
         modifier = Modifier.size(24.dp),
-        tint = getSecondary(),
+        tint = secondary,
     )
 }

@@ -57,7 +57,17 @@ class HomeTest {
         ui.await("playlist") { activity.playlists.size == 1 }
         val playlist = activity.playlists.single()
         activity.setPlaylistTrack(playlist.id, "remote:http://nas/music/:a,b.flac", true)
-        ui.click("Mix, Vol. 1 · 1 首")
+        // The playlist's row shows its cover, name and count; its overflow menu, or 排序's arrows, move it.
+        assertTrue(ui.has("1 首"))
+        activity.createPlaylist("Second")
+        ui.click("排序")
+        ui.await("arrows") { ui.has("下移") }
+        ui.clickNth("下移", 0)
+        ui.await("moved") { activity.playlists.map { it.name } == listOf("Second", "Mix, Vol. 1") }
+        ui.click("完成")
+        assertTrue(ui.has("更多操作：Second"))
+        activity.deletePlaylist(activity.playlists.first().id)
+        ui.click("Mix, Vol. 1")
         ui.clickNth("加入", 0)
         ui.await("added") { activity.playlists.single().trackIds.size == 2 }
         assertEquals("remote:http://nas/music/:a,b.flac", activity.playlistStore.all().single().trackIds.first())
