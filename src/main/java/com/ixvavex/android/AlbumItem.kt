@@ -31,13 +31,13 @@ import androidx.compose.ui.unit.sp
  * Draws the album at one list index: its cover art once loaded, or else a music icon, with the
  * title below.
  */
-private class AlbumItem(
+internal class AlbumItem(
     private val items: List<String>,
     private val albumGroups: Map<String, GroupSummary>,
     private val onAlbumSelect: (String) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]
         val context = LocalContext.current
         // Null when s has no entry in albumGroups, and that null is still passed to loadAlbumArt.

@@ -62,11 +62,11 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
     )
     if (dav.value) return WebDavScreen(
         state = activity.davState,
-        onConnected = { url, user, password -> activity.saveNas(url, SavedWebDav(url, user, password)) },
+        onConnected = { url, user, password -> SaveNasWebDavRef(activity)(url, SavedWebDav(url, user, password)) },
         onRemove = { url -> activity.webDavCredentials.remove(url); activity.davState.profiles.removeAll { it.url == url } },
-        onStream = activity::streamRemote,
+        onStream = StreamRemoteRef(activity),
         onPlay = { _, entry -> activity.playCatalog(RemoteTrack(activity.davState.url.trim(), entry.url, entry.name, false)) },
-        onScan = activity::scanDav,
+        onScan = ScanDavRef(activity),
         scanning = activity.scanState.value != null,
         scanStatus = activity.scanState.value?.let { (done, total) -> "$done/$total" }.orEmpty(),
         connectedUrl = activity.activeNas,

@@ -31,21 +31,21 @@ import androidx.compose.ui.unit.sp
 
 // Lazy list row for one library group: round artwork (or the group's initial) followed by its name.
 internal class GroupRowContent(
-    private val items: List<*>,
-    private val groupSummaries: Map<*, *>,
+    private val items: List<String>,
+    private val groupSummaries: Map<String, GroupSummary>,
     private val context: Context,
-    private val artworkRevisions: Map<*, *>,
+    private val artworkRevisions: Map<String, Int>,
     private val libraryCategory: MutableIntState,
-    private val pageHistory: MutableState<*>,
+    private val pageHistory: MutableState<List<String>>,
     private val selected: MutableIntState,
-    private val selectedGroup: MutableState<*>,
+    private val selectedGroup: MutableState<String?>,
     private val homeFilter: MutableIntState,
-    private val folderReturnHome: MutableState<*>,
-    private val searchOpen: MutableState<*>,
-    private val showPlayer: MutableState<*>,
-    private val selectedPlaylist: MutableState<*>,
-    private val playlistOpen: MutableState<*>,
-    private val deviceDetail: MutableState<*>,
+    private val folderReturnHome: MutableState<Boolean>,
+    private val searchOpen: MutableState<Boolean>,
+    private val showPlayer: MutableState<Boolean>,
+    private val selectedPlaylist: MutableState<String?>,
+    private val playlistOpen: MutableState<Boolean>,
+    private val deviceDetail: MutableState<Boolean>,
     private val libraryListState: LazyListState
 ) {
     @Composable
@@ -53,10 +53,9 @@ internal class GroupRowContent(
         scope: LazyItemScope,
         index: Int
     ) {
-        // Every item in this list must be a group name String, or the cast throws.
-        val group = items[index] as String
+        val group = items[index]
         // A group without a summary passes null for both local and remote artwork.
-        val summary = groupSummaries[group] as GroupSummary?
+        val summary = groupSummaries[group]
         val artwork = trackArtwork(
             context,
             summary?.local,

@@ -150,7 +150,10 @@ fun IxvaVexApp(activity: MainActivity) {
                     }
                     2 -> SettingsScreen(activity, settingsScroll, reduceMotion, onBack = back)
                     0 -> HomePage(activity, homeSection, homeFilter, selectedPlaylist, playlistOpen, showPlayer)
-                    1 -> LibraryPage(activity, libraryCategory, selectedGroup, libraryListState, openGroup = {
+                    1 -> LibraryPage(activity, libraryCategory, selectedGroup, libraryListState, groupRow = { groups, summaries ->
+                        GroupRowContent(groups, summaries, activity, emptyMap(), libraryCategory, pageHistory, selected, selectedGroup, homeFilter,
+                            folderReturnHome, searchOpen, showPlayer, selectedPlaylist, playlistOpen, deviceDetail, libraryListState)
+                    }, openGroup = {
                         openGroup(libraryCategory, searchOpen, showPlayer, selected, selectedGroup, homeFilter, folderReturnHome,
                             pageHistory, libraryListState, selectedPlaylist, playlistOpen, deviceDetail, it)
                     }, play = { id, ids ->
@@ -373,3 +376,14 @@ internal fun navigationSnapshot(
     .put("addingServer", addingServer.value).put("homeSection", homeSection.intValue)
     .put("showQueuePage", showQueuePage.value).put("showDetailsPage", showDetailsPage.value)
     .put("showLyricsPage", showLyricsPage.value)
+
+// Opens a library group from its row, as openGroup does.
+internal fun appGroupClick(
+    group: String, libraryCategory: MutableIntState, searchOpen: MutableState<Boolean>, showPlayer: MutableState<Boolean>,
+    selected: MutableIntState, selectedGroup: MutableState<String?>, homeFilter: MutableIntState, folderReturnHome: MutableState<Boolean>,
+    pageHistory: MutableState<List<String>>, libraryListState: LazyListState, selectedPlaylist: MutableState<String?>,
+    playlistOpen: MutableState<Boolean>, deviceDetail: MutableState<Boolean>,
+): () -> Unit = {
+    openGroup(libraryCategory, searchOpen, showPlayer, selected, selectedGroup, homeFilter, folderReturnHome, pageHistory,
+        libraryListState, selectedPlaylist, playlistOpen, deviceDetail, group)
+}

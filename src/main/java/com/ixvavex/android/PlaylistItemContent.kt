@@ -34,7 +34,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import androidx.compose.ui.graphics.asImageBitmap
@@ -86,7 +85,7 @@ internal class PlaylistItemContent(
                     Modifier
                         .size(64.dp)
                         .clip(RoundedCornerShape(10.dp))
-                        .background(Brush.linearGradient(listOf(Color(0xFF49346D), Color(0xFF253E61)))),
+                        .background(Brush.linearGradient(artworkTones(0xFF49346D, 0xFF253E61))),
                     contentAlignment = Alignment.Center
                 ) {
                     // A null cover falls back to the playlist icon drawn over the gradient.

@@ -37,3 +37,6 @@ internal fun ApplyDialogSystemBarAppearance() {
         }
     }
 }
+
+// The two colours of a placeholder cover's gradient.
+internal fun artworkTones(from: Long, to: Long): List<Color> = listOf(Color(from), Color(to))

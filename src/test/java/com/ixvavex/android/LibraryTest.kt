@@ -61,6 +61,11 @@ class LibraryTest {
         assertTrue(ui.has("Mp3 Song") && ui.has("M4a Song") && !ui.has("Flac Song"))
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(ui.has("Album A") && !ui.has("Mp3 Song"))
+        ui.click("歌手")
+        ui.click("Bob")
+        assertTrue(ui.has("Mp3 Song") && ui.has("M4a Song") && !ui.has("Wave Song"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(ui.has("Ann") && !ui.has("Mp3 Song"))
 
         // An open folder's actions: a second scan finds nothing new, it can be left out of search
         // and radio and taken back, and it plays.
