@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
  * search toggle only for managed folders whose parent is enabled.
  */
 @Composable
-fun ColumnScope.FolderMenuContent(
+internal fun ColumnScope.FolderMenuContent(
     disabled: Boolean,
     summary: GroupSummary?,
     menuOpen: MutableState<Boolean>,
@@ -30,7 +30,7 @@ fun ColumnScope.FolderMenuContent(
     sourceDeletion: MutableState<MusicDeletion?>,
 ) {
     DropdownMenuItem(
-        text = { Text("Play Folder") },
+        text = { Text("播放此文件夹") },
         onClick = remember(menuOpen, groupSummaries, playPlaylist, child) {
             PlayFolderAction(
                 child = child,
@@ -43,7 +43,7 @@ fun ColumnScope.FolderMenuContent(
     )
     if (summary?.remote != null || child in managedFolders) {
         DropdownMenuItem(
-            text = { Text("Refresh Folder") },
+            text = { Text("重新扫描") },
             onClick = remember(menuOpen, refreshFolder, groupSummaries, child) {
                 RefreshFolderAction(
                     child = child,
@@ -62,12 +62,12 @@ fun ColumnScope.FolderMenuContent(
         sourceDeletion,
         child,
         summary,
-        remember(menuOpen) { OpenMenuAction(menuOpen) }
+        remember(menuOpen) { CloseRowMenuAction(menuOpen) }
     )
     // Hidden under a disabled parent.
     if (!parentDisabled && child in managedFolders) {
         DropdownMenuItem(
-            text = { Text(if (disabled) "Enable for Search + Radio" else "Disable for Search + Radio") },
+            text = { Text(if (disabled) "启用" else "停用") },
             onClick = remember(menuOpen, setFolderEnabled, child, disabled) {
                 {
                     // Closes the menu before applying the toggle.
