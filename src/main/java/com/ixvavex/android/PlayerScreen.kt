@@ -151,6 +151,8 @@ internal fun QueuePage(activity: MainActivity) {
     val singletons = ComposableSingletonsMainActivityKt
     val currentIndex = activity.queue.indexOfFirst { it.id == activity.queueCurrentId }
     val upcoming = activity.queue.drop(currentIndex + 1)
+    val localById = activity.tracks.associateBy(LocalTrack::id)
+    val remoteById = activity.remoteTracks.associateBy(RemoteTrack::id)
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 48.dp)) {
         activity.queue.getOrNull(currentIndex)?.let { Text(it.title, color = accent, fontSize = 18.sp, fontWeight = FontWeight.SemiBold) }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -164,9 +166,13 @@ internal fun QueuePage(activity: MainActivity) {
                 androidx.compose.material3.SwipeToDismissBox(swipe, backgroundContent = {
                     Box(Modifier.fillMaxSize().background(themeError))
                 }, enableDismissFromStartToEnd = false) {
-                Row(Modifier.fillMaxWidth().height(compactMusicRowHeight).background(surface), verticalAlignment = Alignment.CenterVertically) {
-                    Text(song.title, color = primary, maxLines = 1, overflow = TextOverflow.Ellipsis,
-                        modifier = Modifier.weight(1f).fillMaxHeight().clickable { activity.playQueueSong(song.id) }.padding(top = 20.dp))
+                Row(Modifier.fillMaxWidth().background(surface), verticalAlignment = Alignment.CenterVertically) {
+                    // Cover, title and artist, with the handle that is dragged up to put the song first.
+                    val actionsOpen = remember { mutableStateOf(false) }
+                    Row(Modifier.weight(1f)) {
+                        QueueSongSwipeContent(localById, song, remoteById, emptyMap(), activity, activity::playQueueSong, actionsOpen,
+                            activity::moveQueueSong, upcoming, activity::removeQueueSong)
+                    }
                     TextButton(onClick = { activity.moveQueueSong(song.id, index - 1) }, content = singletons.moveUpArrow)
                     TextButton(onClick = { activity.moveQueueSong(song.id, index + 1) }, content = singletons.moveDownArrow)
                     TextButton(onClick = { activity.removeQueueSong(song.id) }) { singletons.removeText() }

@@ -2,7 +2,15 @@ package com.ixvavex.android
 
 import android.content.Context
 import android.graphics.Bitmap
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Box
@@ -34,7 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.QueueSongSwipeContent(
+internal fun RowScope.QueueSongSwipeContent(
     localById: Map<String, LocalTrack>,
     song: QueueSong,
     remoteById: Map<String, RemoteTrack>,
@@ -55,10 +63,8 @@ private fun RowScope.QueueSongSwipeContent(
         song.id,
         artworkRevisions[song.id]
     ) {
-        // local and remote may both be null here. A null result never assigns, so the state keeps
-        // whatever bitmap it already held.
-        ArtworkStore.queueCover(local, remote, context)
-            ?.let { value = it }
+        // local and remote may both be null here; the value is then null.
+        queueCover(local, remote, context)
     }
     Row(
         Modifier.fillMaxWidth().heightIn(min = 84.dp)
@@ -148,5 +154,23 @@ private fun RowScope.QueueSongSwipeContent(
                 )
             }
         }
+    }
+}
+
+// A queue row's cover, or a music note on the placeholder colour.
+@Composable
+internal fun QueueArtwork(artwork: Bitmap?, placeholder: Color, tint: Color) {
+    Box(Modifier.size(56.dp).clip(RoundedCornerShape(10.dp)).background(placeholder), contentAlignment = Alignment.Center) {
+        if (artwork != null) Image(artwork.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        else Icon(painterResource(R.drawable.bm_music), null, Modifier.size(24.dp), tint = tint)
+    }
+}
+
+// A menu's header: a title with a hint under it.
+@Composable
+internal fun ListItem(title: String, subtitle: String, accent: Color, onClick: () -> Unit) {
+    Column(Modifier.clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp)) {
+        Text(title, color = accent, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Text(subtitle, color = secondary, fontSize = 12.sp)
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
@@ -81,6 +82,7 @@ class PlaybackTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp")
     fun queueMovesRemovesAndClears() {
         val (activity, ui) = start("A" to 30.0, "B" to 30.0, "C" to 30.0, "D" to 30.0)
         ui.click("A")
@@ -92,9 +94,13 @@ class PlaybackTest {
         ui.await("moved up") { activity.queue.map { it.title } == listOf("A", "C", "D", "B") }
         ui.clickNth("移除", 0)
         ui.await("removed") { activity.queue.map { it.title } == listOf("A", "D", "B") }
+        // A fast drag up on a song's handle puts it first among the songs to come.
+        val handle = ui.nodes().last { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("更多操作") }.boundsInWindow
+        ui.swipe(handle.center.x, handle.center.y, handle.center.x, handle.center.y - 1200f)
+        ui.await("dragged first") { activity.queue.map { it.title } == listOf("A", "B", "D") }
         // A swipe towards the start removes a song too.
         val row = ui.nodes().last { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "D" } }.boundsInWindow
-        ui.swipe(row.right - 10f, row.center.y, row.left + 10f, row.center.y)
+        ui.swipe(row.right, row.center.y, 0f, row.center.y)
         ui.await("swiped away") { activity.queue.map { it.title } == listOf("A", "B") }
         ui.click("清空队列")
         ui.await("cleared") { activity.queue.map { it.title } == listOf("A") }
