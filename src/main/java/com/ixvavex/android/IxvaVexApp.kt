@@ -383,7 +383,5 @@ internal fun appGroupClick(
     selected: MutableIntState, selectedGroup: MutableState<String?>, homeFilter: MutableIntState, folderReturnHome: MutableState<Boolean>,
     pageHistory: MutableState<List<String>>, libraryListState: LazyListState, selectedPlaylist: MutableState<String?>,
     playlistOpen: MutableState<Boolean>, deviceDetail: MutableState<Boolean>,
-): () -> Unit = {
-    openGroup(libraryCategory, searchOpen, showPlayer, selected, selectedGroup, homeFilter, folderReturnHome, pageHistory,
-        libraryListState, selectedPlaylist, playlistOpen, deviceDetail, group)
-}
+): () -> Unit = OpenGroupAction(group, libraryCategory, searchOpen, showPlayer, selected, selectedGroup, homeFilter, folderReturnHome,
+    pageHistory, libraryListState, selectedPlaylist, playlistOpen, deviceDetail)

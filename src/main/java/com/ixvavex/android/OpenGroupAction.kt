@@ -6,20 +6,21 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Click handler for opening the group named by child. Only child is a plain value; the rest are
- * state holders, read and written when clicked.
+ * state holders, read and written when clicked. As a data class, two instances built from the same
+ * group and state holders compare equal. Unlike the menu action, invoking it leaves any menu open.
  */
-private class OpenGroupAction(
+internal data class OpenGroupAction(
     private val child: String,
     private val libraryCategory: MutableIntState,
     private val searchOpen: MutableState<Boolean>,
     private val showPlayer: MutableState<Boolean>,
     private val selected: MutableIntState,
-    private val selectedGroup: MutableState<String>,
+    private val selectedGroup: MutableState<String?>,
     private val homeFilter: MutableIntState,
     private val folderReturnHome: MutableState<Boolean>,
     private val pageHistory: MutableState<List<String>>,
     private val libraryListState: LazyListState,
-    private val selectedPlaylist: MutableState<String>,
+    private val selectedPlaylist: MutableState<String?>,
     private val playlistOpen: MutableState<Boolean>,
     private val deviceDetail: MutableState<Boolean>
 ) : () -> Unit {
