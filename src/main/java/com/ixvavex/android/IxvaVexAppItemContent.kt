@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.sp
 
 // Display a single item from a list
 @Composable
-private fun LazyItemScope.IxvaVexAppItemContent(
+internal fun LazyItemScope.IxvaVexAppItemContent(
     index: Int,
     items: List<String>,
     localById: Map<String, LocalTrack>,
@@ -53,12 +53,12 @@ private fun LazyItemScope.IxvaVexAppItemContent(
     favorites: List<String>,
     remoteFavorites: List<String>,
     context: Context,
-    playPlaylist: (String, List<String>) -> Unit,
+    playPlaylist: (String, LocalPlaylist) -> Unit,
     compactAlbum: Boolean,
     rowIDs: List<String>,
     groupIds: List<String>,
-    favorite: (String) -> Unit,
-    favoriteRemote: (String) -> Unit,
+    favorite: (LocalTrack) -> Unit,
+    favoriteRemote: (RemoteTrack) -> Unit,
     artworkRevisions: Map<String, Int>,
     libraryCategory: MutableIntState,
     albumTracksAscending: MutableState<Boolean>,
@@ -81,10 +81,10 @@ private fun LazyItemScope.IxvaVexAppItemContent(
             onPlay = remember(context, playPlaylist, id, compactAlbum, rowIDs, groupIds) {
                 // The callback is remembered on everything it captures, so the row keeps the same
                 // lambda until one of those inputs changes.
-                songRowClick(id, compactAlbum, rowIDs, groupIds, context, playPlaylist)
+                LibraryRowPlayAction(id, compactAlbum, rowIDs, groupIds, context, playPlaylist)
             },
             onFavorite = remember(localTrack, favorite, remoteTrack, favoriteRemote) {
-                songRowFavorite(
+                FavoriteTrackAction(
                     localTrack,
                     favorite,
                     remoteTrack,
@@ -130,7 +130,7 @@ private fun LazyItemScope.IxvaVexAppItemContent(
                     onClick = remember(context, playPlaylist, id, displayedIds) {
                         // Playback here is built from displayedIds, not from rowIDs or groupIds as
                         // in the collection layout.
-                        displayedPlaylistClick(id, displayedIds, context, playPlaylist)
+                        DisplayedRowPlayAction(id, displayedIds, context, playPlaylist)
                     }
                 ),
             verticalAlignment = Alignment.CenterVertically

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Overflow button icon, fixed at 24 dp and tinted with the caller's secondary colour.
  */
-private class MoreMenuIcon(
+internal class MoreMenuIcon(
     private val secondary: Color,
 ) : @Composable () -> Unit {
     @Composable

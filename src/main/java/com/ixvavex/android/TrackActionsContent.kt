@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Binds one track pair, either of which may be null, so the content needs only the dismiss
  * callback.
  */
-private class TrackActionsContent(
+internal class TrackActionsContent(
     private val actions: @Composable (LocalTrack?, RemoteTrack?, () -> Unit) -> Unit,
     private val song: LocalTrack?,
     private val remoteSong: RemoteTrack?,

@@ -59,6 +59,8 @@ class LibraryTest {
         assertTrue(ui.has("Album A") && ui.has("Album B") && !ui.has("Wave Song"))
         ui.click("Album B")
         assertTrue(ui.has("Mp3 Song") && ui.has("M4a Song") && !ui.has("Flac Song"))
+        // An album's songs are numbered; a folder's show as compact rows with their source.
+        assertTrue(ui.has("1") && ui.has("2"))
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(ui.has("Album A") && !ui.has("Mp3 Song"))
         ui.click("歌手")
@@ -71,6 +73,7 @@ class LibraryTest {
         // and radio and taken back, and it plays.
         ui.click("文件夹")
         ui.click("Album A")
+        ui.awaitText("Ann · 本地来源")
         ui.click("重新扫描")
         ui.awaitText("此目录没有新增或更新的音频")
         assertEquals(4, activity.tracks.size)
