@@ -125,7 +125,7 @@ internal fun HomePage(
             activity.playlists, MovePlaylistRef(activity), playlistName, playlistDialog, playlistDeleteTarget)
         items(activity.playlists.size, key = { "playlist:" + activity.playlists[it].id }) { with(row) { Content(it) } }
     }
-    if (naming.value) PlaylistNameDialog(null, onDismiss = { naming.value = false }) { activity.createPlaylist(it); naming.value = false }
+    if (naming.value) PlaylistNameDialog(null, onDismiss = { naming.value = false }) { CreatePlaylistAction(activity)(it); naming.value = false }
     playlistDialog.value?.let { id ->
         PlaylistNameDialog(playlistName.value, onDismiss = { playlistDialog.value = null }) { activity.renamePlaylist(id, it); playlistDialog.value = null }
     }
@@ -172,8 +172,8 @@ internal fun PlaylistDetail(activity: MainActivity, playlist: LocalPlaylist, sho
             }
         }
         val row = CollectionItem(playlist.trackIds, activity.tracks, activity.remoteTracks, activity.favorites, activity.remoteFavorites, activity,
-            { id, list -> activity.playPlaylist(id, list); showPlayer.value = true }, playlist.trackIds, activity::favorite, activity::favoriteRemote,
-            playlist, activity::setPlaylistTrack)
+            { id, list -> activity.playPlaylist(id, list); showPlayer.value = true }, playlist.trackIds, activity::favorite, FavoriteRemoteAction(activity),
+            playlist, SetPlaylistTrackRef(activity))
         items(playlist.trackIds.size, key = { "song:" + playlist.trackIds[it] }) { row(this, it) }
         item(content = singletons.addSongsHeader)
         val addable = activity.tracks.filter { it.id !in playlist.trackIds }
@@ -184,7 +184,7 @@ internal fun PlaylistDetail(activity: MainActivity, playlist: LocalPlaylist, sho
         items(addableRemote.size, key = { "add:" + addableRemote[it].id }) { addRemoteRow(this, it) }
     }
     if (renaming.value) PlaylistNameDialog(playlist.name, onDismiss = { renaming.value = false }) {
-        activity.renamePlaylist(playlist.id, it); renaming.value = false
+        RenamePlaylistAction(activity)(playlist.id, it); renaming.value = false
     }
     if (deleting.value) AlertDialog(
         onDismissRequest = { deleting.value = false },

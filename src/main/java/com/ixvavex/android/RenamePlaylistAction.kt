@@ -1,12 +1,12 @@
 package com.ixvavex.android
 
 /**
- * Argument order matters: the old name comes first, then the new name.
+ * Argument order matters: the playlist's id comes first, then the new name.
  */
 class RenamePlaylistAction(
     private val activity: MainActivity,
 ) : (String, String) -> Unit {
-    override fun invoke(oldName: String, newName: String) {
-        activity.renamePlaylist(oldName, newName)
+    override fun invoke(id: String, newName: String) {
+        activity.renamePlaylist(id, newName)
     }
 }
