@@ -49,27 +49,39 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
         confirmButton = { TextButton(onClick = { switchFailed.value = false }, content = singletons.`lambda$_2041173193`) },
     )
     LaunchedEffect(deviceDetail.value) { if (!deviceDetail.value) { opened.value = null; dav.value = false; smb.value = false } }
-    if (smb.value) return SmbScreen(
-        state = activity.smbState,
-        onSave = { SaveNasSmbRef(activity)(it.title, it) },
-        onRemove = { id -> activity.smbCredentials.remove(id); activity.smbState.profiles.removeAll { it.id == id } },
-        onStream = StreamSmbRef(activity),
-        onDownload = { profile, entry -> activity.downloadSmb(profile, entry) },
-        onScan = ScanSmbRef(activity),
+    // The NAS state and what acts on it, for the WebDAV and SMB screens and the saved servers.
+    val nas = NasDeviceActions(
+        activity.davState, activity.webDavCredentials, activity.smbState, activity.smbCredentials, activity.activeNas,
         scanning = activity.scanState.value != null,
         scanStatus = activity.scanState.value?.let { (done, total) -> "$done/$total" }.orEmpty(),
-        activeSource = activity.activeNas,
+        onActivateNas = ActivateNasRef(activity), onSaveDav = SaveNasWebDavRef(activity), onSaveSmb = SaveNasSmbRef(activity),
+        streamRemote = StreamRemoteRef(activity),
+        playRemote = { _, entry -> activity.playCatalog(RemoteTrack(activity.davState.url.trim(), entry.url, entry.name, false)) },
+        streamSmb = StreamSmbRef(activity), downloadSmb = { profile, entry -> activity.downloadSmb(profile, entry) },
+        scanDav = ScanDavRef(activity), scanSmb = ScanSmbRef(activity), removeRemoteSource = RemoveRemoteSourceRef(activity),
+        downloads = activity.downloads,
+    )
+    if (smb.value) return SmbScreen(
+        state = nas.smbState,
+        onSave = { nas.onSaveSmb(it.title, it) },
+        onRemove = { id -> nas.smbCredentials.remove(id); nas.smbState.profiles.removeAll { it.id == id } },
+        onStream = nas.streamSmb,
+        onDownload = nas.downloadSmb,
+        onScan = nas.scanSmb,
+        scanning = nas.scanning,
+        scanStatus = nas.scanStatus,
+        activeSource = nas.activeNas,
     )
     if (dav.value) return WebDavScreen(
-        state = activity.davState,
-        onConnected = { url, user, password -> SaveNasWebDavRef(activity)(url, SavedWebDav(url, user, password)) },
-        onRemove = { url -> activity.webDavCredentials.remove(url); activity.davState.profiles.removeAll { it.url == url } },
-        onStream = StreamRemoteRef(activity),
-        onPlay = { _, entry -> activity.playCatalog(RemoteTrack(activity.davState.url.trim(), entry.url, entry.name, false)) },
-        onScan = ScanDavRef(activity),
-        scanning = activity.scanState.value != null,
-        scanStatus = activity.scanState.value?.let { (done, total) -> "$done/$total" }.orEmpty(),
-        connectedUrl = activity.activeNas,
+        state = nas.davState,
+        onConnected = { url, user, password -> nas.onSaveDav(url, SavedWebDav(url, user, password)) },
+        onRemove = { url -> nas.credentials.remove(url); nas.davState.profiles.removeAll { it.url == url } },
+        onStream = nas.streamRemote,
+        onPlay = nas.playRemote,
+        onScan = nas.scanDav,
+        scanning = nas.scanning,
+        scanStatus = nas.scanStatus,
+        connectedUrl = nas.activeNas,
     )
     val folders by produceState(emptyList<DeviceLocalFolder>(), activity.tracks.size) { value = withContext(Dispatchers.IO) { LocalFoldersLoader(activity)() } }
     val folder = opened.value
@@ -93,9 +105,9 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
                     Text(title, color = if (id == activity.activeNas) accent else primary, maxLines = 1,
                         modifier = Modifier.weight(1f).clickable { server.value = id }.padding(vertical = 8.dp))
                     if (id != activity.activeNas) TextButton(onClick = {
-                        runCatching { ActivateNasRef(activity)(id) }.onFailure { switchFailed.value = true }
+                        runCatching { nas.onActivateNas(id) }.onFailure { switchFailed.value = true }
                     }) { Text("启用") }
-                    TextButton(onClick = { RemoveRemoteSourceRef(activity)(id) }) { Text("移除") }
+                    TextButton(onClick = { nas.removeRemoteSource(id) }) { Text("移除") }
                 }
             }
             items(folders, key = { it.key }) { item ->

@@ -1,7 +1,7 @@
 package com.ixvavex.android
 
 /** NAS/device state together with the callbacks that act on it. */
-data class NasDeviceActions(
+internal data class NasDeviceActions(
     val davState: WebDavUiState,
     val credentials: WebDavCredentials,
     val smbState: SmbUiState,
