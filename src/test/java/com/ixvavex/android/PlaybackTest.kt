@@ -79,6 +79,11 @@ class PlaybackTest {
         assertTrue(started.any { it.action == PlaybackService.ACTION_SET_SLEEP_TIMER })
         val deadline = loadSleepTimer(activity)!!.uptimeDeadline - android.os.SystemClock.uptimeMillis()
         assertTrue(deadline in 14 * 60_000L..15 * 60_000L)
+        // At the stored deadline the service pauses playback and forgets the timer.
+        assertTrue(activity.playing)
+        saveSleepTimer(activity, SleepTimer(android.os.SystemClock.uptimeMillis() + 1_000L))
+        PlaybackHost.last!!.withIntent(started.first { it.action == PlaybackService.ACTION_SET_SLEEP_TIMER }).startCommand(0, 1)
+        ui.await("paused at the deadline") { !activity.playing && loadSleepTimer(activity) == null }
     }
 
     @Test
