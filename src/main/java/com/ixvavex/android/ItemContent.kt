@@ -2,7 +2,20 @@ package com.ixvavex.android
 
 import android.content.Context
 import android.graphics.Bitmap
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -36,25 +49,25 @@ internal class ItemContent(
     private val disabledFolders: Set<String>,
     private val libraryCoverRevision: State<Int>,
     private val libraryCategory: MutableIntState,
-    private val pageHistory: MutableState<List<PageState>>,
+    private val pageHistory: MutableState<List<String>>,
     private val selected: MutableIntState,
-    private val selectedGroup: MutableState<String>,
+    private val selectedGroup: MutableState<String?>,
     private val homeFilter: MutableIntState,
     private val folderReturnHome: MutableState<Boolean>,
     private val searchOpen: MutableState<Boolean>,
     private val showPlayer: MutableState<Boolean>,
     private val selectedPlaylist: MutableState<String?>,
     private val playlistOpen: MutableState<Boolean>,
-    private val deviceDetail: MutableState<String?>,
+    private val deviceDetail: MutableState<Boolean>,
     private val libraryListState: LazyListState,
-    private val playPlaylist: (Track?, String) -> Unit,
+    private val playPlaylist: (String, LocalPlaylist) -> Unit,
     private val managedFolders: Set<String>,
     private val deletionBusy: Boolean,
-    private val refreshFolder: (String, Boolean) -> Unit,
+    private val refreshFolder: (String, RemoteTrack?) -> Unit,
     private val setFolderEnabled: (String, Boolean) -> Unit,
     private val refreshedFolder: MutableState<String?>,
-    private val allLocalSnapshot: State<List<Track>>,
-    private val sourceDeletion: MutableState<Pair<String, SourceContentSnapshot?>?>,
+    private val allLocalSnapshot: State<List<LocalTrack>>,
+    private val sourceDeletion: MutableState<MusicDeletion?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -70,7 +83,7 @@ internal class ItemContent(
                 // The artwork load runs on the IO dispatcher, off the composition's main-thread
                 // coroutine.
                 value = withContext(Dispatchers.IO) {
-                    ArtworkLoader(context, summary).load()
+                    albumArtwork(context, summary)
                 }
             }
         }
@@ -93,7 +106,7 @@ internal class ItemContent(
                     folderReturnHome, searchOpen, showPlayer, selectedPlaylist, playlistOpen,
                     deviceDetail, libraryListState, group,
                 ) {
-                    GroupClickAction(
+                    OpenGroupAction(
                         group, libraryCategory, searchOpen, showPlayer, selected, selectedGroup,
                         homeFilter, folderReturnHome, pageHistory, libraryListState,
                         selectedPlaylist, playlistOpen, deviceDetail,
@@ -107,23 +120,40 @@ internal class ItemContent(
             // The Box anchors the dropdown to the icon button.
             Box(contentAlignment = Alignment.TopStart) {
                 IconButton(
-                    onClick = remember(menuOpen) { ToggleMenuAction(menuOpen) },
+                    onClick = remember(menuOpen) { OpenRowMenuAction(menuOpen) },
                     // Keep the 48 dp touch target.
                     modifier = Modifier.size(48.dp),
-                    content = MoreIcon(group),
+                    content = { MoreMenuIcon(secondary)() },
                 )
                 DropdownMenu(
                     expanded = menuOpen.value,
-                    onDismissRequest = remember(menuOpen) { DismissMenuAction(menuOpen) },
-                    content = MenuContent(
-                        isDisabled, summary, menuOpen, groupSummaries, playPlaylist, group,
-                        managedFolders, deletionBusy,
-                        refreshFolder, inheritedDisabled, setFolderEnabled, refreshedFolder,
-                        allLocalSnapshot,
-                        sourceDeletion,
-                    ),
+                    onDismissRequest = remember(menuOpen) { CloseRowMenuAction(menuOpen) },
+                    content = {
+                        FolderMenuContent(
+                            isDisabled, summary, menuOpen, groupSummaries, playPlaylist, group,
+                            managedFolders, deletionBusy,
+                            refreshFolder, inheritedDisabled, setFolderEnabled, refreshedFolder,
+                            allLocalSnapshot,
+                            sourceDeletion,
+                        )
+                    },
                 )
             }
         }
+    }
+}
+
+// The folders that hold path, nearest first.
+internal fun folderAncestors(path: String): Iterable<String> =
+    generateSequence(path.substringBeforeLast('/', "")) { it.substringBeforeLast('/', "") }.takeWhile { it.isNotEmpty() }.asIterable()
+
+// A folder row's label: its first song's cover, its name and how many songs it holds, dimmed while disabled.
+internal fun GroupLabel(cover: State<Bitmap?>, group: String, disabled: Boolean, summaries: Map<String, GroupSummary>): @Composable RowScope.() -> Unit = {
+    Box(Modifier.size(compactMusicArtworkSize).clip(RoundedCornerShape(8.dp)).background(surface)) {
+        cover.value?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+    }
+    Column(Modifier.weight(1f).padding(start = 10.dp)) {
+        Text(group.substringAfterLast('/'), color = if (disabled) secondary else primary, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text("${summaries[group]?.count ?: 0} 首 · $group", color = secondary, fontSize = 13.sp, maxLines = 1)
     }
 }

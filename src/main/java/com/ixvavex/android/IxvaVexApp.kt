@@ -64,6 +64,8 @@ fun IxvaVexApp(activity: MainActivity) {
     val selectedPlaylist = remember { mutableStateOf(text("selectedPlaylist")) }
     val playlistOpen = remember { mutableStateOf(flag("playlistOpen")) }
     val deviceDetail = remember { mutableStateOf(flag("deviceDetail")) }
+    // Bumped when covers change, so that folder rows load theirs again.
+    val libraryCoverRevision = remember { mutableIntStateOf(0) }
     val pageHistory = remember {
         mutableStateOf(saved?.optJSONArray("pageHistory")?.let { array -> List(array.length()) { array.getString(it) } } ?: emptyList())
     }
@@ -153,6 +155,11 @@ fun IxvaVexApp(activity: MainActivity) {
                     1 -> LibraryPage(activity, libraryCategory, selectedGroup, libraryListState, groupRow = { groups, summaries ->
                         GroupRowContent(groups, summaries, activity, emptyMap(), libraryCategory, pageHistory, selected, selectedGroup, homeFilter,
                             folderReturnHome, searchOpen, showPlayer, selectedPlaylist, playlistOpen, deviceDetail, libraryListState)
+                    }, folderRow = { folders, summaries, play, refreshedFolder, allLocal, sourceDeletion ->
+                        ItemContent(folders, summaries, activity, null, activity.disabledFolders.value, libraryCoverRevision, libraryCategory,
+                            pageHistory, selected, selectedGroup, homeFilter, folderReturnHome, searchOpen, showPlayer, selectedPlaylist,
+                            playlistOpen, deviceDetail, libraryListState, play, folders.toSet(), false, activity::refreshLibraryFolder,
+                            activity::setFolderEnabled, refreshedFolder, allLocal, sourceDeletion)
                     }, openGroup = {
                         openGroup(libraryCategory, searchOpen, showPlayer, selected, selectedGroup, homeFilter, folderReturnHome,
                             pageHistory, libraryListState, selectedPlaylist, playlistOpen, deviceDetail, it)

@@ -34,8 +34,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
@@ -72,7 +70,7 @@ internal class PlaylistItemContent(
         val cover by produceState<Bitmap?>(null, firstTrackId) {
             // Reloads only when the first track id changes. Until the load returns, cover stays
             // null and the placeholder icon shows.
-            value = firstTrackId?.let { withContext(Dispatchers.IO) { AlbumCoverLoader(context, tracks, remoteTracks, it)() } }
+            firstTrackId?.let { produceCover(context, tracks, remoteTracks, it) }
         }
         Row(Modifier.fillMaxWidth().height(88.dp), verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) gives this clickable area all the width the trailing 48dp buttons leave.
