@@ -7,7 +7,7 @@ import com.ixvavex.shared.sourceAudioFields
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun albumMetadata(local: List<LocalTrack>, context: Context, remote: List<RemoteTrack>, year: String): String {
+internal suspend fun albumMetadata(local: List<LocalTrack>, context: Context, remote: List<RemoteTrack>, year: String?): String {
     var total = 0L
     var allKnown = true
     val codecs = linkedSetOf<String>()

@@ -59,8 +59,10 @@ class LibraryTest {
         assertTrue(ui.has("Album A") && ui.has("Album B") && !ui.has("Wave Song"))
         ui.click("Album B")
         assertTrue(ui.has("Mp3 Song") && ui.has("M4a Song") && !ui.has("Flac Song"))
-        // An album's songs are numbered; a folder's show as compact rows with their source.
+        // An album's songs are numbered under its length (unknown here: Robolectric reads no durations);
+        // a folder's show as compact rows with their source.
         assertTrue(ui.has("1") && ui.has("2"))
+        ui.awaitText("时长未知")
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(ui.has("Album A") && !ui.has("Mp3 Song"))
         ui.click("歌手")
