@@ -139,4 +139,30 @@ class ServerTest {
             assertEquals("secret", activity.smbCredentials.all().single().password)
         }
     }
+
+    @Test
+    fun serverDetailBrowsesAWebDavServerAndMovesItToTheChosenDirectory() {
+        val root = Files.createTempDirectory("dav").toFile()
+        File(root, "Live & Loud").mkdirs()
+        File(root, "Live & Loud/a.wav").writeBytes(TestAudio.wav("Dav Song", "Ann", "Live", 30.0))
+        WebDavServer(root).use { server ->
+            val activity = PlaybackHost.launch().get()
+            val ui = ComposeTree(activity)
+            ui.await("connection") { activity.controller != null }
+            activity.setPlaybackMode(2)
+            activity.saveNas("dav", SavedWebDav(server.url, "ann", "secret"))
+            ui.click("设备")
+            ui.click(server.url)
+            ui.click("选择音乐目录")
+            ui.await("top folder") { ui.has("Live & Loud") }
+            ui.click("Live & Loud")
+            ui.await("folder") { ui.has("a.wav") && ui.has("音乐目录：/Live & Loud") }
+            ui.click("a.wav")
+            ui.await("streaming") { activity.playing && activity.queue.map { it.title } == listOf("a.wav") }
+            ui.click("保存")
+            val moved = server.url + "Live%20%26%20Loud/"
+            assertEquals(listOf(SavedWebDav(moved, "ann", "secret")), activity.webDavCredentials.all())
+            assertEquals(moved, activity.activeNas)
+        }
+    }
 }
