@@ -155,6 +155,9 @@ fun IxvaVexApp(activity: MainActivity) {
                     1 -> LibraryPage(activity, libraryCategory, selectedGroup, libraryListState, groupRow = { groups, summaries ->
                         GroupRowContent(groups, summaries, activity, emptyMap(), libraryCategory, pageHistory, selected, selectedGroup, homeFilter,
                             folderReturnHome, searchOpen, showPlayer, selectedPlaylist, playlistOpen, deviceDetail, libraryListState)
+                    }, albumRow = { albums, summaries ->
+                        LibraryAlbumItem(albums, summaries, activity, libraryCategory, pageHistory, selected, selectedGroup, homeFilter,
+                            folderReturnHome, searchOpen, showPlayer, selectedPlaylist, playlistOpen, deviceDetail, libraryListState, libraryCoverRevision)
                     }, folderRow = { folders, summaries, play, refreshedFolder, allLocal, sourceDeletion ->
                         ItemContent(folders, summaries, activity, null, activity.disabledFolders.value, libraryCoverRevision, libraryCategory,
                             pageHistory, selected, selectedGroup, homeFilter, folderReturnHome, searchOpen, showPlayer, selectedPlaylist,
@@ -302,6 +305,18 @@ internal fun openGroup(
     selectedPlaylist: MutableState<String?>, playlistOpen: MutableState<Boolean>, deviceDetail: MutableState<Boolean>,
     child: String,
 ) {
+    commitLibraryRoute(searchOpen, showPlayer, pageHistory, libraryCategory, selected, selectedGroup, homeFilter, folderReturnHome,
+        libraryListState, selectedPlaylist, playlistOpen, deviceDetail)
+    selectedGroup.value = child
+}
+
+// Leaves the page as it stands in the history, with search and the player closed, before another library page opens.
+internal fun commitLibraryRoute(
+    searchOpen: MutableState<Boolean>, showPlayer: MutableState<Boolean>, pageHistory: MutableState<List<String>>,
+    libraryCategory: MutableIntState, selected: MutableIntState, selectedGroup: MutableState<String?>, homeFilter: MutableIntState,
+    folderReturnHome: MutableState<Boolean>, libraryListState: LazyListState, selectedPlaylist: MutableState<String?>,
+    playlistOpen: MutableState<Boolean>, deviceDetail: MutableState<Boolean>,
+) {
     pageHistory.value = pageHistory.value + pageEntry(
         selected.intValue, libraryCategory.intValue, selectedGroup.value, homeFilter.intValue, folderReturnHome.value,
         selectedPlaylist.value, playlistOpen.value, deviceDetail.value,
@@ -309,7 +324,6 @@ internal fun openGroup(
     )
     searchOpen.value = false
     showPlayer.value = false
-    selectedGroup.value = child
 }
 
 // Switches to page index, leaving the current one in the history, and resets search, the open

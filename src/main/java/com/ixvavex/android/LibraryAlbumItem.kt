@@ -43,7 +43,7 @@ class LibraryAlbumItem(
     private val groupSummaries: Map<String, GroupSummary>,
     private val context: Context,
     private val libraryCategory: MutableIntState,
-    private val pageHistory: MutableState<MutableList<LibraryPageSnapshot>>,
+    private val pageHistory: MutableState<List<String>>,
     private val selected: MutableIntState,
     private val selectedGroup: MutableState<String?>,
     private val homeFilter: MutableIntState,
@@ -52,7 +52,7 @@ class LibraryAlbumItem(
     private val showPlayer: MutableState<Boolean>,
     private val selectedPlaylist: MutableState<String?>,
     private val playlistOpen: MutableState<Boolean>,
-    private val deviceDetail: MutableState<String?>,
+    private val deviceDetail: MutableState<Boolean>,
     private val libraryListState: LazyListState,
     private val libraryCoverRevision: State<Int>,
 ) {
@@ -76,18 +76,16 @@ class LibraryAlbumItem(
                         key1 = key,
                         key2 = summary,
                         key3 = coverRevision,
-                        producer = { value = ArtworkLoader.model(context, summary) },
+                        producer = { value = loadAlbumArt(context, summary) },
                 )
-        // On click the category is set to albums before commitLibraryRoute runs, and selectedGroup
-        // is assigned only after it, so the commit still sees the previously selected group; keep
-        // this order.
+        // On click commitLibraryRoute records the page left, with its category and group; then the
+        // category is set to albums and the album selected; keep this order.
         Row(
                 modifier =
                         Modifier.fillMaxWidth()
                                 .height(88.dp)
                                 .clickable(
                                         onClick = {
-                                            libraryCategory.intValue = LibraryCategoryAlbums
                                             commitLibraryRoute(
                                                 searchOpen,
                                                 showPlayer,
@@ -102,6 +100,7 @@ class LibraryAlbumItem(
                                                 playlistOpen,
                                                 deviceDetail,
                                             )
+                                            libraryCategory.intValue = LibraryCategoryAlbums
                                             selectedGroup.value = key
                                         },
                                 )

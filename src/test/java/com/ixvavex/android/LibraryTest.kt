@@ -68,6 +68,12 @@ class LibraryTest {
         ui.click("歌手")
         ui.click("Bob")
         assertTrue(ui.has("Mp3 Song") && ui.has("M4a Song") && !ui.has("Wave Song"))
+        // The artist's albums open the album; back returns to the artist.
+        ui.awaitText("Album B")
+        ui.click("Album B")
+        ui.await("album") { ui.has("时长未知") && !ui.has("Bob") }
+        activity.onBackPressedDispatcher.onBackPressed()
+        ui.await("artist again") { ui.has("Bob") && ui.has("Album B") && ui.has("Mp3 Song") }
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(ui.has("Ann") && !ui.has("Mp3 Song"))
 
