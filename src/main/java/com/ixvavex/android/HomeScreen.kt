@@ -94,9 +94,12 @@ internal fun HomePage(
             }
         }
         item {
-            HomeColumns(activity, section.map { HomeCandidate(it, byId[it]?.title.orEmpty()) }, showPlayer) { _, id ->
-                HomeRecentPlaylistAction(playPlaylist, id, section, homeSection)()
-            }
+            // The section's songs in columns of four, scrolled sideways, drawn by MusicItemContent.
+            val columns = section.chunked(4)
+            val column = MusicItemContent(columns, 240.dp, false, tracks, activity.remoteTracks, activity, emptyMap(),
+                { id, list -> playPlaylist(id, list); showPlayer.value = true }, homeSection, section, activity::favorite,
+                activity::favoriteRemote, activity.favorites, activity.remoteFavorites)
+            Row(Modifier.horizontalScroll(rememberScrollState())) { columns.indices.forEach { column(this@item, it) } }
         }
         item {
             Row {

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class MusicItemContent(
+internal class MusicItemContent(
     private val items: List<List<String>>,
     private val columnWidth: Dp,
     private val compactHome: Boolean,
@@ -42,7 +42,7 @@ private class MusicItemContent(
     private val remoteTracks: SnapshotStateList<RemoteTrack>,
     private val context: Context,
     private val artworkRevisions: Map<String, Int>,
-    private val playPlaylist: (String, List<String>) -> Unit,
+    private val playPlaylist: (String, LocalPlaylist) -> Unit,
     private val homeSection: MutableIntState,
     private val recent: List<String>,
     private val favorite: (LocalTrack) -> Unit,
@@ -61,7 +61,7 @@ private class MusicItemContent(
                 Modifier.fillMaxWidth().height(compactMusicRowHeight)
                     .clickable(
                         onClick = remember(playPlaylist, id, homeSection, recent) {
-                            PlaylistClick(playPlaylist, id, recent, homeSection)
+                            HomeRecentPlaylistAction(playPlaylist, id, recent, homeSection)
                         }
                     ),
                 Arrangement.Start,
@@ -106,7 +106,7 @@ private class MusicItemContent(
                 }
                 IconButton(
                     onClick = remember(local, favorite, remote, favoriteRemote) {
-                        TrackFavoriteToggle(local, favorite, remote, favoriteRemote)
+                        TrackFavoriteAction(local, favorite, remote, favoriteRemote)
                     }
                 ) {
                     FavoriteIconContent(favorites, id, remoteFavorites)

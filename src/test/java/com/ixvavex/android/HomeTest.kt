@@ -39,6 +39,10 @@ class HomeTest {
         activity.recentIds.add(ids.getValue("Three"))
         ui.click("最常播放")
         assertEquals(listOf("Two", "Three"), ui.texts().drop(ui.texts().indexOf("最近播放") + 1).filter { it in ids }.take(2))
+        // A song of the section plays the section.
+        ui.clickNth("Two", 1)
+        ui.await("section playing") { activity.queue.map { it.title } == listOf("Two", "Three") }
+        activity.onBackPressedDispatcher.onBackPressed()
         ui.click("收藏")
         val filtered = { ui.texts().let { it.drop(it.lastIndexOf("最近播放") + 1) }.takeWhile { it != "歌单" }.filter(titles::contains) }
         assertTrue(filtered().isEmpty())
