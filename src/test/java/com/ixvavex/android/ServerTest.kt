@@ -58,6 +58,17 @@ class ServerTest {
                 // Scans follow the active server; switching back to WebDAV scans it instead.
                 activity.scanSmb()
                 ui.await("share scanned") { activity.remoteTracks.map { it.title } == listOf("Smb Song") }
+                // A switch that storage refuses (the preferences file can't be replaced) says so and
+                // leaves the active server as it was.
+                val prefs = File(activity.dataDir, "shared_prefs")
+                File(prefs, "nas.xml").apply { delete(); mkdirs(); File(this, "held").writeText("") }
+                File(prefs, "nas.xml.bak").writeText("")
+                ui.click("启用")
+                assertTrue(ui.has("无法切换服务器"))
+                assertEquals(share.id, activity.activeNas)
+                ui.click("知道了")
+                File(prefs, "nas.xml").deleteRecursively()
+                File(prefs, "nas.xml.bak").delete()
                 ui.click("启用")
                 assertEquals(dav.url, activity.activeNas)
                 activity.scanDav()
