@@ -130,16 +130,21 @@ internal fun HomePage(
     }
     if (naming.value) PlaylistNameDialog(null, onDismiss = { naming.value = false }) { CreatePlaylistAction(activity)(it); naming.value = false }
     playlistDialog.value?.let { id ->
-        PlaylistNameDialog(playlistName.value, onDismiss = { playlistDialog.value = null }) { activity.renamePlaylist(id, it); playlistDialog.value = null }
+        PlaylistNameDialog(playlistName.value, onDismiss = { playlistDialog.value = null }) { RenamePlaylistAction(activity)(id, it); playlistDialog.value = null }
     }
-    if (playlistDeleteTarget.value.isNotEmpty()) AlertDialog(
-        onDismissRequest = { playlistDeleteTarget.value = "" },
+    if (playlistDeleteTarget.value.isNotEmpty()) DeletePlaylistDialog(activity, playlistDeleteTarget.value) { playlistDeleteTarget.value = "" }
+}
+
+// Asks before a playlist is deleted; its songs stay.
+@Composable
+private fun DeletePlaylistDialog(activity: MainActivity, id: String, close: () -> Unit) {
+    val singletons = ComposableSingletonsMainActivityKt
+    AlertDialog(
+        onDismissRequest = close,
         title = singletons.deletePlaylistQuestionText,
         text = singletons.deletePlaylistOnlyNoteText,
-        confirmButton = {
-            TextButton(onClick = { DeletePlaylistAction(activity)(playlistDeleteTarget.value); playlistDeleteTarget.value = "" }, content = singletons.deleteButtonText)
-        },
-        dismissButton = { TextButton(onClick = { playlistDeleteTarget.value = "" }, content = singletons.cancelButtonTextC) },
+        confirmButton = { TextButton(onClick = { DeletePlaylistAction(activity)(id); close() }, content = singletons.deleteButtonText) },
+        dismissButton = { TextButton(onClick = close, content = singletons.cancelButtonTextC) },
     )
 }
 
@@ -189,13 +194,7 @@ internal fun PlaylistDetail(activity: MainActivity, playlist: LocalPlaylist, sho
     if (renaming.value) PlaylistNameDialog(playlist.name, onDismiss = { renaming.value = false }) {
         RenamePlaylistAction(activity)(playlist.id, it); renaming.value = false
     }
-    if (deleting.value) AlertDialog(
-        onDismissRequest = { deleting.value = false },
-        title = singletons.deletePlaylistQuestionText,
-        text = singletons.deletePlaylistOnlyNoteText,
-        confirmButton = { TextButton(onClick = { activity.deletePlaylist(playlist.id); deleting.value = false }, content = singletons.deleteButtonText) },
-        dismissButton = { TextButton(onClick = { deleting.value = false }, content = singletons.cancelButtonTextC) },
-    )
+    if (deleting.value) DeletePlaylistDialog(activity, playlist.id) { deleting.value = false }
 }
 
 // Home songs in side-by-side columns of four, scrolled sideways, each row drawn by IxvaVexHomeItem.

@@ -64,7 +64,8 @@ fun IxvaVexApp(activity: MainActivity) {
     val selectedPlaylist = remember { mutableStateOf(text("selectedPlaylist")) }
     val playlistOpen = remember { mutableStateOf(flag("playlistOpen")) }
     val deviceDetail = remember { mutableStateOf(flag("deviceDetail")) }
-    // Bumped when covers change, so that folder rows load theirs again.
+    // The library rows key their cover loads on it; nothing bumps it yet, so a row loads its cover
+    // again only when its group changes.
     val libraryCoverRevision = remember { mutableIntStateOf(0) }
     val pageHistory = remember {
         mutableStateOf(saved?.optJSONArray("pageHistory")?.let { array -> List(array.length()) { array.getString(it) } } ?: emptyList())

@@ -162,6 +162,10 @@ private fun serverFields(dav: SavedWebDav?, smb: SavedSmb?): List<ServerDetailFi
 private fun smbProfile(values: List<String>, root: String) =
     SavedSmb(values[0].trim(), values[1].trim().toInt(), values[2].trim(), root.trim('/'), values[3].trim(), values[4], values[5])
 
+// The saved WebDAV server with the fields' address, account and the music directory's folders below the address.
+private fun davProfile(saved: SavedWebDav?, values: List<String>, directory: String) =
+    (saved ?: SavedWebDav("", "", "")).copy(url = davAddress(values, directory), user = values[1], password = values[2])
+
 // A WebDAV address with the music directory's folders below it.
 private fun davAddress(values: List<String>, directory: String): String =
     values[0].trim().let { if (it.endsWith('/')) it else "$it/" } +
@@ -199,7 +203,7 @@ internal fun ServerDetailScreen(activity: MainActivity, source: String, onBack: 
                 ServerDetailEntry(entry.path, entry.name, entry.directory,
                     stream = { activity.streamSmb(smb, entry) }, download = { activity.downloadSmb(smb, entry) })
             } else {
-                val profile = (dav ?: SavedWebDav("", "", "")).copy(url = davAddress(values, ""), user = values[1], password = values[2])
+                val profile = davProfile(dav, values, "")
                 client(profile).list(path.lastOrNull() ?: profile.url).map { entry ->
                     val track = RemoteTrack(source, entry.url, entry.name, false)
                     ServerDetailEntry(entry.url, entry.name, entry.directory,
@@ -229,7 +233,7 @@ internal fun ServerDetailScreen(activity: MainActivity, source: String, onBack: 
         val values = draft.value?.credentials?.values ?: return
         runCatching {
             if (smb != null) smbProfile(values, chosen).also { if (it.id != source) activity.removeRemoteSource(source); activity.saveNas(title, it) }
-            else (dav ?: SavedWebDav("", "", "")).copy(url = davAddress(values, chosen), user = values[1], password = values[2])
+            else davProfile(dav, values, chosen)
                 .also { if (it.url != source) activity.removeRemoteSource(source); activity.saveNas(it.url, it) }
         }.onSuccess { onBack() }.onFailure { error.value = "端口无效" }
     }
