@@ -19,27 +19,25 @@ import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
+// Compose keeps one UI dispatcher per JVM, bound to the Choreographer of the first test, while
+// Robolectric gives each test a new one: before a test launches its activity, point it at this
+// test's, and drop what the last test left. Run later, it would drop the new activity's own work.
+fun resetUiDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    fun set(target: Any, name: String, value: Any) =
+        target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
+    fun get(target: Any, name: String): Any = target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)
+    val choreographer = Choreographer.getInstance()
+    set(dispatcher, "choreographer", choreographer)
+    set(dispatcher, "scheduledTrampolineDispatch", false)
+    set(dispatcher, "scheduledFrameDispatch", false)
+    (get(dispatcher, "toRunTrampolined") as MutableCollection<*>).clear()
+    (get(dispatcher, "toRunOnFrame") as MutableCollection<*>).clear()
+    set(AndroidUiDispatcher.Main[MonotonicFrameClock]!!, "choreographer", choreographer)
+}
+
 // Reads and drives the Compose UI of an activity through its semantics tree.
 class ComposeTree(val activity: Activity) {
-    init {
-        resetUiDispatcher()
-    }
-
-    // Compose keeps one UI dispatcher per JVM, bound to the Choreographer of the first test, while
-    // Robolectric gives each test a new one: point it at this test's, and drop what the last test left.
-    private fun resetUiDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        fun set(target: Any, name: String, value: Any) =
-            target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
-        fun get(target: Any, name: String): Any = target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)
-        val choreographer = Choreographer.getInstance()
-        set(dispatcher, "choreographer", choreographer)
-        set(dispatcher, "scheduledTrampolineDispatch", false)
-        set(dispatcher, "scheduledFrameDispatch", false)
-        (get(dispatcher, "toRunTrampolined") as MutableCollection<*>).clear()
-        (get(dispatcher, "toRunOnFrame") as MutableCollection<*>).clear()
-        set(AndroidUiDispatcher.Main[MonotonicFrameClock]!!, "choreographer", choreographer)
-    }
     private fun roots(view: View): List<ViewRootForTest> = when (view) {
         is ViewRootForTest -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }

@@ -33,6 +33,7 @@ object PlaybackHost {
     fun launch(saved: android.os.Bundle? = null): org.robolectric.android.controller.ActivityController<MainActivity> {
         val settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0)
         if (!settings.contains("autoCover")) settings.edit().putBoolean("autoCover", false).commit()
+        resetUiDispatcher()
         start()
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         return if (saved == null) controller.setup() else controller.setup(saved)
