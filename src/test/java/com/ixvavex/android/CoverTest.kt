@@ -80,10 +80,7 @@ class CoverTest {
             WebDavServer(root).use { dav ->
                 RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                     .putString("musicBrainzServer", server.url).putString("coverArtServer", server.url).putBoolean("autoCover", true).commit()
-                val activity = PlaybackHost.launch().get()
-                val ui = ComposeTree(activity)
-                ui.await("connection") { activity.controller != null }
-                activity.setPlaybackMode(2)
+                val (activity, ui) = launchConnected()
                 activity.saveNas("nas", SavedWebDav(dav.url, "ann", "secret"))
                 activity.scanDav()
                 ui.await("scan") { activity.remoteTracks.size == 1 && activity.scanState.value == null }

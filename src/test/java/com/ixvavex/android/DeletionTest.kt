@@ -75,10 +75,7 @@ class DeletionTest {
         }
         WebDavServer(davRoot).use { dav ->
             SmbServer(smbRoot).use { smb ->
-                val activity = PlaybackHost.launch().get()
-                val ui = ComposeTree(activity)
-                ui.await("connection") { activity.controller != null }
-                activity.setPlaybackMode(2)
+                val (activity, ui) = launchConnected()
                 val share = SavedSmb("127.0.0.1", smb.port, "music", "", "", smb.user, "secret")
                 activity.saveNas("share", share)
                 activity.scanSmb()

@@ -40,6 +40,16 @@ object PlaybackHost {
     }
 }
 
+// Launches the app and waits for its controller, with repeat-one on: Robolectric's AudioTrack takes
+// samples as fast as they come, so a song left to end would move on at once.
+fun launchConnected(): Pair<MainActivity, ComposeTree> {
+    val activity = PlaybackHost.launch().get()
+    val ui = ComposeTree(activity)
+    ui.await("connection") { activity.controller != null }
+    activity.setPlaybackMode(2)
+    return activity to ui
+}
+
 // Adds a folder through the system folder picker, as a person would, and waits for song to show.
 fun addMusicFolder(folder: java.io.File, song: String): Pair<MainActivity, ComposeTree> {
     val tree = com.ixvavex.stubs.FolderDocumentsProvider.serve(folder)

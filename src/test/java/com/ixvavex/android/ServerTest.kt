@@ -112,10 +112,7 @@ class ServerTest {
         File(root, "Rock").mkdirs()
         File(root, "Rock/a.wav").writeBytes(TestAudio.wav("Rock Song", "Ann", "Live", 30.0))
         SmbServer(root).use { server ->
-            val activity = PlaybackHost.launch().get()
-            val ui = ComposeTree(activity)
-            ui.await("connection") { activity.controller != null }
-            activity.setPlaybackMode(2)
+            val (activity, ui) = launchConnected()
             val profile = SavedSmb("127.0.0.1", server.port, "music", "", "", server.user, "secret")
             activity.saveNas(profile.title, profile)
             ui.click("设备")
@@ -157,10 +154,7 @@ class ServerTest {
         File(root, "Live & Loud").mkdirs()
         File(root, "Live & Loud/a.wav").writeBytes(TestAudio.wav("Dav Song", "Ann", "Live", 30.0))
         WebDavServer(root).use { server ->
-            val activity = PlaybackHost.launch().get()
-            val ui = ComposeTree(activity)
-            ui.await("connection") { activity.controller != null }
-            activity.setPlaybackMode(2)
+            val (activity, ui) = launchConnected()
             activity.saveNas("dav", SavedWebDav(server.url, "ann", "secret"))
             ui.click("设备")
             ui.click(server.url)

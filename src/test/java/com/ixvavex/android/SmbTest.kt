@@ -23,10 +23,7 @@ class SmbTest {
         File(root, "Live/a.lrc").writeText("[00:00.00]Share first\n[00:10.00]Share second\n")
         File(root, "b.wav").writeBytes(TestAudio.wav("Other Song", "Bob", "Studio", 30.0))
         SmbServer(root).use { server ->
-            val activity = PlaybackHost.launch().get()
-            val ui = ComposeTree(activity)
-            ui.await("connection") { activity.controller != null }
-            activity.setPlaybackMode(2)
+            val (activity, ui) = launchConnected()
             val profile = SavedSmb("127.0.0.1", server.port, "music", "", "", server.user, "secret")
             activity.saveNas(profile.title, profile)
             ui.click("设备")

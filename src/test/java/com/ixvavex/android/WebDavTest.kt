@@ -72,10 +72,7 @@ class WebDavTest {
             File(this, "Live").listFiles()!!.forEach { it.setLastModified(System.currentTimeMillis() - 3_600_000) }
         }
         WebDavServer(root).use { server ->
-            val activity = PlaybackHost.launch().get()
-            val ui = ComposeTree(activity)
-            ui.await("connection") { activity.controller != null }
-            activity.setPlaybackMode(2)
+            val (activity, ui) = launchConnected()
             // Saved and made active, as the add-server screen does.
             activity.saveNas("nas", SavedWebDav(server.url, "ann", "secret"))
             ui.click("设备")
