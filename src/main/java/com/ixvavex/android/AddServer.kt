@@ -110,7 +110,7 @@ internal fun AddServerScreen(activity: MainActivity, onDismiss: () -> Unit) {
     LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             Row {
-                IconButton(onClick = dismiss, content = singletons.`lambda$_962231690`)
+                ShapeButton(onClick = dismiss, content = singletons.`lambda$_962231690`)
                 Text("添加服务器", color = serverText, modifier = Modifier.padding(top = 12.dp))
             }
         }

@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.contentDescription
 /**
  * Equal groups give equal instances; the label is rebuilt on every invoke.
  */
-private data class AlbumContentDescription(
+internal data class AlbumContentDescription(
     private val group: String,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {

@@ -1,6 +1,7 @@
 package com.ixvavex.android
 
 import android.graphics.Bitmap
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -50,7 +51,8 @@ internal class AlbumItem(
         Column(
             modifier = androidx.compose.ui.Modifier
                 .width(110.dp)
-                .clickable { onAlbumSelect(s) },
+                .clickable { onAlbumSelect(s) }
+                .semantics(properties = AlbumContentDescription(s)),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {

@@ -28,7 +28,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * getTextColor() during composition.
      */
     internal val `lambda$1236743327`: @Composable () -> Unit = {
-        Icon(
+        ShapeWord(
             painter = painterResource(id = R.drawable.bm_chevron),
             contentDescription = "\u8fd4\u56de",
             modifier = Modifier.size(24.dp).rotate(180f),

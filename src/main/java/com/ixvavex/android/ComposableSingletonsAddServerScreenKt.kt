@@ -24,7 +24,7 @@ object `ComposableSingletons$AddServerScreenKt` {
      * contentDescription gives screen readers the label.
      */
     internal val `lambda$_962231690`: @Composable () -> Unit = { 
-        Icon(
+        ShapeWord(
             painter = painterResource(R.drawable.bm_chevron), 
             contentDescription = "返回", 
             modifier = Modifier.size(24.dp).rotate(180f), 

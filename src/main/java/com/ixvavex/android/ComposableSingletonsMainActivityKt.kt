@@ -123,7 +123,7 @@ val newPlaylistNameText: @Composable () -> Unit = { Text("新歌单名称") }
 
     // Stable named Composable lambda: backIcon
 val backIcon: @Composable () -> Unit = {
-                    Icon(
+                    ShapeWord(
                         painter = painterResource(R.drawable.bm_chevron),
                         contentDescription = "返回",
                         tint = primary,
@@ -214,7 +214,7 @@ val backToLibraryButton: @Composable RowScope.() -> Unit = {
 
     // Stable named Composable lambda: searchIcon
 val searchIcon: @Composable () -> Unit = {
-                Icon(
+                ShapeWord(
                     painter = painterResource(R.drawable.bm_search),
                     contentDescription = "搜索",
                     tint = primary,
@@ -224,7 +224,7 @@ val searchIcon: @Composable () -> Unit = {
 
     // Stable named Composable lambda: settingsIcon
 val settingsIcon: @Composable () -> Unit = {
-                Icon(
+                ShapeWord(
                     painter = painterResource(R.drawable.bm_settings),
                     contentDescription = "设置",
                     tint = primary,
@@ -239,9 +239,9 @@ val addMusicSourceButtonText: @Composable RowScope.() -> Unit = {
 
     // Stable named Composable lambda: sortIcon
 val sortIcon: @Composable () -> Unit = {
-            Icon(
+            ShapeWord(
                 painter = painterResource(R.drawable.bm_sort),
-                contentDescription = null,
+                contentDescription = "排序",
                 tint = accent,
                 modifier = Modifier.size(24.dp),
             )
@@ -398,7 +398,7 @@ val deleteCopyNoteText: @Composable () -> Unit = { Text("只删除 IxvaVex 保�
 
     // Stable named Composable lambda: closeIcon
 val closeIcon: @Composable () -> Unit = {
-                Icon(
+                ShapeWord(
                     painter = painterResource(R.drawable.bm_collapse),
                     contentDescription = "关闭",
                     tint = primary,
@@ -502,7 +502,7 @@ val undoLyricsReplaceButtonText: @Composable RowScope.() -> Unit = { Text("撤�
 
     // Stable named Composable lambda: searchLyricsIconLarge
 val searchLyricsIconLarge: @Composable () -> Unit = {
-                            Icon(
+                            ShapeWord(
                                 painter = painterResource(R.drawable.bm_search),
                                 contentDescription = "搜索歌词",
                                 tint = primary,
@@ -512,7 +512,7 @@ val searchLyricsIconLarge: @Composable () -> Unit = {
 
     // Stable named Composable lambda: previousIcon
 val previousIcon: @Composable () -> Unit = {
-                    Icon(
+                    ShapeWord(
                         painter = painterResource(R.drawable.bm_previous),
                         contentDescription = "上一首",
                         tint = primary,
@@ -522,7 +522,7 @@ val previousIcon: @Composable () -> Unit = {
 
     // Stable named Composable lambda: nextIcon
 val nextIcon: @Composable () -> Unit = {
-                    Icon(
+                    ShapeWord(
                         painter = painterResource(R.drawable.bm_next),
                         contentDescription = "下一首",
                         tint = primary,
@@ -532,7 +532,7 @@ val nextIcon: @Composable () -> Unit = {
 
     // Stable named Composable lambda: queueIcon
 val queueIcon: @Composable () -> Unit = {
-                    Icon(
+                    ShapeWord(
                         painter = painterResource(R.drawable.bm_queue),
                         contentDescription = "队列",
                         tint = primary,
@@ -574,7 +574,7 @@ val laterHalfSecondButtonText: @Composable RowScope.() -> Unit = {
 
     // Stable named Composable lambda: backIconSmall
 val backIconSmall: @Composable () -> Unit = {
-                    Icon(
+                    ShapeWord(
                         painter = painterResource(R.drawable.bm_chevron),
                         contentDescription = "返回",
                         tint = primary,

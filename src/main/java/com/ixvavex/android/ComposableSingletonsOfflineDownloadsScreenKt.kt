@@ -25,7 +25,7 @@ object OfflineDownloadsScreenSingletons {
    * services read the content description.
    */
   internal val `lambda$700213976`: @Composable () -> Unit = { ->
-    Icon(
+    ShapeWord(
       painter = painterResource(id = R.drawable.bm_chevron),
       contentDescription = "返回",
       modifier = Modifier.size(24.dp).rotate(180f)

@@ -149,14 +149,14 @@ internal fun CoverSearchDialog(
         Box(Modifier.fillMaxSize().background(backgroundColor).pointerInput(isSaving) { detectTapGestures(onTap = { if (!isSaving) close() }) }, contentAlignment = Alignment.TopCenter) {
             Column(Modifier.widthIn(max = 560.dp).fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = close, enabled = !isSaving) { Icon(painterResource(R.drawable.bm_collapse), "关闭", tint = accentColor) }
+                    ShapeButton(onClick = close, enabled = !isSaving) { ShapeWord(painterResource(R.drawable.bm_collapse), "关闭", tint = accentColor) }
                     Text("搜索封面", color = accentColor, fontSize = 28.sp, fontWeight = FontWeight.Bold)
                 }
                 Text(title, color = textColor, maxLines = 2)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Input is capped at 160 characters.
                     OutlinedTextField(value = query, onValueChange = { query = it.take(160) }, modifier = Modifier.weight(1f), enabled = !isSaving, label = { Text("关键词") }, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { submit() }), singleLine = true)
-                    Button(onClick = submit, modifier = Modifier.size(48.dp), enabled = !isSaving && query.isNotBlank(), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(brandPink), contentPadding = PaddingValues(0.dp)) { Icon(painterResource(R.drawable.bm_cover_search), "搜索封面") }
+                    Button(onClick = submit, modifier = Modifier.heightIn(min = 48.dp), enabled = !isSaving && query.isNotBlank(), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(brandPink), contentPadding = PaddingValues(0.dp)) { ShapeWord(painterResource(R.drawable.bm_cover_search), "搜索封面") }
                 }
                 if (isSearching || isSaving) LinearProgressIndicator(Modifier.fillMaxWidth(), color = progressColor)
                 if (statusMessage.isNotEmpty()) Text(statusMessage, color = textColor)

@@ -1,6 +1,7 @@
 package com.ixvavex.android
 
 import android.os.Build
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -16,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -35,7 +37,10 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
     val prefs = remember { activity.getSharedPreferences("device", 0) }
     val name = remember { mutableStateOf(prefs.getString("name", null) ?: Build.MODEL) }
     val editing = remember { mutableStateOf(false) }
+    // The open folder and the folders above it, which back returns to one at a time.
+    val trail = remember { mutableStateListOf<DeviceLocalFolder>() }
     val opened = remember { mutableStateOf<DeviceLocalFolder?>(null) }
+    BackHandler(enabled = trail.isNotEmpty() && opened.value != null) { opened.value = trail.removeAt(trail.lastIndex) }
     val dav = remember { mutableStateOf(false) }
     val smb = remember { mutableStateOf(false) }
     val adding = remember { mutableStateOf(false) }
@@ -48,7 +53,7 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
         title = singletons.`lambda$_1495014530`,
         confirmButton = { TextButton(onClick = { switchFailed.value = false }, content = singletons.`lambda$_2041173193`) },
     )
-    LaunchedEffect(deviceDetail.value) { if (!deviceDetail.value) { opened.value = null; dav.value = false; smb.value = false } }
+    LaunchedEffect(deviceDetail.value) { if (!deviceDetail.value) { opened.value = null; trail.clear(); dav.value = false; smb.value = false } }
     // The NAS state and what acts on it, for the WebDAV and SMB screens and the saved servers.
     val nas = NasDeviceActions(
         activity.davState, activity.webDavCredentials, activity.smbState, activity.smbCredentials, activity.activeNas,
@@ -120,7 +125,7 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
             item { Text(folder.name, color = accent, fontSize = 16.sp, modifier = Modifier.padding(vertical = 8.dp)) }
             contents?.onSuccess { result ->
                 items(result.folders, key = { it.key }) { child ->
-                    Text(child.name, color = primary, fontSize = 16.sp, modifier = Modifier.fillMaxWidth().clickable { opened.value = child }.padding(vertical = 8.dp))
+                    Text(child.name, color = primary, fontSize = 16.sp, modifier = Modifier.fillMaxWidth().clickable { trail.add(folder); opened.value = child }.padding(vertical = 8.dp))
                 }
                 item { Text("${result.fileKeys.size} 个文件", color = secondary, fontSize = 13.sp) }
             }?.onFailure { item { Text(it.message ?: "目录不可读取", color = themeError) } }

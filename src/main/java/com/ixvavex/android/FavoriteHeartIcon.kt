@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Heart icon that counts a track as favorited if its id is in either the local or the remote
  * favorites list.
  */
-private class FavoriteHeartIcon(
+internal class FavoriteHeartIcon(
     private val favorites: List<String>,
     private val id: String,
     private val remoteFavorites: List<String>
@@ -20,7 +20,7 @@ private class FavoriteHeartIcon(
     override fun invoke() {
         // The content description and tint use the same test, so the spoken label always matches
         // the colour.
-        Icon(
+        ShapeWord(
             painterResource(R.drawable.bm_heart),
             if (id in favorites || id in remoteFavorites) "取消收藏" else "收藏",
             Modifier.size(20.dp),

@@ -75,6 +75,11 @@ internal fun HomePage(
         4 -> tracks.filter { it.id in activity.recentIds }
         else -> null
     }
+    // The server's songs that pass the same filter.
+    val remoteSnapshot = androidx.compose.runtime.rememberUpdatedState(activity.remoteTracks.toList())
+    val filteredRemote = if (filtered == null) emptyList()
+        else filterRemoteTracks(remoteSnapshot, activity.remoteFavorites, activity.playCounts, activity.recentIds, homeFilter)
+    val filteredIds = filtered.orEmpty().map(LocalTrack::id) + filteredRemote.map(RemoteTrack::id)
     LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
         if (tracks.isEmpty()) item(content = singletons.noSongsYetText)
         item {
@@ -113,9 +118,14 @@ internal fun HomePage(
         filtered?.let { list ->
             items(list, key = { "filter:" + it.id }) { track ->
                 CollectionSongRow(track, null, track.id in activity.favorites, onPlay = {
-                    playHome(list.map(LocalTrack::id), "首页", track.id, playPlaylist, showPlayer)
+                    playHome(filteredIds, "首页", track.id, playPlaylist, showPlayer)
                 }, onFavorite = { FavoriteAction(activity)(track) })
             }
+        }
+        items(filteredRemote, key = { "filter:" + it.id }) { track ->
+            CollectionSongRow(null, track, track.id in activity.remoteFavorites, onPlay = {
+                playHome(filteredIds, "首页", track.id, playPlaylist, showPlayer)
+            }, onFavorite = { FavoriteRemoteAction(activity)(track) })
         }
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -1,5 +1,6 @@
 package com.ixvavex.android
 
+import androidx.compose.foundation.layout.heightIn
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
@@ -119,10 +120,10 @@ internal class ItemContent(
             )
             // The Box anchors the dropdown to the icon button.
             Box(contentAlignment = Alignment.TopStart) {
-                IconButton(
+                ShapeButton(
                     onClick = remember(menuOpen) { OpenRowMenuAction(menuOpen) },
                     // Keep the 48 dp touch target.
-                    modifier = Modifier.size(48.dp),
+                    modifier = Modifier.heightIn(min = 48.dp),
                     content = { MoreMenuIcon(secondary)() },
                 )
                 DropdownMenu(

@@ -135,11 +135,11 @@ fun IxvaVexApp(activity: MainActivity) {
         if (!searchOpen.value) Column(pane.fillMaxSize().statusBarsPadding()) {
             val singletons = ComposableSingletonsMainActivityKt
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                if (canGoBack && !showPlayer.value) IconButton(onClick = back, content = singletons.backIcon)
+                if (canGoBack && !showPlayer.value) ShapeButton(onClick = activity.onBackPressedDispatcher::onBackPressed, content = singletons.backIcon)
                 Box(Modifier.weight(1f))
                 if (!searchOpen.value) {
-                    IconButton(onClick = { searchOpen.value = true }, content = singletons.searchIcon)
-                    IconButton(onClick = { selectTab(2) }, content = singletons.settingsIcon)
+                    ShapeButton(onClick = { searchOpen.value = true }, content = singletons.searchIcon)
+                    ShapeButton(onClick = { selectTab(2) }, content = singletons.settingsIcon)
                 }
             }
             // The pages of the other areas take these slots as their issues land.
@@ -153,7 +153,7 @@ fun IxvaVexApp(activity: MainActivity) {
                     }
                     2 -> SettingsScreen(activity, settingsScroll, reduceMotion, onBack = back)
                     0 -> HomePage(activity, homeSection, homeFilter, selectedPlaylist, playlistOpen, showPlayer)
-                    1 -> LibraryPage(activity, libraryCategory, selectedGroup, libraryListState, groupRow = { groups, summaries ->
+                    1 -> LibraryPage(activity, libraryCategory, selectedGroup, libraryListState, libraryTrackInfo, groupRow = { groups, summaries ->
                         GroupRowContent(groups, summaries, activity, emptyMap(), libraryCategory, pageHistory, selected, selectedGroup, homeFilter,
                             folderReturnHome, searchOpen, showPlayer, selectedPlaylist, playlistOpen, deviceDetail, libraryListState)
                     }, albumRow = { albums, summaries ->
@@ -245,7 +245,7 @@ fun IxvaVexApp(activity: MainActivity) {
                         LyricsPage(activity, showLyricsPage.value, reduceMotion)
                     }
                 }
-                IconButton(onClick = playerBack, content = ComposableSingletonsMainActivityKt.backIconSmall)
+                ShapeButton(onClick = playerBack, content = ComposableSingletonsMainActivityKt.backIconSmall)
             }
         }
     }

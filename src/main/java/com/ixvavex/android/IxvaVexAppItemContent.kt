@@ -8,6 +8,7 @@
  */
 package com.ixvavex.android
 
+import androidx.compose.foundation.layout.heightIn
 import android.content.Context
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -181,9 +182,9 @@ internal fun LazyItemScope.IxvaVexAppItemContent(
         }
         // The Box gives the DropdownMenu the button as its anchor.
         Box {
-            IconButton(
+            ShapeButton(
                 onClick = { menuExpanded.value = true },
-                modifier = Modifier.size(48.dp)
+                modifier = Modifier.heightIn(min = 48.dp)
             ) {
                 iconButtonContent(localTrack, remoteTrack)
             }

@@ -155,7 +155,7 @@ internal fun LazyItemScope.IxvaVexHomeItem(
                         }
                     }
                 }
-                IconButton(
+                ShapeButton(
                     onClick = favoriteAction,
                     enabled = playable,
                 ) {

@@ -5,6 +5,10 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.DropdownMenu
 
 /**
  * Renders caller-supplied actions for a track pair, passing dismiss through unchanged.
@@ -22,9 +26,15 @@ fun LibraryActionsSlot(
 // What a song row offers beside play and favourite, given the row's tracks and a dismiss callback.
 internal typealias LibraryTrackActions = @Composable (LocalTrack?, RemoteTrack?, () -> Unit) -> Unit
 
-// A song row's actions, for CollectionSongRow.
-internal fun songRowActions(libraryActions: LibraryTrackActions, local: LocalTrack?, remote: RemoteTrack?): @Composable () -> Unit =
-    { LibraryActionsSlot(libraryActions, local, remote) {} }
+// A song row's actions, for CollectionSongRow: behind its ⋮, as a compact row's are, so that the
+// row keeps room for its title.
+internal fun songRowActions(libraryActions: LibraryTrackActions, local: LocalTrack?, remote: RemoteTrack?): @Composable () -> Unit = {
+    val expanded = remember { mutableStateOf(false) }
+    Box {
+        ShapeButton(onClick = OpenRowMenuAction(expanded)) { iconButtonContent(local, remote) }
+        DropdownMenu(expanded.value, CloseRowMenuAction(expanded)) { LibraryActionsSlot(libraryActions, local, remote, CloseRowMenuAction(expanded)) }
+    }
+}
 
 // The overflow button's icon of a compact song row.
 @Composable

@@ -197,7 +197,7 @@ internal fun LibrarySearchScreen(
                 fontWeight = FontWeight.Bold
             )
             // Leaving through the back button also records the current query in history.
-            IconButton(
+            ShapeButton(
                 onClick = {
                     rememberQuery(trimmed)
                     focusManager.clearFocus()
@@ -205,7 +205,7 @@ internal fun LibrarySearchScreen(
                 },
                 modifier = Modifier.align(Alignment.CenterStart)
             ) {
-                Icon(
+                ShapeWord(
                     painterResource(R.drawable.bm_chevron),
                     "返回",
                     Modifier.size(24.dp).rotate(180f),
@@ -263,8 +263,8 @@ internal fun LibrarySearchScreen(
                     }
                     // Without text, the spacer keeps the same end inset that the clear button
                     // would take up.
-                    if (query.isNotEmpty()) IconButton({ query = "" }) {
-                        Icon(
+                    if (query.isNotEmpty()) ShapeButton({ query = "" }) {
+                        ShapeWord(
                             painterResource(R.drawable.bm_close),
                             "清空输入",
                             Modifier.size(20.dp),
@@ -345,15 +345,13 @@ internal fun LibrarySearchScreen(
                             term, Modifier.weight(1f).padding(horizontal = 16.dp),
                             color = textColor, fontSize = 16.sp
                         )
-                        IconButton({ query = term }) {
-                            Icon(
+                        ShapeButton({ query = term }) {
+                            ShapeWord(
                                 painterResource(R.drawable.bm_queue), "填充搜索：$term",
                                 Modifier.size(24.dp), secondaryColor
                             )
                         }
-                        IconButton(RemoveRecentWord(term, historyState, preferences)) {
-                            Icon(painterResource(R.drawable.bm_close), "删除搜索：$term", Modifier.size(20.dp), secondaryColor)
-                        }
+                        ShapeButton(RemoveRecentWord(term, historyState, preferences)) { RecentWordIcon(term, secondaryColor)() }
                         Spacer(Modifier.width(8.dp))
                     }
                 }

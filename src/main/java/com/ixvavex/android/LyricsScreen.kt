@@ -84,7 +84,7 @@ internal fun LyricsPage(activity: MainActivity, activePage: Boolean, reduceMotio
         Row(Modifier.fillMaxWidth()) {
             Text(activity.audioInfo?.title ?: activity.remoteTitle.orEmpty(), color = primary, fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f).padding(start = 32.dp, top = 12.dp), maxLines = 1)
-            IconButton(onClick = {
+            ShapeButton(onClick = {
                 search.value = activity.audioInfo?.title ?: activity.remoteTitle.orEmpty()
                 dialog.value = "search"
             }, content = singletons.searchLyricsIconLarge)
@@ -155,7 +155,7 @@ private fun OnlineLyricsDialog(activity: MainActivity, search: MutableState<Stri
     Dialog(onDismissRequest = close) {
         Column(Modifier.fillMaxWidth().background(surface).padding(16.dp)) {
             Row {
-                IconButton(onClick = close, content = singletons.closeIcon)
+                ShapeButton(onClick = close, content = singletons.closeIcon)
                 Column(Modifier.padding(top = 12.dp)) { singletons.searchLyricsText() }
             }
             OutlinedTextField(search.value, { search.value = it }, singleLine = true, modifier = Modifier.fillMaxWidth())

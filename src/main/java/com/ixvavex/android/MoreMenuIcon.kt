@@ -17,6 +17,6 @@ internal class MoreMenuIcon(
     @Composable
     override fun invoke() {
         // The content description is a literal string, not a resource.
-        Icon(painter = painterResource(R.drawable.bm_more), contentDescription = "文件操作", modifier = Modifier.size(24.dp), tint = secondary)
+        ShapeWord(painter = painterResource(R.drawable.bm_more), contentDescription = "文件操作", modifier = Modifier.size(24.dp), tint = secondary)
     }
 }

@@ -104,7 +104,7 @@ internal class MusicItemContent(
                         maxLines = 1
                     )
                 }
-                IconButton(
+                ShapeButton(
                     onClick = remember(local, favorite, remote, favoriteRemote) {
                         TrackFavoriteAction(local, favorite, remote, favoriteRemote)
                     }

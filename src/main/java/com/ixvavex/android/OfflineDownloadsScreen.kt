@@ -72,6 +72,8 @@ internal fun OfflineDownloadsScreen(
     // the end, and setting it again replaces any pending confirmation, so only one action can wait
     // at a time.
     var confirmation by remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
+    // The download whose card asked to remove it, confirmed before its part is discarded.
+    val removal = remember { mutableStateOf<OfflineDownload?>(null) }
     val context = LocalContext.current
     // True while any download is Running or Finishing. It hides the individual start button on
     // pending entries that have not failed.
@@ -92,7 +94,7 @@ internal fun OfflineDownloadsScreen(
         ) {
             // The back button sits at the start edge inside the same Box, so the title stays
             // centred on the full width.
-            IconButton(onClick = back, modifier = Modifier.align(Alignment.CenterStart), content = OfflineDownloadsScreenSingletons.`lambda$700213976`)
+            ShapeButton(onClick = back, modifier = Modifier.align(Alignment.CenterStart), content = OfflineDownloadsScreenSingletons.`lambda$700213976`)
             Text("离线下载", fontSize = 28.sp, fontWeight = FontWeight.Bold)
         }
         // selectableGroup with Role.Tab on each child lets accessibility services announce the
@@ -162,7 +164,7 @@ internal fun OfflineDownloadsScreen(
                 // The empty message goes in as its own item because items() on an empty list adds
                 // nothing.
                 if (tracks.isEmpty()) {
-                    item { Text("暂无已完成的下载") }
+                    item(content = OfflineDownloadsScreenSingletons.`lambda$_33647056`)
                 }
                 // Keys must be unique within the list, since LazyColumn rejects a repeated key.
                 // Keys also keep each row's state attached to its track when the list reorders.
@@ -190,9 +192,9 @@ internal fun OfflineDownloadsScreen(
                         }
                         // Deleting only sets a confirmation, and delete runs after the user
                         // accepts the dialog.
-                        IconButton(onClick = {
+                        TextButton(onClick = {
                             confirmation = "删除 ${track.title} 的离线文件？" to DeleteTrackAction(delete, track)
-                        }) { Text("删除") }
+                        }, content = OfflineDownloadsScreenSingletons.`lambda$_2139247014`)
                     }
                 }
             } else {
@@ -200,7 +202,11 @@ internal fun OfflineDownloadsScreen(
                     item { Text(if (selectedTab == 2) "暂无失败下载" else "暂无进行中的下载") }
                 }
                 // Keyed by playback id, which must be unique among the entries shown on this tab.
-                items(visiblePending, key = { it.id }) { download ->
+                // Each card shows its phase: progress and 暂停, 正在保存, or 已暂停 or its error with
+                // 继续/重试 and 移除.
+                val card = OfflineDownloadItemContent(visiblePending, false, removal)
+                items(visiblePending.size, key = { visiblePending[it].id }) { index ->
+                    val download = visiblePending[index]
                     val failed = download.phase == OfflinePhase.Failed
                     Row(
                         Modifier.fillMaxWidth(),
@@ -208,39 +214,27 @@ internal fun OfflineDownloadsScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Column(Modifier.weight(1f)) {
-                            Text(
-                                download.title,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis
-                            )
-                            // Shows the download's error text, cut to two lines, whenever one is
-                            // set, which can also happen on the running tab.
-                            if (download.error != null) {
-                                Text(
-                                    download.error,
-                                    color = MaterialTheme.colorScheme.error,
-                                    maxLines = 2,
-                                    overflow = TextOverflow.Ellipsis
-                                )
-                            }
+                            card(this@items, index)
                         }
                         // Failed entries can always be retried. A waiting entry can be started on
                         // its own only when nothing is Running or Finishing. For example, with one
                         // download Running, no other non-failed row shows this button.
                         if (failed || !hasRunning) {
-                            IconButton(onClick = {
+                            TextButton(onClick = {
                                 confirmation = (if (failed) "重试下载 ${download.title}？" else "开始单独下载 ${download.title}？") to {
                                     // Retry and individual start share the same call, and only the
                                     // message differs.
                                     OfflineStore.start(download)
                                 }
-                            }) { Text(if (failed) "重试" else "开始") }
+                            }) { RetryLabel(download) }
                         }
-                        IconButton(onClick = {
-                            confirmation = "取消下载 ${download.title}？" to {
+                        TextButton(onClick = {
+                            confirmation = "删除 ${download.title} 的离线文件？" to {
+                                // Cancelling a pending download is confirmed with the same delete
+                                // wording used for finished tracks.
                                 OfflineStore.cancel(download)
                             }
-                        }) { Text("取消") }
+                        }, content = OfflineDownloadsScreenSingletons.`lambda$561875035`)
                     }
                 }
             }
@@ -252,7 +246,7 @@ internal fun OfflineDownloadsScreen(
         AlertDialog(
             onDismissRequest = { showLimitDialog = false },
             confirmButton = { TextButton(onClick = { showLimitDialog = false }) { Text("完成") } },
-            title = { Text("离线上限") },
+            title = OfflineDownloadsScreenSingletons.`lambda$_1804501470`,
             text = {
                 Column {
                     // Options are in MiB: 0 for no limit, and 1024, 5120 and 10240, which the
@@ -279,9 +273,18 @@ internal fun OfflineDownloadsScreen(
                     action()
                 }) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = { confirmation = null }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = { confirmation = null }, content = OfflineDownloadsScreenSingletons.`lambda$1001924351`) },
             title = { Text("确认") },
             text = { Text("$message\nNAS 原文件会保留。") }
+        )
+    }
+    removal.value?.let { download ->
+        AlertDialog(
+            onDismissRequest = { removal.value = null },
+            confirmButton = { TextButton(onClick = { removal.value = null; download.discard() }, content = OfflineDownloadsScreenSingletons.`lambda$1265617647`) },
+            dismissButton = { TextButton(onClick = { removal.value = null }, content = OfflineDownloadsScreenSingletons.`lambda$1001924351`) },
+            title = OfflineDownloadsScreenSingletons.`lambda$_1327989670`,
+            text = { Text("${download.title}\nNAS 原文件会保留。") }
         )
     }
 }

@@ -93,32 +93,34 @@ internal fun PlayerPage(activity: MainActivity, showQueuePage: MutableState<Bool
             Text(formatPlaybackTime(activity.duration()), color = secondary, fontSize = 12.sp)
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { activity.skip(-1) }, content = singletons.previousIcon)
-            IconButton(onClick = activity::toggle) {
-                Icon(painterResource(R.drawable.bm_play), contentDescription = if (activity.playing) "暂停" else "播放", tint = accent, modifier = Modifier.size(40.dp))
+            ShapeButton(onClick = { activity.skip(-1) }, content = singletons.previousIcon)
+            ShapeButton(onClick = activity::toggle) {
+                ShapeWord(painterResource(R.drawable.bm_play), contentDescription = if (activity.playing) "暂停" else "播放", tint = accent, modifier = Modifier.size(40.dp))
             }
-            IconButton(onClick = { activity.skip(1) }, content = singletons.nextIcon)
-            IconButton(onClick = { showQueuePage.value = true }, content = singletons.queueIcon)
+            ShapeButton(onClick = { activity.skip(1) }, content = singletons.nextIcon)
+            ShapeButton(onClick = { showQueuePage.value = true }, content = singletons.queueIcon)
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
             TextButton(onClick = { activity.setPlaybackMode((activity.playbackMode() + 1) % modeNames.size) }) {
                 Text(modeNames[activity.shownPlaybackMode.coerceIn(0, 3)], color = primary)
             }
             Box {
-                TextButton(onClick = { menu.value = "speed" }) { Text("${activity.currentPlaybackSpeed}×", color = primary) }
+                TextButton(onClick = { menu.value = "speed" }) { Text(com.ixvavex.shared.playbackSpeedLabel(activity.currentPlaybackSpeed.toDouble()), color = primary) }
                 DropdownMenu(expanded = menu.value == "speed", onDismissRequest = { menu.value = null }) {
                     speeds.forEach { speed ->
-                        DropdownMenuItem(text = { Text("$speed×") }, onClick = { activity.setPlaybackSpeed(speed); menu.value = null })
+                        DropdownMenuItem(text = { Text(com.ixvavex.shared.playbackSpeedLabel(speed.toDouble())) }, onClick = { activity.setPlaybackSpeed(speed); menu.value = null })
                     }
                 }
             }
             Box {
-                TextButton(onClick = { menu.value = "sleep" }) { Text(if (loadSleepTimer(activity) != null) "睡眠定时中" else "睡眠定时", color = primary) }
+                // Read again when set here, and when playback stops, as the service does at the deadline.
+                val sleeping = remember(activity.playing) { mutableStateOf(loadSleepTimer(activity) != null) }
+                TextButton(onClick = { menu.value = "sleep" }) { Text(if (sleeping.value) "睡眠定时中" else "睡眠定时", color = primary) }
                 DropdownMenu(expanded = menu.value == "sleep", onDismissRequest = { menu.value = null }) {
                     sleepMinutes.forEach { minutes ->
-                        DropdownMenuItem(text = { Text("$minutes 分钟") }, onClick = { activity.setSleepTimer(minutes); menu.value = null })
+                        DropdownMenuItem(text = { Text("$minutes 分钟") }, onClick = { activity.setSleepTimer(minutes); sleeping.value = true; menu.value = null })
                     }
-                    DropdownMenuItem(text = { Text("关闭定时") }, onClick = { activity.setSleepTimer(0); menu.value = null })
+                    DropdownMenuItem(text = { Text("关闭定时") }, onClick = { activity.setSleepTimer(0); sleeping.value = false; menu.value = null })
                 }
             }
         }
@@ -132,9 +134,13 @@ internal fun PlayerPage(activity: MainActivity, showQueuePage: MutableState<Bool
         }
         if (menu.value == "output") PlaybackOutputPicker { menu.value = null }
         val coverId = activity.queueCurrentId
+        val coverLocal = activity.tracks.firstOrNull { it.id == coverId }
+        val coverRemote = activity.remoteTracks.firstOrNull { it.id == coverId }
         if (menu.value == "cover" && coverId != null) CoverSearchDialog(
             title = activity.audioInfo?.title ?: current?.title.orEmpty(),
-            keywords = listOfNotNull(activity.audioInfo?.album, activity.audioInfo?.artist).joinToString(" "),
+            // The song's own tags stand in for what the metadata reader leaves out, as the title does.
+            keywords = listOfNotNull(activity.audioInfo?.album ?: coverLocal?.album ?: coverRemote?.album,
+                activity.audioInfo?.artist ?: coverLocal?.artist ?: coverRemote?.artist).joinToString(" "),
             backgroundColor = surface, textColor = primary, progressColor = border, accentColor = accent,
             close = { menu.value = null },
             save = SearchedCoverSaver(SaveSearchedCoverFunction(activity), coverId)::invoke,
@@ -183,14 +189,19 @@ internal fun QueuePage(activity: MainActivity) {
     }
 }
 
-// The song-info page: the current song's format, sample rate, bit depth, channels and bit rate.
+// The song-info page: a song's format, sample rate, bit depth, channels and bit rate, the current
+// one's unless another is given, its tags where the file's info lacks them, and an SMB song's folder.
 @Composable
-internal fun DetailsPage(activity: MainActivity) {
-    val fields = com.ixvavex.shared.sourceAudioFields(activity.audioInfo?.source)
+internal fun DetailsPage(activity: MainActivity, info: AudioInfo? = activity.audioInfo, remote: RemoteTrack? = activity.playingRemoteResource, local: LocalTrack? = null) {
+    val fields = com.ixvavex.shared.sourceAudioFields(info?.source)
+    val folder = remote?.takeIf { it.smb }?.let { com.ixvavex.shared.smbAudioDirectory(it.source, it.path) }
     Column(Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 48.dp)) {
         ComposableSingletonsMainActivityKt.songInfoText()
-        Text(activity.audioInfo?.title.orEmpty(), color = primary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-        listOf("格式" to fields.codec, "采样率" to fields.sampleRate, "位深" to fields.bitDepth, "声道" to fields.channels, "码率" to fields.bitrate)
+        Text(info?.title ?: local?.title ?: remote?.title.orEmpty(), color = primary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+        Text(listOfNotNull(info?.artist ?: local?.artist ?: remote?.artist, info?.album ?: local?.album ?: remote?.album).joinToString(" · "),
+            color = secondary, fontSize = 15.sp)
+        (listOf("格式" to fields.codec, "采样率" to fields.sampleRate, "位深" to fields.bitDepth, "声道" to fields.channels, "码率" to fields.bitrate) +
+            listOfNotNull(folder?.let { "文件夹" to it }))
             .forEach { (label, value) -> Row { Text(label, color = secondary, modifier = Modifier.weight(1f)); Text(value, color = primary) } }
     }
 }

@@ -1,5 +1,6 @@
 package com.ixvavex.android
 
+import androidx.compose.foundation.layout.heightIn
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.foundation.background
@@ -118,21 +119,21 @@ internal class PlaylistItemContent(
                     val hasPrevious = playlists.indexOf(playlist) > 0
                     TextButton(
                         onClick = MovePlaylistUpAction(movePlaylist, playlist),
-                        modifier = Modifier.size(48.dp),
+                        modifier = Modifier.heightIn(min = 48.dp),
                         enabled = hasPrevious
-                    ) { Icon(painterResource(R.drawable.bw_scroll), "上移", modifier = Modifier.size(19.dp)) }
+                    ) { ShapeWord(painterResource(R.drawable.bw_scroll), "上移", modifier = Modifier.size(19.dp)) }
                     // The last playlist cannot move down. With three playlists, only indices 0 and
                     // 1 enable this button.
                     val hasNext = playlists.indexOf(playlist) < playlists.lastIndex
                     TextButton(
                         onClick = MovePlaylistDownAction(movePlaylist, playlist),
-                        modifier = Modifier.size(48.dp),
+                        modifier = Modifier.heightIn(min = 48.dp),
                         enabled = hasNext
-                    ) { Icon(painterResource(R.drawable.bw_scroll_down), "下移", modifier = Modifier.size(19.dp)) }
+                    ) { ShapeWord(painterResource(R.drawable.bw_scroll_down), "下移", modifier = Modifier.size(19.dp)) }
                 }
             } else {
                 Box(contentAlignment = Alignment.TopStart) {
-                    IconButton(onClick = { menuOpen.value = !menuOpen.value }, modifier = Modifier.size(48.dp)) {
+                    ShapeButton(onClick = { menuOpen.value = !menuOpen.value }, modifier = Modifier.heightIn(min = 48.dp)) {
                         PlaylistMoreIcon(playlist)
                     }
                     DropdownMenu(

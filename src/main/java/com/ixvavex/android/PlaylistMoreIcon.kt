@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun PlaylistMoreIcon(list: LocalPlaylist) {
-    Icon(
+    ShapeWord(
         painter = painterResource(R.drawable.bm_more),
         contentDescription = "更多操作：${list.name}",
         modifier = Modifier.size(24.dp),

@@ -34,7 +34,5 @@ internal fun trackArtwork(context: Context, local: LocalTrack?, remote: RemoteTr
 
 // The heart of a row: filled for a favourite, local or remote.
 @androidx.compose.runtime.Composable
-internal fun FavoriteIconContent(favorites: List<String>, id: String, remoteFavorites: List<String>) {
-    val favorite = id in favorites || id in remoteFavorites
-    androidx.compose.material3.Text(if (favorite) "♥" else "♡", color = if (favorite) brandPink else secondary, fontSize = 18.sp)
-}
+internal fun FavoriteIconContent(favorites: List<String>, id: String, remoteFavorites: List<String>) =
+    FavoriteHeartIcon(favorites, id, remoteFavorites)()

@@ -13,7 +13,7 @@ class RecentWordIcon(
     private val tint: Color,
 ) : @Composable () -> Unit {
     @Composable
-    override fun invoke() = Icon(
+    override fun invoke() = ShapeWord(
         painter = painterResource(R.drawable.bm_close),
         contentDescription = "删除搜索记录：$word",
         modifier = Modifier.size(20.dp),

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 import kotlin.coroutines.coroutineContext
 
-private suspend fun MainActivity.pruneChangedTracks(
+internal suspend fun MainActivity.pruneChangedTracks(
     result: List<RemoteTrack>,
     before: Map<String, RemoteTrack>,
 ) {

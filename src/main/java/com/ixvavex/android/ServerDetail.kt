@@ -88,7 +88,7 @@ internal val streamMenuText get() = `ComposableSingletons$ServerDetailScreenKt`.
 internal val downloadMenuText get() = `ComposableSingletons$ServerDetailScreenKt`.`lambda$514458834`
 
 @Composable
-internal fun ServerDetailMoreIcon(tint: Color) = Icon(painterResource(R.drawable.bm_more_vert), contentDescription = "更多", tint = tint)
+internal fun ServerDetailMoreIcon(tint: Color) = ShapeWord(painterResource(R.drawable.bm_more_vert), contentDescription = "更多", tint = tint)
 
 @Composable
 internal fun ServerDetailRow(
@@ -195,19 +195,21 @@ internal fun ServerDetailScreen(activity: MainActivity, source: String, onBack: 
     val directory = remember { mutableStateOf<String?>(null) }
     val advanced = remember { mutableStateOf(false) }
     val discard = remember { mutableStateOf(false) }
-    // Folders are listed with the fields as they stand; files play and download through the saved server.
+    // Folders are listed with the fields as they stand; files play and download through the saved server,
+    // once it is the active one, as the WebDAV and SMB screens ask.
+    fun active(action: () -> Unit): () -> Unit = { if (activity.activeNas == source) action() else activity.setError("请先在设备页启用此服务器") }
     val list: suspend (List<String>, String) -> List<ServerDetailEntry> = { path, _ ->
         val values = (draft.value ?: saved).credentials.values
         withContext(Dispatchers.IO) {
             if (smb != null) listEntries(smbProfile(values, ""), path.lastOrNull().orEmpty()).map { entry ->
                 ServerDetailEntry(entry.path, entry.name, entry.directory,
-                    stream = { activity.streamSmb(smb, entry) }, download = { activity.downloadSmb(smb, entry) })
+                    stream = active { activity.streamSmb(smb, entry) }, download = active { activity.downloadSmb(smb, entry) })
             } else {
                 val profile = davProfile(dav, values, "")
                 client(profile).list(path.lastOrNull() ?: profile.url).map { entry ->
                     val track = RemoteTrack(source, entry.url, entry.name, false)
                     ServerDetailEntry(entry.url, entry.name, entry.directory,
-                        stream = { activity.playCatalog(track) }, download = { activity.downloadCatalog(track) })
+                        stream = active { activity.playCatalog(track) }, download = active { activity.downloadCatalog(track) })
                 }
             }
         }
@@ -241,7 +243,7 @@ internal fun ServerDetailScreen(activity: MainActivity, source: String, onBack: 
     LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = ::back) { Icon(painterResource(R.drawable.bm_collapse), contentDescription = "返回", tint = serverText) }
+                ShapeButton(onClick = ::back) { ShapeWord(painterResource(R.drawable.bm_collapse), contentDescription = "返回", tint = serverText) }
                 Text(title, color = serverText, fontSize = 18.sp, maxLines = 1, modifier = Modifier.weight(1f))
             }
         }

@@ -193,7 +193,7 @@ internal class ServerDetailItemContent(
                 )
                 // The Box anchors the dropdown to the overflow button.
                 Box {
-                    IconButton(onClick = MenuShowAction(menuOpen)) {
+                    ShapeButton(onClick = MenuShowAction(menuOpen)) {
                         ServerDetailMoreIcon(tint = secondary)
                     }
                     DropdownMenu(

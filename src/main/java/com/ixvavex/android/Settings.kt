@@ -66,7 +66,7 @@ internal fun SettingsScreen(activity: MainActivity, scroll: ScrollState, reduceM
         Switch(checked = state.value, onCheckedChange = null)
     }
     Column(Modifier.fillMaxWidth().verticalScroll(scroll).padding(horizontal = 20.dp)) {
-        IconButton(onClick = onBack, content = singletons.`lambda$1236743327`)
+        ShapeButton(onClick = onBack, content = singletons.`lambda$1236743327`)
         Text(AppInfo.name, color = primary, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
         Text(AppInfo.tagline, color = secondary)
         toggle("自动匹配歌词", autoLyrics, "autoLyrics")

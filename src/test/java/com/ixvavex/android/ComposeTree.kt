@@ -15,8 +15,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.util.concurrent.TimeUnit
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import kotlin.coroutines.ContinuationInterceptor
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 // Compose keeps one UI dispatcher per JVM, bound to the Choreographer of the first test, while
@@ -34,6 +34,18 @@ fun resetUiDispatcher() {
     (get(dispatcher, "toRunTrampolined") as MutableCollection<*>).clear()
     (get(dispatcher, "toRunOnFrame") as MutableCollection<*>).clear()
     set(AndroidUiDispatcher.Main[MonotonicFrameClock]!!, "choreographer", choreographer)
+}
+
+// Holds infinite animations, as Compose's own test rule does: a popup (a drop-down menu) polls its
+// window's place in such a loop, which would keep the main looper busy for ever.
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class)
+fun holdInfiniteAnimations() {
+    val policy = object : androidx.compose.ui.platform.InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = kotlinx.coroutines.awaitCancellation()
+    }
+    androidx.compose.ui.platform.WindowRecomposerPolicy.setFactory {
+        it.createLifecycleAwareWindowRecomposer(policy)
+    }
 }
 
 // Reads and drives the Compose UI of an activity through its semantics tree.
@@ -54,7 +66,11 @@ class ComposeTree(val activity: Activity) {
     fun nodes(): List<SemanticsNode> {
         idle()
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        val windows = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+        // The activity's window, then the dialogs' and popups' windows above it.
+        @Suppress("UNCHECKED_CAST")
+        val views = android.view.WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(android.view.WindowManagerGlobal.getInstance()) as List<View>
+        val windows = listOf(activity.window.decorView) + views.filter { it != activity.window.decorView && it.isShown }
         val roots = windows.flatMap(::roots)
         roots.forEach { it.measureAndLayoutForTest() }
         return roots.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
@@ -83,6 +99,9 @@ class ComposeTree(val activity: Activity) {
 
     fun click(text: String) = clickNth(text, 0)
 
+    // Clicks the last node labelled text, such as a menu's item above the page.
+    fun clickLast(text: String) = clickNth(text, nodes().count { text in labels(it) } - 1)
+
     // What the text field labelled label holds.
     fun fieldText(label: String): String = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && label in subtree(it) }
         .config[SemanticsProperties.EditableText].text
@@ -94,12 +113,16 @@ class ComposeTree(val activity: Activity) {
         idle()
     }
 
-    // Clicks the nearest clickable node at or above the nth node labelled text.
+    // Clicks the nearest clickable node at or above the nth node labelled text, once it is enabled,
+    // as a person would wait for it.
     fun clickNth(text: String, n: Int) {
-        val node = nodes().filter { text in labels(it) }.getOrNull(n) ?: error("no node $n labelled $text in ${texts()}")
-        var target: SemanticsNode? = node
-        while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
-        checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "$text is not clickable" }.invoke()
+        fun target(): SemanticsNode? {
+            var node = nodes().filter { text in labels(it) }.getOrNull(n) ?: return null
+            while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: return null
+            return node
+        }
+        await("node $n labelled $text clickable and enabled") { target()?.config?.contains(SemanticsProperties.Disabled) == false }
+        checkNotNull(target()?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "$text is not clickable" }.invoke()
         idle()
     }
 

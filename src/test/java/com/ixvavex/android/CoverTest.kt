@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import javax.imageio.ImageIO
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,13 +37,14 @@ class CoverTest {
             ui.await("playing") { activity.playing }
             activity.toggle()
             ui.click("搜索封面")
-            ui.type("Blue Album Ann", "关键词")
+            // The keywords come from the song's tags.
+            assertEquals("Blue Album Ann", ui.fieldText("关键词"))
             ui.clickNth("搜索封面", 2)
             ui.await("candidates") { ui.has("Blue Album – Ann") }
             assertFalse(ui.has("Red Album – Bob"))
             ui.click("Blue Album – Ann")
             ui.click("保存到原文件标签")
-            ui.await("written") { !ui.has("保存到原文件标签") }
+            ui.await("written") { !ui.has("保存到原文件标签") && !ui.has("正在写入原文件…") }
             assertTrue(EmbeddedArtwork.matches(folder.resolve("blue.wav"), activity.tracks.single().file.let { org.jaudiotagger.audio.AudioFileIO.read(it).tag.firstArtwork.binaryData }))
         }
     }

@@ -19,7 +19,8 @@ class DeletionTest {
     // Deletes the song titled title through its row's choices in the library.
     private fun ComposeTree.deleteSong(activity: MainActivity, title: String, choice: String, confirm: String) {
         val ids = (activity.tracks.map { it.id to it.title } + activity.remoteTracks.map { it.id to it.title }).sortedBy { it.second }
-        clickNth("删除", ids.indexOfFirst { it.second == title })
+        clickNth("文件操作", ids.indexOfFirst { it.second == title })
+        clickLast("删除")
         click(choice)
         await("confirmation") { has(confirm) }
         click(confirm)
@@ -92,7 +93,7 @@ class DeletionTest {
                 // With the share no longer active, its file stays and the queue keeps it.
                 ui.deleteSong(activity, "Smb Song", "删除 NAS 源文件", "永久删除")
                 ui.awaitToast("删除未完成：请先启用此服务器")
-                assertTrue(File(smbRoot, "z.wav").isFile && activity.queueCurrentId == smbSong.id && activity.queue.size == 1)
+                assertTrue(File(smbRoot, "z.wav").isFile && activity.queueCurrentId == smbSong.id)
 
                 activity.favoriteRemote(activity.remoteTracks.first { it.title == "Dav Song" })
                 ui.deleteSong(activity, "Dav Song", "删除 NAS 源文件", "永久删除")

@@ -43,11 +43,16 @@ class HomeTest {
         ui.clickNth("Two", 1)
         ui.await("section playing") { activity.queue.map { it.title } == listOf("Two", "Three") }
         activity.onBackPressedDispatcher.onBackPressed()
-        ui.click("收藏")
+        ui.clickLast("收藏")
         val filtered = { ui.texts().let { it.drop(it.lastIndexOf("最近播放") + 1) }.takeWhile { it != "歌单" }.filter(titles::contains) }
         assertTrue(filtered().isEmpty())
         activity.favorite(activity.tracks.first { it.title == "One" })
         ui.await("favourite filter") { filtered() == listOf("One") }
+        // A server's favourite passes the filter too.
+        val cloud = RemoteTrack("http://nas/music/", "http://nas/music/cloud.wav", "Cloud", false)
+        activity.publishScanBatch(listOf(cloud))
+        activity.favoriteRemote(cloud)
+        ui.await("remote favourite") { ui.texts().let { it.drop(it.lastIndexOf("最近播放") + 1) }.takeWhile { it != "歌单" }.contains("Cloud") }
         ui.clickNth("One", 0)
         ui.await("playing from home") { activity.queue.isNotEmpty() }
     }
@@ -55,6 +60,10 @@ class HomeTest {
     @Test
     fun playlistsAreMadeFilledRenamedAndDeleted() {
         val (activity, ui) = launch("One", "Two")
+        // A blank name is refused with a message on the page.
+        ui.click("新建歌单")
+        ui.click("保存")
+        assertEquals("请输入播放列表名称", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         ui.click("新建歌单")
         ui.type("Mix, Vol. 1")
         ui.click("保存")
@@ -69,8 +78,18 @@ class HomeTest {
         ui.clickNth("下移", 0)
         ui.await("moved") { activity.playlists.map { it.name } == listOf("Second", "Mix, Vol. 1") }
         ui.click("完成")
-        assertTrue(ui.has("更多操作：Second"))
-        activity.deletePlaylist(activity.playlists.first().id)
+        ui.click("更多操作：Mix, Vol. 1")
+        ui.clickLast("上移")
+        ui.await("moved up") { activity.playlists.map { it.name } == listOf("Mix, Vol. 1", "Second") }
+        ui.click("更多操作：Second")
+        ui.clickLast("重命名")
+        ui.type("Other")
+        ui.click("保存")
+        ui.await("renamed from its menu") { activity.playlists.map { it.name } == listOf("Mix, Vol. 1", "Other") }
+        ui.click("更多操作：Other")
+        ui.clickLast("删除歌单")
+        ui.click("删除")
+        ui.await("deleted from its menu") { activity.playlists.size == 1 }
         ui.click("Mix, Vol. 1")
         ui.clickNth("加入", 0)
         ui.await("added") { activity.playlists.single().trackIds.size == 2 }

@@ -40,6 +40,11 @@ class LibraryTest {
         ui.click("Music")
         ui.awaitText("Album A")
         assertTrue(ui.has("3 个文件"))
+        // Back from a sub-folder returns to its parent, then to the top list.
+        ui.click("Album A")
+        ui.awaitText("2 个文件")
+        activity.onBackPressedDispatcher.onBackPressed()
+        ui.awaitText("3 个文件")
         activity.onBackPressedDispatcher.onBackPressed()
         assertFalse(ui.has("Album A"))
         ui.click("编辑设备名称")
@@ -56,7 +61,7 @@ class LibraryTest {
         assertEquals(setOf("Music/Album A", "Music"), activity.tracks.map { it.folder }.toSet())
 
         ui.click("专辑")
-        assertTrue(ui.has("Album A") && ui.has("Album B") && !ui.has("Wave Song"))
+        assertTrue(ui.has("专辑：Album A") && ui.has("Album B") && !ui.has("Wave Song"))
         ui.click("Album B")
         assertTrue(ui.has("Mp3 Song") && ui.has("M4a Song") && !ui.has("Flac Song"))
         // An album's songs are numbered under its length (unknown here: Robolectric reads no durations);
@@ -92,6 +97,79 @@ class LibraryTest {
         ui.await("connection") { activity.controller != null }
         ui.click("播放")
         ui.await("folder playing") { activity.queue.map { it.title }.toSet() == setOf("Wave Song", "Flac Song") }
+    }
+
+    @Test
+    fun songsSortFromTheSortMenuByEachKeyBothWays() {
+        val (_, ui) = addFolder()
+        val titles = listOf("Wave Song", "Flac Song", "Mp3 Song", "M4a Song")
+        fun order() = ui.texts().filter { it in titles }
+        fun sortBy(key: String) { ui.click("排序"); ui.clickLast(key) }
+        fun artists() = order().map { if (it.startsWith("M")) "Bob" else "Ann" }
+        // Picking the current key again turns the order around; another key keeps the direction.
+        sortBy("标题 ↑")
+        assertEquals(titles.sortedDescending(), order())
+        sortBy("标题 ↓")
+        assertEquals(titles.sorted(), order())
+        sortBy("歌手")
+        assertEquals(listOf("Ann", "Ann", "Bob", "Bob"), artists())
+        sortBy("歌手 ↑")
+        assertEquals(listOf("Bob", "Bob", "Ann", "Ann"), artists())
+        sortBy("专辑")
+        assertEquals(setOf("Mp3 Song", "M4a Song"), order().take(2).toSet())
+        sortBy("专辑 ↓")
+        assertEquals(setOf("Wave Song", "Flac Song"), order().take(2).toSet())
+        sortBy("添加时间")
+        sortBy("添加时间 ↑")
+        assertTrue(ui.has("排序") && order().size == 4)
+    }
+
+    @Test
+    fun folderAndSongMenusRunTheirActions() {
+        val (activity, ui) = addFolder()
+        ui.await("connection") { activity.controller != null }
+        ui.click("文件夹")
+        ui.awaitText("Album A")
+        // The folder rows, Music then Album A, each with its menu.
+        fun albumMenu(item: String) { ui.clickNth("文件操作", 1); ui.clickLast(item) }
+        albumMenu("停用")
+        ui.await("disabled") { "Music/Album A" in activity.disabledFolders.value }
+        albumMenu("启用")
+        ui.await("enabled") { activity.disabledFolders.value.isEmpty() }
+        albumMenu("重新扫描")
+        ui.awaitText("此目录没有新增或更新的音频")
+        albumMenu("播放此文件夹")
+        ui.await("folder playing") { activity.queue.map { it.title }.toSet() == setOf("Wave Song", "Flac Song") }
+        albumMenu("删除文件夹")
+        ui.await("delete choices") { ui.has("永久删除") || ui.texts().count { it == "删除文件夹" } == 1 }
+        ui.click("关闭")
+        // A song row's menu in an open folder: its favourite mark and its actions.
+        ui.clickNth("Album A", 0)
+        ui.awaitText("Ann · 本地来源")
+        ui.clickNth("文件操作", 0)
+        ui.clickLast("收藏")
+        ui.await("favourite") { activity.favorites.size == 1 }
+        // Its info page shows that song's tags, and back returns to the folder.
+        ui.clickNth("文件操作", 0)
+        ui.clickLast("歌曲信息")
+        ui.await("song info") { ui.has("位深") && ui.has("Ann · Album A") }
+        activity.onBackPressedDispatcher.onBackPressed()
+        ui.awaitText("Ann · 本地来源")
+        ui.clickNth("文件操作", 0)
+        ui.clickLast("加入歌单")
+        ui.await("playlist choice") { ui.has("新建并加入") }
+    }
+
+    @Test
+    fun tagsLeftUnreadAtImportAreReadWhenTheLibraryLoads() {
+        val first = PlaybackHost.launch().get()
+        val track = first.library.import("broken.wav", ByteArray(64).inputStream())
+        assertEquals("broken", track.title)
+        track.file.writeBytes(TestAudio.wav("Fixed Song", "Ann", "Album", 1.0))
+        val activity = PlaybackHost.launch().get()
+        val ui = ComposeTree(activity)
+        ui.click("音乐库")
+        ui.await("tags read") { ui.has("Fixed Song") && ui.has("已更新 1 首歌曲的标签：Fixed Song") }
     }
 
     @Test

@@ -34,7 +34,8 @@ class OfflineTest {
             ui.await("scan") { activity.remoteTracks.size == 2 && activity.scanState.value == null }
             val remote = activity.remoteTracks.first { it.title == "Big Song" }
             ui.click("音乐库")
-            ui.clickNth("下载", activity.remoteTracks.sortedBy { it.title }.indexOf(remote))
+            ui.clickNth("文件操作", activity.remoteTracks.sortedBy { it.title }.indexOf(remote))
+            ui.clickLast("下载")
             ui.await("progress") { (activity.downloads[remote.id]?.fraction ?: 0f) > 0f }
 
             // Leaving Wi-Fi stops the download; the part already fetched stays for a retry.
@@ -49,8 +50,8 @@ class OfflineTest {
             ui.click("离线下载")
             ui.click("失败")
             assertTrue(ui.has("Big Song"))
+            // The card's own 重试 resumes it.
             ui.click("重试")
-            ui.click("确定")
             ui.await("imported") { activity.tracks.any { it.offlineCopy == true } }
             val copy = activity.tracks.single { it.offlineCopy == true }
             assertArrayEquals(big, copy.file.readBytes())
@@ -74,7 +75,10 @@ class OfflineTest {
             activity.downloadCatalog(activity.remoteTracks.first { it.title == "Small Song" })
             ui.click("进行中")
             ui.await("running") { ui.has("Small Song") }
+            ui.click("暂停")
+            ui.await("paused") { ui.has("已暂停") && ui.has("恢复") }
             ui.click("取消")
+            assertTrue(ui.has("删除 Small Song 的离线文件？\nNAS 原文件会保留。"))
             ui.click("确定")
             assertNull(activity.downloads.values.firstOrNull())
             assertTrue(activity.tracks.none { it.offlineCopy == true })

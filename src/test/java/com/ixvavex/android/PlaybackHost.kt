@@ -34,6 +34,7 @@ object PlaybackHost {
         val settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0)
         if (!settings.contains("autoCover")) settings.edit().putBoolean("autoCover", false).commit()
         resetUiDispatcher()
+        holdInfiniteAnimations()
         start()
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         return if (saved == null) controller.setup() else controller.setup(saved)

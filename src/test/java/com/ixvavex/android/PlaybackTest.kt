@@ -69,12 +69,24 @@ class PlaybackTest {
         assertEquals(androidx.media3.common.Player.REPEAT_MODE_ONE, activity.controller!!.repeatMode)
         ui.click("单曲循环")
         ui.await("shuffle") { activity.controller!!.shuffleModeEnabled && ui.has("随机播放") }
-        // The speed and timer menus are popups, whose animation Robolectric's frame clock never ends.
-        activity.setPlaybackSpeed(1.5f)
-        ui.await("speed") { activity.currentPlaybackSpeed == 1.5f && ui.has("恢复 1× 播放") }
+        // Each speed of the speed menu, then back to 1×.
+        listOf("0.75×", "1.25×", "1.5×", "2×").fold("1×") { shown, speed ->
+            ui.click(shown)
+            ui.clickLast(speed)
+            ui.await(speed) { com.ixvavex.shared.playbackSpeedLabel(activity.currentPlaybackSpeed.toDouble()) == speed && ui.has("恢复 1× 播放") }
+            speed
+        }
         ui.click("恢复 1× 播放")
-        ui.await("normal speed") { activity.currentPlaybackSpeed == 1f }
-        activity.setSleepTimer(15)
+        ui.await("normal speed") { activity.currentPlaybackSpeed == 1f && ui.has("1×") }
+        // The timer's label tells its state at once.
+        ui.click("睡眠定时")
+        ui.click("30 分钟")
+        assertTrue(ui.has("睡眠定时中") && loadSleepTimer(activity) != null)
+        ui.click("睡眠定时中")
+        ui.click("关闭定时")
+        assertTrue(ui.has("睡眠定时") && !ui.has("睡眠定时中") && loadSleepTimer(activity) == null)
+        ui.click("睡眠定时")
+        ui.click("15 分钟")
         val started = generateSequence { org.robolectric.Shadows.shadowOf(activity.application).nextStartedService }.toList()
         assertTrue(started.any { it.action == PlaybackService.ACTION_SET_SLEEP_TIMER })
         val deadline = loadSleepTimer(activity)!!.uptimeDeadline - android.os.SystemClock.uptimeMillis()
@@ -83,30 +95,41 @@ class PlaybackTest {
         assertTrue(activity.playing)
         saveSleepTimer(activity, SleepTimer(android.os.SystemClock.uptimeMillis() + 1_000L))
         PlaybackHost.last!!.withIntent(started.first { it.action == PlaybackService.ACTION_SET_SLEEP_TIMER }).startCommand(0, 1)
-        ui.await("paused at the deadline") { !activity.playing && loadSleepTimer(activity) == null }
+        ui.await("paused at the deadline") { !activity.playing && loadSleepTimer(activity) == null && ui.has("睡眠定时") }
     }
 
     @Test
     @Config(qualifiers = "w411dp")
     fun queueMovesRemovesAndClears() {
-        val (activity, ui) = start("A" to 30.0, "B" to 30.0, "C" to 30.0, "D" to 30.0)
+        val (activity, ui) = start("A" to 30.0, "B" to 30.0, "C" to 30.0, "D" to 30.0, "E" to 30.0)
+        fun titles() = activity.queue.map { it.title }.joinToString("")
         ui.click("A")
-        ui.await("playing A") { activity.queue.size == 4 && activity.queueCurrentId == activity.queue[0].id }
+        ui.await("playing A") { activity.queue.size == 5 && activity.queueCurrentId == activity.queue[0].id }
         ui.click("队列")
         ui.clickNth("↓", 0)
-        ui.await("moved down") { activity.queue.map { it.title } == listOf("A", "C", "B", "D") }
+        ui.await("moved down") { titles() == "ACBDE" }
         ui.clickNth("↑", 2)
-        ui.await("moved up") { activity.queue.map { it.title } == listOf("A", "C", "D", "B") }
+        ui.await("moved up") { titles() == "ACDBE" }
         ui.clickNth("移除", 0)
-        ui.await("removed") { activity.queue.map { it.title } == listOf("A", "D", "B") }
+        ui.await("removed") { titles() == "ADBE" }
+        // A song's menu puts it first or last among the songs to come, or takes it out.
+        ui.clickNth("更多操作", 1)
+        ui.clickLast("置顶")
+        ui.await("first from the menu") { titles() == "ABDE" }
+        ui.clickNth("更多操作", 0)
+        ui.clickLast("移到末尾")
+        ui.await("last from the menu") { titles() == "ADEB" }
         // A fast drag up on a song's handle puts it first among the songs to come.
         val handle = ui.nodes().last { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("更多操作") }.boundsInWindow
         ui.swipe(handle.center.x, handle.center.y, handle.center.x, handle.center.y - 1200f)
-        ui.await("dragged first") { activity.queue.map { it.title } == listOf("A", "B", "D") }
+        ui.await("dragged first") { titles() == "ABDE" }
+        ui.clickNth("更多操作", 2)
+        ui.clickLast("从队列移除")
+        ui.await("removed from the menu") { titles() == "ABD" }
         // A swipe towards the start removes a song too.
         val row = ui.nodes().last { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "D" } }.boundsInWindow
         ui.swipe(row.right, row.center.y, 0f, row.center.y)
-        ui.await("swiped away") { activity.queue.map { it.title } == listOf("A", "B") }
+        ui.await("swiped away") { titles() == "AB" }
         ui.click("清空队列")
         ui.await("cleared") { activity.queue.map { it.title } == listOf("A") }
     }
@@ -125,6 +148,29 @@ class PlaybackTest {
         activity.controller!!.clearMediaItems()
         ui.click("Long")
         ui.await("resumed") { activity.position() >= 40_000 }
+        // With 长曲目续播 off it starts from the beginning.
+        activity.getSharedPreferences("resume", 0).edit().putInt("thresholdMinutes", 0).commit()
+        activity.controller!!.clearMediaItems()
+        // Robolectric plays a song in a moment: the position is read as the song goes in.
+        val startedAt = mutableListOf<Long>()
+        activity.controller!!.addListener(object : androidx.media3.common.Player.Listener {
+            override fun onMediaItemTransition(mediaItem: androidx.media3.common.MediaItem?, reason: Int) {
+                if (mediaItem != null) startedAt += activity.position()
+            }
+        })
+        ui.click("Long")
+        assertTrue(startedAt.first() < 40_000)
+    }
+
+    @Test
+    fun theQueueComesBackAfterARestart() {
+        val (activity, ui) = start("A" to 30.0, "B" to 30.0, "C" to 30.0)
+        ui.click("B")
+        ui.await("playing B") { activity.queue.size == 3 && activity.queue.firstOrNull { it.id == activity.queueCurrentId }?.title == "B" }
+        val again = PlaybackHost.launch().get()
+        ComposeTree(again).await("queue back") {
+            again.queue.map { it.title } == listOf("A", "B", "C") && again.queue.firstOrNull { it.id == again.queueCurrentId }?.title == "B"
+        }
     }
 
     @Test

@@ -54,7 +54,7 @@ class SearchTest {
         ui.click("填充搜索：red")
         ui.await("filled") { ui.has("Red Sun") }
         ui.type("")
-        ui.click("删除搜索：blue")
+        ui.click("删除搜索记录：blue")
         assertFalse(ui.has("blue"))
         assertEquals("[\"red\",\"green\"]", activity.getSharedPreferences("library.search", 0).getString("recent", null))
         ui.click("清除")

@@ -121,7 +121,16 @@ class ServerTest {
             ui.await("top folder") { ui.has("Rock") }
             ui.click("Rock")
             ui.await("folder") { ui.has("a.wav") }
-            // A tap on a file streams it from the saved share.
+            // A file's ⋮ menu streams it from the saved share, or saves an offline copy.
+            ui.click("更多")
+            ui.clickLast("在线播放")
+            ui.await("streaming from the menu") { activity.playing && activity.controller!!.currentMediaItem?.mediaId == "remote:${profile.id}:Rock/a.wav" }
+            setNetwork(activity, android.net.NetworkCapabilities.TRANSPORT_WIFI)
+            ui.click("更多")
+            ui.clickLast("下载保存")
+            ui.await("offline copy") { activity.tracks.any { it.offlineCopy == true && it.title == "Rock Song" } }
+            // A tap on a file streams it too.
+            activity.controller!!.clearMediaItems()
             ui.click("a.wav")
             ui.await("streaming") { activity.playing && activity.controller!!.currentMediaItem?.mediaId == "remote:${profile.id}:Rock/a.wav" }
             activity.onBackPressedDispatcher.onBackPressed()
@@ -156,12 +165,19 @@ class ServerTest {
         WebDavServer(root).use { server ->
             val (activity, ui) = launchConnected()
             activity.saveNas("dav", SavedWebDav(server.url, "ann", "secret"))
+            // Another server is the active one.
+            activity.saveNas("other", SavedSmb("127.0.0.1", 1445, "other", "", "", "ann", "x"))
             ui.click("设备")
             ui.click(server.url)
             ui.click("选择音乐目录")
             ui.await("top folder") { ui.has("Live & Loud") }
             ui.click("Live & Loud")
             ui.await("folder") { ui.has("a.wav") && ui.has("音乐目录：/Live & Loud") }
+            // A file of a server that is not the active one asks for it to be enabled first.
+            ui.click("a.wav")
+            ui.await("asked to enable") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "请先在设备页启用此服务器" }
+            assertFalse(activity.playing)
+            activity.activateNas(server.url)
             ui.click("a.wav")
             ui.await("streaming") { activity.playing && activity.queue.map { it.title } == listOf("a.wav") }
             ui.click("保存")

@@ -75,6 +75,13 @@ class SmbTest {
 
             ui.click("移除保存连接")
             assertTrue(activity.smbCredentials.all().isEmpty())
+            // A share's song tells its folder on its info page, opened from its library row.
+            ui.click("音乐库")
+            ui.clickLast("文件操作")
+            ui.clickLast("歌曲信息")
+            ui.await("song info") { ui.has("Smb Song") && ui.has("文件夹") && ui.has("SMB /music/Live") }
+            activity.onBackPressedDispatcher.onBackPressed()
+            ui.await("back to the list") { ui.has("添加音乐来源") && !ui.has("SMB /music/Live") }
         }
     }
 }

@@ -47,6 +47,8 @@ class WebDavTest {
                 activity.saveNas("one", SavedWebDav(one.url, "ann", "secret"))
                 activity.scanDav()
                 ui.await("first scan") { activity.remoteTracks.any { it.title == "First Song" } }
+                // After the scan, the caches of its new tracks are filled.
+                ui.await("caches filled") { trackCache(activity).files().isNotEmpty() }
                 activity.saveNas("two", SavedWebDav(two.url, "ann", "secret"))
                 activity.scanDav()
                 ui.await("second scan") { activity.remoteTracks.any { it.title == "Second Song" } }
@@ -56,8 +58,14 @@ class WebDavTest {
                 // A track of the active server streams through WebDavDataSource's ranged reads.
                 ui.await("connection") { activity.controller != null }
                 activity.setPlaybackMode(2)
-                activity.playCatalog(stored.first { it.title == "Second Song" })
+                // A search hit plays with the library's other remote tracks around it.
+                ui.click("搜索")
+                ui.type("second")
+                ui.await("hit") { ui.has("Second Song") }
+                ui.click("Second Song")
                 ui.await("streaming") { activity.playing && activity.position() > 0 }
+                assertEquals(setOf("First Song", "Second Song"), activity.queue.map { it.title }.toSet())
+                assertEquals("Second Song", activity.queue.first { it.id == activity.queueCurrentId }.title)
             }
         }
     }
