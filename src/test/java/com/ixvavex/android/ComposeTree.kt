@@ -121,8 +121,9 @@ class ComposeTree(val activity: Activity) {
             while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: return null
             return node
         }
-        await("node $n labelled $text clickable and enabled") { target()?.config?.contains(SemanticsProperties.Disabled) == false }
-        checkNotNull(target()?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "$text is not clickable" }.invoke()
+        var found: SemanticsNode? = null
+        await("node $n labelled $text clickable and enabled") { found = target(); found?.config?.contains(SemanticsProperties.Disabled) == false }
+        checkNotNull(found?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "$text is not clickable" }.invoke()
         idle()
     }
 
