@@ -134,17 +134,20 @@ internal fun PlayerPage(activity: MainActivity, showQueuePage: MutableState<Bool
         }
         if (menu.value == "output") PlaybackOutputPicker { menu.value = null }
         val coverId = activity.queueCurrentId
-        val coverLocal = activity.tracks.firstOrNull { it.id == coverId }
-        val coverRemote = activity.remoteTracks.firstOrNull { it.id == coverId }
-        if (menu.value == "cover" && coverId != null) CoverSearchDialog(
-            title = activity.audioInfo?.title ?: current?.title.orEmpty(),
-            // The song's own tags stand in for what the metadata reader leaves out, as the title does.
-            keywords = listOfNotNull(activity.audioInfo?.album ?: coverLocal?.album ?: coverRemote?.album,
-                activity.audioInfo?.artist ?: coverLocal?.artist ?: coverRemote?.artist).joinToString(" "),
-            backgroundColor = surface, textColor = primary, progressColor = border, accentColor = accent,
-            close = { menu.value = null },
-            save = SearchedCoverSaver(SaveSearchedCoverFunction(activity), coverId)::invoke,
-        )
+        if (menu.value == "cover" && coverId != null) {
+            // Looked up only while the dialog is open: the sheet recomposes with each progress tick.
+            val coverLocal = activity.tracks.firstOrNull { it.id == coverId }
+            val coverRemote = activity.remoteTracks.firstOrNull { it.id == coverId }
+            CoverSearchDialog(
+                title = activity.audioInfo?.title ?: current?.title.orEmpty(),
+                // The song's own tags stand in for what the metadata reader leaves out, as the title does.
+                keywords = listOfNotNull(activity.audioInfo?.album ?: coverLocal?.album ?: coverRemote?.album,
+                    activity.audioInfo?.artist ?: coverLocal?.artist ?: coverRemote?.artist).joinToString(" "),
+                backgroundColor = surface, textColor = primary, progressColor = border, accentColor = accent,
+                close = { menu.value = null },
+                save = SearchedCoverSaver(SaveSearchedCoverFunction(activity), coverId)::invoke,
+            )
+        }
         if (activity.currentPlaybackSpeed != 1f) {
             TextButton(onClick = { activity.setPlaybackSpeed(1f) }, content = singletons.restorePlaybackSpeedButtonText)
         }
