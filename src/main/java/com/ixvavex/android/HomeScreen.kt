@@ -54,8 +54,9 @@ internal fun HomePage(
     val tracks = activity.tracks.toList()
     val byId = tracks.associateBy(LocalTrack::id)
     val session = remember { HomeCandidateSession() }
-    // The suggestions are picked once the library has tracks, and kept until refreshed.
-    if (tracks.isNotEmpty()) session.initialize { tracks.map { HomeCandidate(it.id, it.title) } }
+    // The suggestions are picked once the library has tracks, and kept until refreshed; songs of disabled folders are left out.
+    val suggestable = { tracks.filterNot(activity::inDisabledFolder).map { HomeCandidate(it.id, it.title) } }
+    if (tracks.isNotEmpty()) session.initialize(suggestable)
     val playPlaylist: (String, LocalPlaylist) -> Unit = activity::playPlaylist
     val open = selectedPlaylist.value?.let { id -> activity.playlists.firstOrNull { it.id == id } }
     if (open != null) return PlaylistDetail(activity, open, showPlayer)
@@ -85,7 +86,7 @@ internal fun HomePage(
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("随便听听", color = primary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                TextButton(onClick = { session.refresh(tracks.map { HomeCandidate(it.id, it.title) }) }) { Text("换一批", color = accent) }
+                TextButton(onClick = { session.refresh(suggestable()) }) { Text("换一批", color = accent) }
             }
         }
         item {

@@ -177,7 +177,8 @@ fun IxvaVexApp(activity: MainActivity) {
         if (searchOpen.value && !showPlayer.value) {
             val close = CloseSearchAction(searchState, searchOpen, searchText, searchFilter)
             // Built once per library state: new maps would restart the search on every recomposition.
-            val local = activity.tracks.toList()
+            // Songs of disabled folders are left out.
+            val local = activity.tracks.filterNot(activity::inDisabledFolder)
             val albums = remember(local) { searchGroups(local, LibraryCategoryAlbums) }
             val artists = remember(local) { searchGroups(local, 2) }
             searchState.SaveableStateProvider(SEARCH_STATE) {

@@ -161,6 +161,29 @@ class LibraryTest {
     }
 
     @Test
+    fun aDisabledFolderIsLeftOutOfSearchAndSuggestions() {
+        val (_, ui) = addFolder()
+        val titles = setOf("Wave Song", "Flac Song", "Mp3 Song", "M4a Song")
+        fun albumMenu(item: String) { ui.click("文件夹"); ui.awaitText("Album A"); ui.clickNth("文件操作", 1); ui.clickLast(item) }
+        fun found(): Set<String> {
+            ui.click("搜索")
+            ui.type("song")
+            ui.await("results") { ui.texts().any(titles::contains) }
+            return ui.texts().filter(titles::contains).toSet().also { ui.click("返回") }
+        }
+        fun suggested() = ui.texts().let { it.drop(it.indexOf("换一批") + 1).takeWhile { text -> text != "最近添加" } }.filter(titles::contains).toSet()
+        albumMenu("停用")
+        assertFalse(found().any { it == "Wave Song" || it == "Flac Song" })
+        ui.click("首页")
+        assertEquals(setOf("Mp3 Song", "M4a Song"), suggested())
+        ui.click("换一批")
+        assertEquals(setOf("Mp3 Song", "M4a Song"), suggested())
+        ui.click("音乐库")
+        albumMenu("启用")
+        assertTrue("Flac Song" in found())
+    }
+
+    @Test
     fun tagsLeftUnreadAtImportAreReadWhenTheLibraryLoads() {
         val first = PlaybackHost.launch().get()
         val track = first.library.import("broken.wav", ByteArray(64).inputStream())
