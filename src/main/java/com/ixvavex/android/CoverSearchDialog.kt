@@ -147,7 +147,8 @@ internal fun CoverSearchDialog(
         // Keyed on isSaving so the tap detector restarts when saving toggles; tapping the backdrop
         // closes only when not saving.
         Box(Modifier.fillMaxSize().background(backgroundColor).pointerInput(isSaving) { detectTapGestures(onTap = { if (!isSaving) close() }) }, contentAlignment = Alignment.TopCenter) {
-            Column(Modifier.widthIn(max = 560.dp).fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            // Taps on the content itself don't reach the backdrop's detector.
+            Column(Modifier.widthIn(max = 560.dp).fillMaxSize().pointerInput(Unit) { detectTapGestures { } }.statusBarsPadding().navigationBarsPadding().imePadding().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     ShapeButton(onClick = close, enabled = !isSaving) { ShapeWord(painterResource(R.drawable.bm_collapse), "关闭", tint = accentColor) }
                     Text("搜索封面", color = accentColor, fontSize = 28.sp, fontWeight = FontWeight.Bold)

@@ -61,7 +61,7 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
         scanStatus = activity.scanState.value?.let { (done, total) -> "$done/$total" }.orEmpty(),
         onActivateNas = ActivateNasRef(activity), onSaveDav = SaveNasWebDavRef(activity), onSaveSmb = SaveNasSmbRef(activity),
         streamRemote = StreamRemoteRef(activity),
-        playRemote = { _, entry -> activity.playCatalog(RemoteTrack(activity.davState.url.trim(), entry.url, entry.name, false)) },
+        playRemote = { _, entry -> activity.playCatalog(RemoteTrack(activity.activeNas.orEmpty(), entry.url, entry.name, false)) },
         streamSmb = StreamSmbRef(activity), downloadSmb = { profile, entry -> activity.downloadSmb(profile, entry) },
         scanDav = ScanDavRef(activity), scanSmb = ScanSmbRef(activity), removeRemoteSource = RemoveRemoteSourceRef(activity),
         downloads = activity.downloads,

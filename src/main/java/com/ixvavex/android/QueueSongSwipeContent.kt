@@ -97,14 +97,15 @@ internal fun RowScope.QueueSongSwipeContent(
                 onClick = { actionsOpen.value = true },
                 modifier = Modifier.pointerInput(song.id) {
                     // Dragging the handle upward moves the song to the front of the queue.
-                    detectDragGestures { change, drag ->
+                    var dragged = 0f
+                    detectDragGestures(onDragStart = { dragged = 0f }) { change, drag ->
                         change.consume()
-                        // drag is the pixel change since the previous pointer event, not the total
-                        // for the gesture. Only a fast upward move passes the 42 px threshold, and
-                        // one gesture can call moveQueueSong more than once.
-                        if (drag.y < -42f) {
+                        // drag is the pixel change since the previous pointer event, so the
+                        // gesture's total is summed; the song moves once, when it passes 42 px up.
+                        if (dragged >= -42f && dragged + drag.y < -42f) {
                             moveQueueSong(song.id, 0)
                         }
+                        dragged += drag.y
                     }
                 }
             ) {

@@ -400,7 +400,8 @@ internal fun WebDavScreen(
                         Text("打开")
                     }
                 } else {
-                    TextButton(onClick = { onPlay(WebDavClient(url, user, password), entry) }) {
+                    // The listing came from the enabled server (browse checks it), not from what the fields hold now.
+                    TextButton(onClick = { state.profiles.firstOrNull { it.url == connectedUrl }?.let { onPlay(client(it), entry) } }) {
                         Text("播放")
                     }
                     TextButton(onClick = { actionsOpen = !actionsOpen }) {

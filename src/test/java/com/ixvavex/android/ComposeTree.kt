@@ -63,17 +63,32 @@ class ComposeTree(val activity: Activity) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }
 
-    fun nodes(): List<SemanticsNode> {
+    private fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+
+    // The Compose views of the activity's window, then of the dialogs' and popups' windows above it.
+    private fun windowRoots(): List<ViewRootForTest> {
         idle()
-        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        // The activity's window, then the dialogs' and popups' windows above it.
         @Suppress("UNCHECKED_CAST")
         val views = android.view.WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
             .get(android.view.WindowManagerGlobal.getInstance()) as List<View>
         val windows = listOf(activity.window.decorView) + views.filter { it != activity.window.decorView && it.isShown }
-        val roots = windows.flatMap(::roots)
-        roots.forEach { it.measureAndLayoutForTest() }
-        return roots.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return windows.flatMap(::roots).onEach { it.measureAndLayoutForTest() }
+    }
+
+    fun nodes(): List<SemanticsNode> = windowRoots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    // Taps the middle of the last node labelled text, such as one in a dialog above the page, in its
+    // own window, as a finger would.
+    fun tapLast(text: String) {
+        val (root, node) = windowRoots().reversed().firstNotNullOf { root ->
+            walk(root.semanticsOwner.unmergedRootSemanticsNode).lastOrNull { text in labels(it) }?.let { root to it }
+        }
+        val at = node.boundsInRoot.center
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            MotionEvent.obtain(time, time + 50, action, at.x, at.y, 0).also { root.view.dispatchTouchEvent(it) }.recycle()
+        }
+        idle()
     }
 
     private fun labels(node: SemanticsNode): List<String> =

@@ -42,6 +42,9 @@ class CoverTest {
             ui.clickNth("搜索封面", 2)
             ui.await("candidates") { ui.has("Blue Album – Ann") }
             assertFalse(ui.has("Red Album – Bob"))
+            // A tap on the dialog's own text leaves it open with its results.
+            ui.tapLast("Blue Song")
+            assertTrue(ui.has("Blue Album – Ann"))
             ui.click("Blue Album – Ann")
             ui.click("保存到原文件标签")
             ui.await("written") { !ui.has("保存到原文件标签") && !ui.has("正在写入原文件…") }

@@ -119,9 +119,9 @@ class PlaybackTest {
         ui.clickNth("更多操作", 0)
         ui.clickLast("移到末尾")
         ui.await("last from the menu") { titles() == "ADEB" }
-        // A fast drag up on a song's handle puts it first among the songs to come.
+        // A drag up on a song's handle, at an ordinary pace, puts it first among the songs to come.
         val handle = ui.nodes().last { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("更多操作") }.boundsInWindow
-        ui.swipe(handle.center.x, handle.center.y, handle.center.x, handle.center.y - 1200f)
+        ui.swipe(handle.center.x, handle.center.y, handle.center.x, handle.center.y - 300f)
         ui.await("dragged first") { titles() == "ABDE" }
         ui.clickNth("更多操作", 2)
         ui.clickLast("从队列移除")

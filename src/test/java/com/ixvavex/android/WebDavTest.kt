@@ -90,11 +90,14 @@ class WebDavTest {
             ui.await("listing") { ui.texts().any { it.endsWith("Live") } }
             ui.click("打开")
             ui.await("folder") { ui.texts().any { it.endsWith("d.wav") } }
-            ui.click("播放")
-            ui.await("streaming") { activity.playing && activity.queue.map { it.title } == listOf("c.wav") }
             ui.click("更多")
             ui.click("检查随机读取")
             ui.await("random read") { ui.has("随机读取成功 · 4096 字节") }
+            // The listing plays from its own server, whatever the address field holds meanwhile.
+            ui.click("连接设置")
+            ui.type("nas", "WebDAV 地址")
+            ui.click("播放")
+            ui.await("streaming") { activity.playing && activity.queue.map { it.title } == listOf("c.wav") }
             setNetwork(activity, android.net.NetworkCapabilities.TRANSPORT_WIFI)
             ui.click("边下边播")
             ui.await("downloaded while playing") { activity.playing && activity.tracks.any { it.offlineCopy == true } }
