@@ -52,10 +52,10 @@ private class LibraryItemContent(
         // Starts at null, so the placeholder icon shows until the art loads, or stays if the
         // loader gives null.
         val bmp by produceState<Bitmap?>(null, k, art)
-        // Order matters: the player is hidden and selection reset to index 0 and group k, then a
-        // history entry is appended, then homeFilter becomes 5 and search closes. PageState
-        // receives lambdas over the state holders, not their values.
-        Column(Modifier.width(110.dp).clickable(onClick = remember(libraryCategory, pageHistory, selected, selectedGroup, homeFilter, folderReturnHome, searchOpen, showPlayer, selectedPlaylist, playlistOpen, deviceDetail, libraryListState, k) { { folderReturnHome.value = null; showPlayer.value = false; selected.intValue = 0; selectedGroup.value = k; pageHistory.value = pageHistory.value + PageState({ homeFilter.intValue }, { libraryCategory.intValue }, { selectedGroup.value }, { selected.intValue }, { libraryListState.firstVisibleItemIndex }, { selectedPlaylist.value }, { playlistOpen.value }, { deviceDetail.value }, { folderReturnHome.value }); homeFilter.intValue = 5; searchOpen.value = false } }), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // Order matters: a history entry of the page as it stands is appended, then the player is
+        // hidden, selection reset to index 0 and group k, homeFilter becomes 5 and search closes.
+        // PageState receives the state holders' values, not lambdas that would read them later.
+        Column(Modifier.width(110.dp).clickable(onClick = remember(libraryCategory, pageHistory, selected, selectedGroup, homeFilter, folderReturnHome, searchOpen, showPlayer, selectedPlaylist, playlistOpen, deviceDetail, libraryListState, k) { { pageHistory.value = pageHistory.value + PageState(homeFilter.intValue, libraryCategory.intValue, selectedGroup.value, selected.intValue, libraryListState.firstVisibleItemIndex, selectedPlaylist.value, playlistOpen.value, deviceDetail.value, folderReturnHome.value); folderReturnHome.value = null; showPlayer.value = false; selected.intValue = 0; selectedGroup.value = k; homeFilter.intValue = 5; searchOpen.value = false } }), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Box(Modifier.size(110.dp).clip(RoundedCornerShape(12.dp)).background(Surface), contentAlignment = Alignment.Center) {
                 // bmp is a delegated property, so it cannot be smart-cast and needs !! after the
                 // null check.

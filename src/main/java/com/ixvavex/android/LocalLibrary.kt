@@ -107,6 +107,8 @@ if (!unchanged) {
     // time of 5000 and a clock at 4500, it becomes 6000, so the time always moves forward.
     if (!incoming.setLastModified(maxOf(System.currentTimeMillis(), track.file.lastModified() + 1_000))) error("无法更新音频版本")
 if (!incoming.renameTo(track.file)) error("无法更新音频")
+    // An offline copy's stored file version follows the new file, so matchingOffline finds it again.
+    if (metadata.containsKey("${track.id}.offlineFileVersion")) metadata.setProperty("${track.id}.offlineFileVersion", TrackCache.version(track.file))
                 names.setProperty(track.id, tags?.title ?: name.substringBeforeLast('.').ifBlank { name })
 // Tags missing from the new audio remove their stored values, so tags from the replaced file don't
 // carry over.

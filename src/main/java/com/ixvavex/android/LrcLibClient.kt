@@ -3,7 +3,6 @@ package com.ixvavex.android
 import android.content.Context
 import android.icu.text.Transliterator
 import com.ixvavex.shared.LrcLyrics
-import java.io.IOException
 import java.text.Normalizer
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -149,9 +148,9 @@ class LrcLibClient(
         for ((requestTitle, requestArtist) in requests.distinct()) {
             val found = try {
                 requestCandidates(requestTitle, requestArtist)
-            } catch (error: IOException) {
-                // An IOException on the first successful-so-far state propagates. After some
-                // results exist, the partial results are returned instead.
+            } catch (error: Exception) {
+                // A failure (network, an error status or an unreadable answer) before any result
+                // propagates. After some results exist, the partial results are returned instead.
                 if (results.isEmpty()) throw error else return results.values.toList()
             }
             for (lyric in found) results.putIfAbsent(lyric.id, lyric)

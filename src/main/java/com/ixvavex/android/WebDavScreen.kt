@@ -85,7 +85,7 @@ internal fun WebDavScreen(
     // next handler.
     BackHandler(enabled = showSettings || state.history.isNotEmpty(), onBack = ::backPage)
 
-    fun browse(target: String) {
+    fun browse(target: String, fresh: Boolean = false) {
         // Browsing is allowed only against the server enabled as connectedUrl, compared after
         // trimming.
         if (url.trim() != connectedUrl) {
@@ -104,11 +104,11 @@ internal fun WebDavScreen(
                 }
                 // History changes only after a listing succeeds, so a failed browse leaves folder
                 // and history as they were. Refreshing the same folder pushes nothing, and a first
-                // connection (current empty) starts a fresh history.
-                if (current.isNotEmpty() && current != target) {
-                    state.history.add(current to entries)
-                } else if (current.isEmpty()) {
+                // or fresh connection starts a fresh history.
+                if (fresh || current.isEmpty()) {
                     state.history.clear()
+                } else if (current != target) {
+                    state.history.add(current to entries)
                 }
                 current = target
                 entries = nextEntries
@@ -142,6 +142,8 @@ internal fun WebDavScreen(
                     WebDavClient(url, user, password).checkRandomRead(target)
                 }
                 status = "随机读取成功 · ${bytes.size} 字节"
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 status = "读取失败：${error.localizedMessage ?: "未知错误"}"
             } finally {
@@ -251,9 +253,7 @@ internal fun WebDavScreen(
                 Button(
                     enabled = !loading && url.isNotBlank(),
                     onClick = {
-                        current = ""
-                        state.history.clear()
-                        browse(url.trim())
+                        browse(url.trim(), fresh = true)
                     },
                 ) {
                     Text("连接并显示文件夹")

@@ -88,7 +88,7 @@ object AlbumCatalog {
             // are removed below.
             val aliases = sorted
                 .flatMap { track ->
-                    listOf(track) + duplicatesByOriginal[track.originalId ?: track.id].orEmpty()
+                    listOf(track) + duplicatesByOriginal[track.originalId?.takeUnless(String::isBlank) ?: track.id].orEmpty()
                 }
                 .distinctBy(AlbumCatalogTrack::id)
             // An original with a preferred copy is listed under that copy's id.
