@@ -97,7 +97,7 @@ class WebDavTest {
             ui.click("连接设置")
             ui.type("nas", "WebDAV 地址")
             ui.click("播放")
-            ui.await("streaming") { activity.playing && activity.queue.map { it.title } == listOf("c.wav") }
+            ui.await("streaming") { activity.playing && activity.queue.map { it.title } == listOf("c.wav") && activity.queue.single().id.startsWith("remote:${server.url}:") }
             setNetwork(activity, android.net.NetworkCapabilities.TRANSPORT_WIFI)
             ui.click("边下边播")
             ui.await("downloaded while playing") { activity.playing && activity.tracks.any { it.offlineCopy == true } }
