@@ -9,7 +9,7 @@ internal class ControllerListener(
 
     override fun onExtrasChanged(controller: MediaController, extras: Bundle) {
         activity.setPlaybackAudioExtras(extras)
-        val updatedId = extras.getString("com.ixvavex.android.AUTO_LYRICS_UPDATED")
+        val updatedId = extras.getString(AUTO_LYRICS_UPDATED)
         // Saved lyrics are shown only for the current queue item and never replace lyrics already
         // on screen.
         if (updatedId != null && activity.queueCurrentId == updatedId && activity.currentLyrics.isEmpty()) {

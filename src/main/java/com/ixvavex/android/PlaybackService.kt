@@ -323,11 +323,11 @@ class PlaybackService : MediaSessionService() {
     private fun publishPlaybackExtras() {
         // The whole extras bundle is replaced each time, so every field is always resent together.
         session?.setSessionExtras(Bundle().apply {
-            putString("com.ixvavex.android.AUDIO_TRACK_FORMAT", audioOutputFormat)
-            putString("com.ixvavex.android.AUDIO_DECODED_PCM", decodedPcm)
-            putString("com.ixvavex.android.AUDIO_ACTUAL_ROUTE", actualAudioRoute)
-            putBoolean("com.ixvavex.android.AUDIO_USB_MIXER_REQUESTED", usbMixerRequested)
-            putString("com.ixvavex.android.AUTO_LYRICS_UPDATED", updatedLyricId)
+            putString(AUDIO_TRACK_FORMAT, audioOutputFormat)
+            putString(AUDIO_DECODED_PCM, decodedPcm)
+            putString(AUDIO_ACTUAL_ROUTE, actualAudioRoute)
+            putBoolean(AUDIO_USB_MIXER_REQUESTED, usbMixerRequested)
+            putString(AUTO_LYRICS_UPDATED, updatedLyricId)
         })
     }
 
