@@ -3,4 +3,4 @@ package com.ixvavex.android
 /**
  * Maps an index to contentType(items[index]); out-of-range indexes throw.
  */
-class ContentType11(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(p1: Int): Any? = contentType(items[p1]) }
+class ContentType11(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(index: Int): Any? = contentType(items[index]) }

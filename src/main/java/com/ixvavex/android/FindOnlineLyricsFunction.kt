@@ -5,5 +5,5 @@ private class FindOnlineLyricsFunction(private val receiver: MainActivity) : Fun
     /**
      * Accepts only local tracks, while remote tracks go through FindOnlineLyricsRemoteFunction.
      */
-    override operator fun invoke(a: LocalTrack) = receiver.findOnlineLyrics(a)
+    override operator fun invoke(track: LocalTrack) = receiver.findOnlineLyrics(track)
 }

@@ -5,5 +5,5 @@ private class FindOnlineLyricsRemoteFunction(private val receiver: MainActivity)
     /**
      * Remote counterpart of FindOnlineLyricsFunction, and its track argument is never null.
      */
-    override operator fun invoke(a: RemoteTrack) = receiver.findOnlineLyricsRemote(a)
+    override operator fun invoke(track: RemoteTrack) = receiver.findOnlineLyricsRemote(track)
 }

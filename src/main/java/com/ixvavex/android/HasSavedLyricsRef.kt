@@ -3,4 +3,4 @@ package com.ixvavex.android
 /**
  * Holds LocalLyrics rather than the activity, so this check needs no MainActivity.
  */
-internal class HasSavedLyricsRef(private val lyrics: LocalLyrics) : Function1<String, Boolean> { override fun invoke(p1: String): Boolean = lyrics.hasSavedLyrics(p1) }
+internal class HasSavedLyricsRef(private val lyrics: LocalLyrics) : Function1<String, Boolean> { override fun invoke(id: String): Boolean = lyrics.hasSavedLyrics(id) }

@@ -5,5 +5,5 @@ private class LibraryScanProgress1(private val receiver: MainActivity) : Functio
     /**
      * Both Int arguments reach scanProgress in the same order.
      */
-    override operator fun invoke(a: Int, b: Int) = receiver.scanProgress(a, b)
+    override operator fun invoke(done: Int, total: Int) = receiver.scanProgress(done, total)
 }

@@ -5,5 +5,5 @@ private class LibraryScanProgress2(private val receiver: MainActivity) : Functio
     /**
      * Behaves exactly like LibraryScanProgress1, forwarding both Ints in order.
      */
-    override operator fun invoke(a: Int, b: Int) = receiver.scanProgress(a, b)
+    override operator fun invoke(done: Int, total: Int) = receiver.scanProgress(done, total)
 }

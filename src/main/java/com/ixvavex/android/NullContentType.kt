@@ -3,4 +3,4 @@ package com.ixvavex.android
 /**
  * Always returns null and ignores its argument.
  */
-object NullContentType : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }
+object NullContentType : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

@@ -5,5 +5,5 @@ private class RefreshLibraryFolderFunction(private val receiver: MainActivity) :
     /**
      * Passes both arguments through unchanged, and the track may be null.
      */
-    override operator fun invoke(a: String, b: RemoteTrack?) = receiver.refreshLibraryFolder(a, b)
+    override operator fun invoke(folder: String, track: RemoteTrack?) = receiver.refreshLibraryFolder(folder, track)
 }

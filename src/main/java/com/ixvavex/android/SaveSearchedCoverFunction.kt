@@ -5,5 +5,5 @@ internal class SaveSearchedCoverFunction(private val receiver: MainActivity) : s
     /**
      * Both arguments may be null, and saveSearchedCover receives them as given.
      */
-    override suspend operator fun invoke(a: String?, b: ByteArray?) = receiver.saveSearchedCover(a, b)
+    override suspend operator fun invoke(key: String?, image: ByteArray?) = receiver.saveSearchedCover(key, image)
 }

@@ -3,4 +3,4 @@ package com.ixvavex.android
 /**
  * Unlike SeekRef, this passes a Long to seekToMs rather than a Float.
  */
-internal class SeekToMsRef(private val activity: MainActivity) : Function1<Long, Unit> { override fun invoke(p1: Long) { activity.seekToMs(p1) } }
+internal class SeekToMsRef(private val activity: MainActivity) : Function1<Long, Unit> { override fun invoke(ms: Long) { activity.seekToMs(ms) } }

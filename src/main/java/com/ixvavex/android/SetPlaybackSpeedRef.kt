@@ -3,4 +3,4 @@ package com.ixvavex.android
 /**
  * The speed float is forwarded to setPlaybackSpeed without any bounds check here.
  */
-internal class SetPlaybackSpeedRef(private val activity: MainActivity) : Function1<Float, Unit> { override fun invoke(p1: Float) { activity.setPlaybackSpeed(p1) } }
+internal class SetPlaybackSpeedRef(private val activity: MainActivity) : Function1<Float, Unit> { override fun invoke(speed: Float) { activity.setPlaybackSpeed(speed) } }

@@ -3,4 +3,4 @@ package com.ixvavex.android
 /**
  * The int goes to setSleepTimer as given; zero or negative values are not filtered here.
  */
-internal class SetSleepTimerRef(private val activity: MainActivity) : Function1<Int, Unit> { override fun invoke(p1: Int) { activity.setSleepTimer(p1) } }
+internal class SetSleepTimerRef(private val activity: MainActivity) : Function1<Int, Unit> { override fun invoke(minutes: Int) { activity.setSleepTimer(minutes) } }

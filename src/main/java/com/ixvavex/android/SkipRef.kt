@@ -3,4 +3,4 @@ package com.ixvavex.android
 /**
  * The int is forwarded as given; no range check happens in this wrapper.
  */
-internal class SkipRef(private val activity: MainActivity) : Function1<Int, Unit> { override fun invoke(p1: Int) { activity.skip(p1) } }
+internal class SkipRef(private val activity: MainActivity) : Function1<Int, Unit> { override fun invoke(direction: Int) { activity.skip(direction) } }
