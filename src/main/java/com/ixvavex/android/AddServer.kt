@@ -77,7 +77,7 @@ internal fun listShares(
 // Adds a server: found ones on the network fill the form; a tested WebDAV or SMB server is saved.
 @Composable
 internal fun AddServerScreen(activity: MainActivity, onDismiss: () -> Unit) {
-    val singletons = `ComposableSingletons$AddServerScreenKt`
+    val singletons = AddServerScreenSingletons
     val scope = rememberCoroutineScope()
     val focus = LocalFocusManager.current
     fun text(value: String = "") = mutableStateOf(value)
@@ -110,7 +110,7 @@ internal fun AddServerScreen(activity: MainActivity, onDismiss: () -> Unit) {
     LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             Row {
-                ShapeButton(onClick = dismiss, content = singletons.`lambda$_962231690`)
+                ShapeButton(onClick = dismiss, content = singletons.backIcon)
                 Text("添加服务器", color = serverText, modifier = Modifier.padding(top = 12.dp))
             }
         }
@@ -136,7 +136,7 @@ internal fun AddServerScreen(activity: MainActivity, onDismiss: () -> Unit) {
             item {
                 field("共享名称", share)
                 TextButton(onClick = ListSharesRef(focus, scope, port, busy, shares, shareStatus, host, user, password, domain),
-                    enabled = !busy.value && host.value.isNotBlank(), content = singletons.`lambda$372108697`)
+                    enabled = !busy.value && host.value.isNotBlank(), content = singletons.findSharesButtonText)
                 shareStatus.value?.let { Text(it, color = serverSecondary) }
                 Row { shares.value.forEach { TextButton(onClick = { share.value = it; clearTest(failure, davResult, smbResult) }) { Text(it) } } }
             }

@@ -11,19 +11,19 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas of the add-server screen. */
-object `ComposableSingletons$AddServerScreenKt` {
+object AddServerScreenSingletons {
     /**
      * The RowScope receiver lets this label be passed as the content of a Row-based slot, such as
      * a Material3 button.
      */
-    internal val `lambda$372108697`: @Composable RowScope.() -> Unit = { 
+    internal val findSharesButtonText: @Composable RowScope.() -> Unit = { 
         Text("查找共享", color = serverAccent)
     }
     /**
      * Drawn at 24 dp and turned 180 degrees from the bm_chevron drawable's own orientation;
      * contentDescription gives screen readers the label.
      */
-    internal val `lambda$_962231690`: @Composable () -> Unit = { 
+    internal val backIcon: @Composable () -> Unit = { 
         ShapeWord(
             painter = painterResource(R.drawable.bm_chevron), 
             contentDescription = "返回", 

@@ -14,7 +14,7 @@ object CoverSearchDialogSingletons {
      * A fixed colour rather than a theme colour, so the icon keeps this tint whatever the
      * surrounding theme.
      */
-    internal val `lambda$1892566600`: @Composable RowScope.() -> Unit = { 
+    internal val searchButtonIcon: @Composable RowScope.() -> Unit = { 
         Icon(
             painter = painterResource(R.drawable.bm_search), 
             contentDescription = "搜索", 
@@ -24,7 +24,7 @@ object CoverSearchDialogSingletons {
     /**
      * Has no receiver, so it fits plain () -> Unit slots, unlike the RowScope icon above.
      */
-    internal val `lambda$1870227954`: @Composable () -> Unit = { 
+    internal val keywordHintText: @Composable () -> Unit = { 
         Text("专辑或歌手关键词")
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 // device, the source on the NAS, or only the library's entry and the app's copies.
 @Composable
 internal fun DeleteMusicDialog(activity: MainActivity, title: String, local: LocalTrack?, remote: RemoteTrack?, folder: String? = null, close: () -> Unit) {
-    val singletons = ComposableSingletonsMainActivityKt
+    val singletons = MainActivitySingletons
     val scope = rememberCoroutineScope()
     // The chosen plan and whether it deletes files (else it only removes from the library).
     val confirming = remember { mutableStateOf<Pair<MusicDeletion?, Boolean>?>(null) }

@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 // at a time with their sub-folders and audio files.
 @Composable
 internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableState<Boolean>, openDetail: () -> Unit) {
-    val singletons = `ComposableSingletons$DeviceSourcesScreenKt`
+    val singletons = DeviceSourcesScreenSingletons
     val prefs = remember { activity.getSharedPreferences("device", 0) }
     val name = remember { mutableStateOf(prefs.getString("name", null) ?: Build.MODEL) }
     val editing = remember { mutableStateOf(false) }
@@ -50,8 +50,8 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
     if (adding.value) return AddServerScreen(activity) { adding.value = false }
     if (switchFailed.value) AlertDialog(
         onDismissRequest = { switchFailed.value = false },
-        title = singletons.`lambda$_1495014530`,
-        confirmButton = { TextButton(onClick = { switchFailed.value = false }, content = singletons.`lambda$_2041173193`) },
+        title = singletons.switchFailedTitle,
+        confirmButton = { TextButton(onClick = { switchFailed.value = false }, content = singletons.gotItButtonText) },
     )
     LaunchedEffect(deviceDetail.value) { if (!deviceDetail.value) { opened.value = null; trail.clear(); dav.value = false; smb.value = false } }
     // The NAS state and what acts on it, for the WebDAV and SMB screens and the saved servers.
@@ -97,7 +97,7 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(name.value, color = primary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                TextButton(onClick = { editing.value = true }) { singletons.`lambda$753040865`() }
+                TextButton(onClick = { editing.value = true }) { singletons.editDeviceNameText() }
             }
         }
         if (folder == null) {
@@ -135,16 +135,16 @@ internal fun DeviceSourcesScreen(activity: MainActivity, deviceDetail: MutableSt
         val text = remember { mutableStateOf(name.value) }
         AlertDialog(
             onDismissRequest = { editing.value = false },
-            title = singletons.`lambda$753040865`,
-            text = { OutlinedTextField(text.value, { text.value = it }, label = singletons.`lambda$_312855568`, singleLine = true) },
+            title = singletons.editDeviceNameText,
+            text = { OutlinedTextField(text.value, { text.value = it }, label = singletons.displayNameLabel, singleLine = true) },
             confirmButton = {
                 TextButton(onClick = {
                     name.value = text.value.trim().ifEmpty { Build.MODEL }
                     prefs.edit().putString("name", name.value).apply()
                     editing.value = false
-                }, content = singletons.`lambda$_207525880`)
+                }, content = singletons.saveNameButtonText)
             },
-            dismissButton = { TextButton(onClick = { editing.value = false }, content = singletons.`lambda$_222286522`) },
+            dismissButton = { TextButton(onClick = { editing.value = false }, content = singletons.cancelButtonText) },
         )
     }
 }

@@ -50,7 +50,7 @@ internal fun HomePage(
     playlistOpen: MutableState<Boolean>,
     showPlayer: MutableState<Boolean>,
 ) {
-    val singletons = ComposableSingletonsMainActivityKt
+    val singletons = MainActivitySingletons
     val tracks = activity.tracks.toList()
     val byId = tracks.associateBy(LocalTrack::id)
     val session = remember { HomeCandidateSession() }
@@ -149,7 +149,7 @@ internal fun HomePage(
 // Asks before a playlist is deleted; its songs stay.
 @Composable
 private fun DeletePlaylistDialog(activity: MainActivity, id: String, close: () -> Unit) {
-    val singletons = ComposableSingletonsMainActivityKt
+    val singletons = MainActivitySingletons
     AlertDialog(
         onDismissRequest = close,
         title = singletons.deletePlaylistQuestionText,
@@ -163,7 +163,7 @@ private fun DeletePlaylistDialog(activity: MainActivity, id: String, close: () -
 @Composable
 internal fun PlaylistNameDialog(name: String?, onDismiss: () -> Unit, onSave: (String) -> Unit) {
     val text = remember { mutableStateOf(name.orEmpty()) }
-    val singletons = ComposableSingletonsMainActivityKt
+    val singletons = MainActivitySingletons
     AlertDialog(
         onDismissRequest = onDismiss,
         title = if (name == null) singletons.newPlaylistNameText else singletons.playlistNameText,
@@ -176,7 +176,7 @@ internal fun PlaylistNameDialog(name: String?, onDismiss: () -> Unit, onSave: (S
 // One playlist: its songs, played from a tap, removed from it, and songs to add.
 @Composable
 internal fun PlaylistDetail(activity: MainActivity, playlist: LocalPlaylist, showPlayer: MutableState<Boolean>) {
-    val singletons = ComposableSingletonsMainActivityKt
+    val singletons = MainActivitySingletons
     val byId = activity.tracks.associateBy(LocalTrack::id)
     val renaming = remember { mutableStateOf(false) }
     val deleting = remember { mutableStateOf(false) }

@@ -133,7 +133,7 @@ fun IxvaVexApp(activity: MainActivity) {
     val pane = if (verticalHingeLeft.intValue > 0) Modifier.width(with(density) { verticalHingeLeft.intValue.toDp() }) else Modifier.fillMaxWidth()
     Box(Modifier.fillMaxSize().background(background)) {
         if (!searchOpen.value) Column(pane.fillMaxSize().statusBarsPadding()) {
-            val singletons = ComposableSingletonsMainActivityKt
+            val singletons = MainActivitySingletons
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (canGoBack && !showPlayer.value) ShapeButton(onClick = activity.onBackPressedDispatcher::onBackPressed, content = singletons.backIcon)
                 Box(Modifier.weight(1f))
@@ -246,7 +246,7 @@ fun IxvaVexApp(activity: MainActivity) {
                         LyricsPage(activity, showLyricsPage.value, reduceMotion)
                     }
                 }
-                ShapeButton(onClick = playerBack, content = ComposableSingletonsMainActivityKt.backIconSmall)
+                ShapeButton(onClick = playerBack, content = MainActivitySingletons.backIconSmall)
             }
         }
     }

@@ -9,14 +9,14 @@ object LibrarySearchScreenSingletons {
     /**
      * The RowScope receiver lets this label be used as a button's Row content.
      */
-    internal val `lambda$1952245051`: @Composable RowScope.() -> Unit = { 
+    internal val loadMoreButtonText: @Composable RowScope.() -> Unit = { 
         Text("加载更多")
     }
 }
 
 // The label of the "加载更多" button.
 @Composable
-internal fun RowScope.LoadMoreLabel() = LibrarySearchScreenSingletons.`lambda$1952245051`(this)
+internal fun RowScope.LoadMoreLabel() = LibrarySearchScreenSingletons.loadMoreButtonText(this)
 
 internal fun searchLibrary(local: List<LocalTrack>, remote: List<RemoteTrack>, term: String, albums: Map<String, GroupSummary>, artists: Map<String, GroupSummary>) =
     SearchResultsBuilder(local, remote, term, albums, artists).build()

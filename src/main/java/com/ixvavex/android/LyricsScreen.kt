@@ -57,7 +57,7 @@ internal fun shiftLyrics(queueId: String, prefs: SharedPreferences, offset: Muta
 // The lyrics page beside the player: synced lines that follow playback, a tap seeks to a line.
 @Composable
 internal fun LyricsPage(activity: MainActivity, activePage: Boolean, reduceMotion: MutableState<Boolean>) {
-    val singletons = ComposableSingletonsMainActivityKt
+    val singletons = MainActivitySingletons
     val id = activity.queueCurrentId
     val offsets = remember { activity.getSharedPreferences("lyricOffsets", Context.MODE_PRIVATE) }
     val offset = remember(id) { mutableLongStateOf(id?.let { offsets.getLong(it, 0L) } ?: 0L) }
@@ -141,7 +141,7 @@ internal fun LyricsPage(activity: MainActivity, activePage: Boolean, reduceMotio
 // Searches LRCLIB for the current song; a chosen result replaces its lyrics, and can be undone.
 @Composable
 private fun OnlineLyricsDialog(activity: MainActivity, search: MutableState<String>, close: () -> Unit) {
-    val singletons = ComposableSingletonsMainActivityKt
+    val singletons = MainActivitySingletons
     val state = activity.onlineLyrics
     val selected = remember { mutableLongStateOf(-1L) }
     val id = activity.queueCurrentId

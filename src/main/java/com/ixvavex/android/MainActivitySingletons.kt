@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * lambda instance; a composable slot that receives an equal lambda across recompositions can skip
  * rebuilding that slot, which a fresh inline lambda would not allow.
  */
-internal object ComposableSingletonsMainActivityKt {
+internal object MainActivitySingletons {
     // Stable named Composable lambda: noopClickLambda
 val noopClickLambda: @Composable (() -> Unit) -> Unit = { it: () -> Unit ->  }
 

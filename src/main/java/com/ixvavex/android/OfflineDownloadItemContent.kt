@@ -44,7 +44,7 @@ class OfflineDownloadItemContent(
                         // non-null without relying on the check above.
                         LinearProgressIndicator(progress = { download.fraction ?: 0f }, modifier = Modifier.fillMaxWidth())
                     }
-                    TextButton(onClick = download.pause, content = OfflineDownloadsScreenSingletons.`lambda$_393818510`)
+                    TextButton(onClick = download.pause, content = OfflineDownloadsScreenSingletons.pauseButtonText)
                 }
                 OfflinePhase.Finishing -> Text("正在保存")
                 OfflinePhase.Paused, OfflinePhase.Failed -> {

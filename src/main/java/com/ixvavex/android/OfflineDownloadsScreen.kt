@@ -94,7 +94,7 @@ internal fun OfflineDownloadsScreen(
         ) {
             // The back button sits at the start edge inside the same Box, so the title stays
             // centred on the full width.
-            ShapeButton(onClick = back, modifier = Modifier.align(Alignment.CenterStart), content = OfflineDownloadsScreenSingletons.`lambda$700213976`)
+            ShapeButton(onClick = back, modifier = Modifier.align(Alignment.CenterStart), content = OfflineDownloadsScreenSingletons.backIcon)
             Text("离线下载", fontSize = 28.sp, fontWeight = FontWeight.Bold)
         }
         // selectableGroup with Role.Tab on each child lets accessibility services announce the
@@ -164,7 +164,7 @@ internal fun OfflineDownloadsScreen(
                 // The empty message goes in as its own item because items() on an empty list adds
                 // nothing.
                 if (tracks.isEmpty()) {
-                    item(content = OfflineDownloadsScreenSingletons.`lambda$_33647056`)
+                    item(content = OfflineDownloadsScreenSingletons.noOfflineSongsText)
                 }
                 // Keys must be unique within the list, since LazyColumn rejects a repeated key.
                 // Keys also keep each row's state attached to its track when the list reorders.
@@ -194,7 +194,7 @@ internal fun OfflineDownloadsScreen(
                         // accepts the dialog.
                         TextButton(onClick = {
                             confirmation = "删除 ${track.title} 的离线文件？" to DeleteTrackAction(delete, track)
-                        }, content = OfflineDownloadsScreenSingletons.`lambda$_2139247014`)
+                        }, content = OfflineDownloadsScreenSingletons.deleteButtonText)
                     }
                 }
             } else {
@@ -234,7 +234,7 @@ internal fun OfflineDownloadsScreen(
                                 // wording used for finished tracks.
                                 OfflineStore.cancel(download)
                             }
-                        }, content = OfflineDownloadsScreenSingletons.`lambda$561875035`)
+                        }, content = OfflineDownloadsScreenSingletons.cancelButtonText)
                     }
                 }
             }
@@ -246,7 +246,7 @@ internal fun OfflineDownloadsScreen(
         AlertDialog(
             onDismissRequest = { showLimitDialog = false },
             confirmButton = { TextButton(onClick = { showLimitDialog = false }) { Text("完成") } },
-            title = OfflineDownloadsScreenSingletons.`lambda$_1804501470`,
+            title = OfflineDownloadsScreenSingletons.offlineLimitTitle,
             text = {
                 Column {
                     // Options are in MiB: 0 for no limit, and 1024, 5120 and 10240, which the
@@ -273,7 +273,7 @@ internal fun OfflineDownloadsScreen(
                     action()
                 }) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = { confirmation = null }, content = OfflineDownloadsScreenSingletons.`lambda$1001924351`) },
+            dismissButton = { TextButton(onClick = { confirmation = null }, content = OfflineDownloadsScreenSingletons.cancelButtonTextAlt) },
             title = { Text("确认") },
             text = { Text("$message\nNAS 原文件会保留。") }
         )
@@ -281,9 +281,9 @@ internal fun OfflineDownloadsScreen(
     removal.value?.let { download ->
         AlertDialog(
             onDismissRequest = { removal.value = null },
-            confirmButton = { TextButton(onClick = { removal.value = null; download.discard() }, content = OfflineDownloadsScreenSingletons.`lambda$1265617647`) },
-            dismissButton = { TextButton(onClick = { removal.value = null }, content = OfflineDownloadsScreenSingletons.`lambda$1001924351`) },
-            title = OfflineDownloadsScreenSingletons.`lambda$_1327989670`,
+            confirmButton = { TextButton(onClick = { removal.value = null; download.discard() }, content = OfflineDownloadsScreenSingletons.deleteButtonTextAlt) },
+            dismissButton = { TextButton(onClick = { removal.value = null }, content = OfflineDownloadsScreenSingletons.cancelButtonTextAlt) },
+            title = OfflineDownloadsScreenSingletons.deleteOfflineTitle,
             text = { Text("${download.title}\nNAS 原文件会保留。") }
         )
     }

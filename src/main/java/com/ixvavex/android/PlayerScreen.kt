@@ -57,7 +57,7 @@ internal fun formatPlaybackTime(ms: Long): String {
 // The player sheet: the current song, its position, and the playback controls.
 @Composable
 internal fun PlayerPage(activity: MainActivity, showQueuePage: MutableState<Boolean>, showDetailsPage: MutableState<Boolean>) {
-    val singletons = ComposableSingletonsMainActivityKt
+    val singletons = MainActivitySingletons
     val sheetProgress = remember { mutableFloatStateOf(0f) }
     val sheetPosition = remember { mutableLongStateOf(0L) }
     val draggingSeek = remember { mutableStateOf(false) }
@@ -129,7 +129,7 @@ internal fun PlayerPage(activity: MainActivity, showQueuePage: MutableState<Bool
             if (activity.queueCurrentId != null) TextButton(onClick = { menu.value = "cover" }) { singletons.searchCoverText() }
             // The system's own output switcher where there is one, else the app's list of routes.
             TextButton(onClick = { if (!runCatching { openSystemPlaybackOutput(activity) }.getOrDefault(false)) menu.value = "output" }) {
-                PlaybackOutputPickerSingletons.`lambda$2121762915`()
+                PlaybackOutputPickerSingletons.outputPickerTitle()
             }
         }
         if (menu.value == "output") PlaybackOutputPicker { menu.value = null }
@@ -157,7 +157,7 @@ internal fun PlayerPage(activity: MainActivity, showQueuePage: MutableState<Bool
 // The queue: the song playing, then the ones to come, which can be moved, removed or cleared.
 @Composable
 internal fun QueuePage(activity: MainActivity) {
-    val singletons = ComposableSingletonsMainActivityKt
+    val singletons = MainActivitySingletons
     val currentIndex = activity.queue.indexOfFirst { it.id == activity.queueCurrentId }
     val upcoming = activity.queue.drop(currentIndex + 1)
     val localById = activity.tracks.associateBy(LocalTrack::id)
@@ -199,7 +199,7 @@ internal fun DetailsPage(activity: MainActivity, info: AudioInfo? = activity.aud
     val fields = com.ixvavex.shared.sourceAudioFields(info?.source)
     val folder = remote?.takeIf { it.smb }?.let { com.ixvavex.shared.smbAudioDirectory(it.source, it.path) }
     Column(Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 48.dp)) {
-        ComposableSingletonsMainActivityKt.songInfoText()
+        MainActivitySingletons.songInfoText()
         Text(info?.title ?: local?.title ?: remote?.title.orEmpty(), color = primary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
         Text(listOfNotNull(info?.artist ?: local?.artist ?: remote?.artist, info?.album ?: local?.album ?: remote?.album).joinToString(" · "),
             color = secondary, fontSize = 15.sp)

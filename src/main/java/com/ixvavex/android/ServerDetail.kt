@@ -84,8 +84,8 @@ internal fun setMenu(menu: MutableState<Boolean>, open: Boolean) {
 
 internal fun isLoading(loading: MutableState<Boolean>): Boolean = loading.value
 
-internal val streamMenuText get() = `ComposableSingletons$ServerDetailScreenKt`.`lambda$-1183301349`
-internal val downloadMenuText get() = `ComposableSingletons$ServerDetailScreenKt`.`lambda$514458834`
+internal val streamMenuText get() = ServerDetailScreenSingletons.streamMenuText
+internal val downloadMenuText get() = ServerDetailScreenSingletons.downloadMenuText
 
 @Composable
 internal fun ServerDetailMoreIcon(tint: Color) = ShapeWord(painterResource(R.drawable.bm_more_vert), contentDescription = "更多", tint = tint)
@@ -175,7 +175,7 @@ private fun davAddress(values: List<String>, directory: String): String =
 // or download a file, and save the edits.
 @Composable
 internal fun ServerDetailScreen(activity: MainActivity, source: String, onBack: () -> Unit) {
-    val singletons = `ComposableSingletons$ServerDetailScreenKt`
+    val singletons = ServerDetailScreenSingletons
     val dav = remember { activity.webDavCredentials.all().firstOrNull { it.url == source } }
     val smb = remember { activity.smbCredentials.all().firstOrNull { it.id == source } }
     val fields = remember { serverFields(dav, smb) }
@@ -271,16 +271,16 @@ internal fun ServerDetailScreen(activity: MainActivity, source: String, onBack: 
                 }) { Text("选择音乐目录") }
                 TextButton(enabled = edited && tested.value == draft.value?.credentials, onClick = ::save) { Text("保存") }
             }
-            singletons.`lambda$-830755517` {
+            singletons.directoryRow {
                 Text("音乐目录：/$chosen", color = if (directoryVerified.value) serverAccent else serverSecondary)
             }
             status.value?.let { Text(it, color = serverSecondary) }
             error.value?.let {
                 Text(it, color = themeError)
-                TextButton(onClick = connect, content = singletons.`lambda$-713264130`)
+                TextButton(onClick = connect, content = singletons.retryButtonText)
             }
         }
-        if (loading.value) item(content = singletons.`lambda$525917700`)
+        if (loading.value) item(content = singletons.loadingIndicator)
         parents.lastOrNull()?.let { level ->
             item { Text(level.title, color = serverAccent, fontSize = 16.sp) }
             val row = ServerDetailItemContent(
@@ -293,8 +293,8 @@ internal fun ServerDetailScreen(activity: MainActivity, source: String, onBack: 
     }
     if (discard.value) AlertDialog(
         onDismissRequest = { discard.value = false },
-        title = singletons.`lambda$108676563`,
-        confirmButton = { TextButton(onClick = { discard.value = false; onBack() }, content = singletons.`lambda$-1449440308`) },
-        dismissButton = { TextButton(onClick = { discard.value = false }, content = singletons.`lambda$-67299122`) },
+        title = singletons.discardChangesTitle,
+        confirmButton = { TextButton(onClick = { discard.value = false; onBack() }, content = singletons.discardChangesButtonText) },
+        dismissButton = { TextButton(onClick = { discard.value = false }, content = singletons.keepEditingButtonText) },
     )
 }

@@ -16,13 +16,13 @@ import androidx.compose.ui.unit.dp
  * Holds composable lambdas that capture no state, so each is built once and the same instance is
  * reused on every recomposition.
  */
-internal object `ComposableSingletons$ServerDetailScreenKt` {
+internal object ServerDetailScreenSingletons {
 
     /**
      * The caller's content is drawn only by inner(). The box is full width and at least 28 dp
      * tall, with content vertically centred at the start edge.
      */
-    internal val `lambda$-830755517`: @Composable (@Composable () -> Unit) -> Unit = { inner ->
+    internal val directoryRow: @Composable (@Composable () -> Unit) -> Unit = { inner ->
         Box(
             modifier = Modifier.fillMaxWidth().heightIn(min = 28.dp),
             contentAlignment = Alignment.CenterStart,
@@ -31,36 +31,36 @@ internal object `ComposableSingletons$ServerDetailScreenKt` {
         }
     }
 
-    internal val `lambda$-1449440308`: @Composable RowScope.() -> Unit = {
+    internal val discardChangesButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "放弃修改")
     }
 
-    internal val `lambda$-67299122`: @Composable RowScope.() -> Unit = {
+    internal val keepEditingButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "继续编辑")
     }
 
-    internal val `lambda$-713264130`: @Composable RowScope.() -> Unit = {
+    internal val retryButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "重试")
     }
 
-    internal val `lambda$108676563`: @Composable () -> Unit = {
+    internal val discardChangesTitle: @Composable () -> Unit = {
         Text(text = "放弃未保存的修改？")
     }
 
-    internal val `lambda$514458834`: @Composable () -> Unit = {
+    internal val downloadMenuText: @Composable () -> Unit = {
         Text(text = "下载保存")
     }
 
     /**
      * No progress value is passed, so the bar runs indeterminately as a list item.
      */
-    internal val `lambda$525917700`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingIndicator: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
         )
     }
 
-    internal val `lambda$-1183301349`: @Composable () -> Unit = {
+    internal val streamMenuText: @Composable () -> Unit = {
         Text(text = "\u5728\u7ebf\u64ad\u653e")
     }
 }

@@ -34,7 +34,7 @@ private val resumeThresholds = listOf(0, 15, 30)
 // The app's settings, each stored where the code that follows it reads it.
 @Composable
 internal fun SettingsScreen(activity: MainActivity, scroll: ScrollState, reduceMotion: MutableState<Boolean>, onBack: () -> Unit) {
-    val singletons = `ComposableSingletons$SettingsScreenKt`
+    val singletons = SettingsScreenSingletons
     val settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE)
     val resume = activity.getSharedPreferences("resume", Context.MODE_PRIVATE)
     val autoLyrics = remember { mutableStateOf(settings.getBoolean("autoLyrics", true)) }
@@ -66,7 +66,7 @@ internal fun SettingsScreen(activity: MainActivity, scroll: ScrollState, reduceM
         Switch(checked = state.value, onCheckedChange = null)
     }
     Column(Modifier.fillMaxWidth().verticalScroll(scroll).padding(horizontal = 20.dp)) {
-        ShapeButton(onClick = onBack, content = singletons.`lambda$1236743327`)
+        ShapeButton(onClick = onBack, content = singletons.backIcon)
         Text(AppInfo.name, color = primary, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
         Text(AppInfo.tagline, color = secondary)
         toggle("自动匹配歌词", autoLyrics, "autoLyrics")

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Composable lambdas with no captured state, each created once and shared by every use.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object SettingsScreenSingletons {
 
     internal val `lambda$-444391116`: @Composable RowScope.() -> Unit = {
         Text(text = "\u5728\u7ebf\u9690\u79c1\u653f\u7b56")
@@ -27,7 +27,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * A 180 degree rotation flips the chevron drawable's direction. The tint is read from
      * getTextColor() during composition.
      */
-    internal val `lambda$1236743327`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         ShapeWord(
             painter = painterResource(id = R.drawable.bm_chevron),
             contentDescription = "\u8fd4\u56de",
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
     /**
      * Identical icon to the one above, held as its own instance.
      */
-    internal val `lambda$-1785832821`: @Composable () -> Unit = {
+    internal val backIconAlt: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.bm_chevron),
             contentDescription = "\u8fd4\u56de",

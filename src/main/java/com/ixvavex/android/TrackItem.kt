@@ -41,7 +41,7 @@ internal class TrackItem(
                 ) { AddTrackToPlaylistAction(active, track, setPlaylistTrack) }
             TextButton(
                 onClick = onClick,
-                content = ComposableSingletonsMainActivityKt.addButtonText,
+                content = MainActivitySingletons.addButtonText,
             )
         }
     }

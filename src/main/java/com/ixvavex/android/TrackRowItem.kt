@@ -30,7 +30,7 @@ internal class TrackRowItem(
             // The click callback is rebuilt when the setter, the active playlist or the track
             // changes.
             val onClick = remember(setPlaylistTrack, active, track) { SetPlaylistTrackAction(setPlaylistTrack, active, track) }
-            TextButton(onClick, content = ComposableSingletonsMainActivityKt.addButtonText)
+            TextButton(onClick, content = MainActivitySingletons.addButtonText)
         }
     }
 }
