@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  */
 internal object MainActivitySingletons {
     // Stable named Composable lambda: noopClickLambda
-val noopClickLambda: @Composable (() -> Unit) -> Unit = { it: () -> Unit ->  }
+val noopClickLambda: @Composable (() -> Unit) -> Unit = { }
 
     // Stable named Composable lambda: trackActionLambda
 val trackActionLambda: @Composable (LocalTrack?, RemoteTrack?, () -> Unit) -> Unit = {

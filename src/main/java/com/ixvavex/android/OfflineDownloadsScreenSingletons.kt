@@ -24,7 +24,7 @@ object OfflineDownloadsScreenSingletons {
    * The 180-degree rotation flips the chevron drawable to point the other way, and accessibility
    * services read the content description.
    */
-  internal val backIcon: @Composable () -> Unit = { ->
+  internal val backIcon: @Composable () -> Unit = {
     ShapeWord(
       painter = painterResource(id = R.drawable.bm_chevron),
       contentDescription = "返回",
@@ -32,39 +32,39 @@ object OfflineDownloadsScreenSingletons {
     )
   }
 
-  internal val noOfflineSongsText: @Composable LazyItemScope.() -> Unit = { ->
+  internal val noOfflineSongsText: @Composable LazyItemScope.() -> Unit = {
     Text(text = "暂无离线歌曲")
   }
 
-  internal val deleteButtonText: @Composable RowScope.() -> Unit = { ->
+  internal val deleteButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "删除")
   }
 
-  internal val pauseButtonText: @Composable RowScope.() -> Unit = { ->
+  internal val pauseButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "暂停")
   }
 
-  internal val deleteButtonTextAlt: @Composable RowScope.() -> Unit = { ->
+  internal val deleteButtonTextAlt: @Composable RowScope.() -> Unit = {
     Text(text = "删除")
   }
 
-  internal val cancelButtonText: @Composable RowScope.() -> Unit = { ->
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 
-  internal val deleteButtonTextAlt2: @Composable RowScope.() -> Unit = { ->
+  internal val deleteButtonTextAlt2: @Composable RowScope.() -> Unit = {
     Text(text = "删除")
   }
 
-  internal val cancelButtonTextAlt: @Composable RowScope.() -> Unit = { ->
+  internal val cancelButtonTextAlt: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 
-  internal val offlineLimitTitle: @Composable () -> Unit = { ->
+  internal val offlineLimitTitle: @Composable () -> Unit = {
     Text(text = "离线容量上限")
   }
 
-  internal val deleteOfflineTitle: @Composable () -> Unit = { ->
+  internal val deleteOfflineTitle: @Composable () -> Unit = {
     Text(text = "删除离线下载？")
   }
 }

@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
 
 // Named apart from the class that the compiler makes for PlaybackOutputPicker.kt's own lambdas.
 object PlaybackOutputPickerSingletons {
-  internal val closeButtonText: @Composable RowScope.() -> Unit = { ->
+  internal val closeButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "关闭")
   }
 
-  internal val outputPickerTitle: @Composable () -> Unit = { ->
+  internal val outputPickerTitle: @Composable () -> Unit = {
     Text(text = "选择输出设备")
   }
 }
