@@ -39,20 +39,20 @@ internal class AlbumItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val s = items[index]
+        val album = items[index]
         val context = LocalContext.current
-        // Null when s has no entry in albumGroups, and that null is still passed to loadAlbumArt.
-        val record = albumGroups[s]
-        // Keyed on s, so loading reruns when this slot shows another album. It starts null, so the
+        // Null when album has no entry in albumGroups, and that null is still passed to loadAlbumArt.
+        val record = albumGroups[album]
+        // Keyed on album, so loading reruns when this slot shows another album. It starts null, so the
         // icon shows until a load assigns a value.
-        val bitmap by produceState<Bitmap?>(initialValue = null, s) {
+        val bitmap by produceState<Bitmap?>(initialValue = null, album) {
             value = loadAlbumArt(context, record)
         }
         Column(
             modifier = androidx.compose.ui.Modifier
                 .width(110.dp)
-                .clickable { onAlbumSelect(s) }
-                .semantics(properties = AlbumContentDescription(s)),
+                .clickable { onAlbumSelect(album) }
+                .semantics(properties = AlbumContentDescription(album)),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -86,7 +86,7 @@ internal class AlbumItem(
             }
             // One line only, so a long title doesn't make the tile taller.
             Text(
-                text = albumTitle(s),
+                text = albumTitle(album),
                 color = primary,
                 fontSize = 12.sp,
                 maxLines = 1,

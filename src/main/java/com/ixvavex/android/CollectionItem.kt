@@ -26,19 +26,19 @@ internal class CollectionItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val th = items[index]
-        // Only the first match is used, and both lookups may miss, leaving lt and rt null.
-        val lt = tracks.firstOrNull { it.id == th }
-        val rt = remoteTracks.firstOrNull { it.id == th }
+        val id = items[index]
+        // Only the first match is used, and both lookups may miss, leaving local and remote null.
+        val local = tracks.firstOrNull { it.id == id }
+        val remote = remoteTracks.firstOrNull { it.id == id }
         // An id counts as favorite if either list holds it.
-        val fav = favorites.contains(th) || remoteFavorites.contains(th)
-        val onPlay = remember(context, playPlaylist, th, detailIds) { PlayLibraryRowAction(th, detailIds, context, playPlaylist) }
-        val onFav = remember(lt, favorite, rt, favoriteRemote) { FavoriteTrackAction(lt, favorite, rt, favoriteRemote) }
+        val fav = favorites.contains(id) || remoteFavorites.contains(id)
+        val onPlay = remember(context, playPlaylist, id, detailIds) { PlayLibraryRowAction(id, detailIds, context, playPlaylist) }
+        val onFav = remember(local, favorite, remote, favoriteRemote) { FavoriteTrackAction(local, favorite, remote, favoriteRemote) }
         // Lists every argument given to TrackAddAction; leaving one out would keep a stale
         // callback.
-        val onRemove = remember(active, lt, favorite, rt, favoriteRemote, setPlaylistTrack, th) {
-            TrackAddAction(active, lt, favorite, rt, favoriteRemote, setPlaylistTrack, th)
+        val onRemove = remember(active, local, favorite, remote, favoriteRemote, setPlaylistTrack, id) {
+            TrackAddAction(active, local, favorite, remote, favoriteRemote, setPlaylistTrack, id)
         }
-        CollectionSongRow(lt, rt, fav, onPlay, onFav, onRemove)
+        CollectionSongRow(local, remote, fav, onPlay, onFav, onRemove)
     }
 }
