@@ -6,7 +6,7 @@ internal class AddTrackToPlaylistAction(
     private val setPlaylistTrack: (String, String, Boolean) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        // Passes true as the flag; TrackAddAction passes false here.
+        // Passes true as the flag; RemoveFromCollectionAction passes false here.
         setPlaylistTrack(playlist.id, track.id, true)
     }
 }

@@ -34,10 +34,10 @@ internal class CollectionItem(
         val fav = favorites.contains(id) || remoteFavorites.contains(id)
         val onPlay = remember(context, playPlaylist, id, detailIds) { PlayLibraryRowAction(id, detailIds, context, playPlaylist) }
         val onFav = remember(local, favorite, remote, favoriteRemote) { FavoriteTrackAction(local, favorite, remote, favoriteRemote) }
-        // Lists every argument given to TrackAddAction; leaving one out would keep a stale
-        // callback.
+        // Lists every argument given to RemoveFromCollectionAction; leaving one out would keep a
+        // stale callback.
         val onRemove = remember(active, local, favorite, remote, favoriteRemote, setPlaylistTrack, id) {
-            TrackAddAction(active, local, favorite, remote, favoriteRemote, setPlaylistTrack, id)
+            RemoveFromCollectionAction(active, local, favorite, remote, favoriteRemote, setPlaylistTrack, id)
         }
         CollectionSongRow(local, remote, fav, onPlay, onFav, onRemove)
     }

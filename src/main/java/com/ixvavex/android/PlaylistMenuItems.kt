@@ -41,7 +41,7 @@ internal fun ColumnScope.PlaylistMenuButton(
     DropdownMenuItem(text = { Text("上移") }, leadingIcon = { MobileIcon(MobileIcons.ArrowUpward, Color.Unspecified, Modifier.size(19.dp)) }, onClick = moveUp, enabled = enabledUp)
     // Down is off for the last entry: index 2 of 3 gives 2 < 2, false.
     val enabledDown = playlists.indexOf(playlist) < playlists.lastIndex
-    val moveDown = remember(rowMenu, movePlaylist, playlist) { MoveDownAction(movePlaylist, playlist, rowMenu) }
+    val moveDown = remember(rowMenu, movePlaylist, playlist) { MenuMovePlaylistDownAction(movePlaylist, playlist, rowMenu) }
     // The up arrow turned 180 degrees stands for down.
     DropdownMenuItem(text = { Text("下移") }, leadingIcon = { MobileIcon(MobileIcons.ArrowUpward, Color.Unspecified, Modifier.rotate(180f).size(19.dp)) }, onClick = moveDown, enabled = enabledDown)
     val delete = remember(rowMenu, playlist) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the row menu, then asks movePlaylist to shift this playlist by +1.
  */
-internal class MoveDownAction(
+internal class MenuMovePlaylistDownAction(
     private val movePlaylist: (String, Int) -> Unit,
     private val playlist: LocalPlaylist,
     private val rowMenu: MutableState<Boolean>,

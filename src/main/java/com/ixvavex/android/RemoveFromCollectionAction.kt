@@ -1,6 +1,6 @@
 package com.ixvavex.android
 
-internal class TrackAddAction(
+internal class RemoveFromCollectionAction(
     private val active: LocalPlaylist?,
     private val local: LocalTrack?,
     private val favorite: (LocalTrack) -> Unit,
