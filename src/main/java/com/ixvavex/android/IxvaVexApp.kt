@@ -142,7 +142,6 @@ fun IxvaVexApp(activity: MainActivity) {
                     ShapeButton(onClick = { selectTab(2) }, content = singletons.settingsIcon)
                 }
             }
-            // The pages of the other areas take these slots as their issues land.
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (selected.intValue) {
                     3 -> DeviceSourcesScreen(activity, deviceDetail) {
