@@ -49,7 +49,7 @@ internal class AlbumItem(
             value = loadAlbumArt(context, record)
         }
         Column(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .width(110.dp)
                 .clickable { onAlbumSelect(album) }
                 .semantics(properties = AlbumContentDescription(album)),
@@ -59,7 +59,7 @@ internal class AlbumItem(
             // Clip comes before background, so the fill takes the rounded corners. The 110dp
             // square matches the column width.
             Box(
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .size(110.dp)
                     .clip(RoundedCornerShape(12.dp))
                     .background(surface),
@@ -72,14 +72,14 @@ internal class AlbumItem(
                     Image(
                         bitmap = current.asImageBitmap(),
                         contentDescription = null,
-                        modifier = androidx.compose.ui.Modifier.fillMaxSize(),
+                        modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop,
                     )
                 } else {
                     Icon(
                         painter = painterResource(R.drawable.bm_music),
                         contentDescription = null,
-                        modifier = androidx.compose.ui.Modifier.size(36.dp),
+                        modifier = Modifier.size(36.dp),
                         tint = accent,
                     )
                 }

@@ -50,7 +50,7 @@ class LibraryGroupItem(
   private val groupSummaries: Map<String, GroupSummary>,
   private val disabledFolders: Set<String>,
   private val context: Context,
-  private val libraryCoverRevision: androidx.compose.runtime.State<Int>,
+  private val libraryCoverRevision: State<Int>,
   private val libraryCategoryDelegate: MutableIntState,
   private val pageHistoryDelegate: MutableState<List<LibraryPage>>,
   private val selectedDelegate: MutableIntState,
@@ -69,7 +69,7 @@ class LibraryGroupItem(
   private val refreshFolder: (ServerStream?, MusicFolder?) -> Unit,
   private val setFolderEnabled: (MusicFolder?, Boolean) -> Unit,
   private val refreshedFolderDelegate: MutableState<MusicFolder?>,
-  private val allLocalSnapshotDelegate: androidx.compose.runtime.State<AllSnapshot>,
+  private val allLocalSnapshotDelegate: State<AllSnapshot>,
   private val sourceDeletionDelegate: MutableState<MusicFolder?>,
 ) {
   @Composable

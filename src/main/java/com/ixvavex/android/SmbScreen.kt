@@ -121,8 +121,8 @@ internal fun SmbScreen(
                     // With an unknown total, 3072 bytes shows as 3 KiB.
                     val percent = if (state.totalBytes > 0) state.downloadedBytes * 100 / state.totalBytes else state.downloadedBytes / 1024
                     Text("正在下载 · ${if (state.totalBytes > 0) "$percent%" else "$percent KiB"}")
-                    if (state.totalBytes > 0) androidx.compose.material3.LinearProgressIndicator({ state.downloadedBytes.toFloat() / state.totalBytes }, Modifier.fillMaxWidth())
-                    else androidx.compose.material3.LinearProgressIndicator(Modifier.fillMaxWidth())
+                    if (state.totalBytes > 0) LinearProgressIndicator({ state.downloadedBytes.toFloat() / state.totalBytes }, Modifier.fillMaxWidth())
+                    else LinearProgressIndicator(Modifier.fillMaxWidth())
                 }
         if (state.current.isNotEmpty()) item {
             Row {
